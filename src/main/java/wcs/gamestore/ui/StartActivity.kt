@@ -21,6 +21,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.app.ActivityCompat
 
 import wcs.gamestore.R
+import wcs.gamestore.ui.guide.GuideActivity
 import wcs.gamestore.ui.my.PrivacyPolicyActivity
 
 class StartActivity : BaseActivity() {
@@ -30,6 +31,8 @@ class StartActivity : BaseActivity() {
 
     private val PRIVACY_POLICY = 1
     private val DISAGREE_HINT = 2
+    // Set when the user agrees to the policy in this run, i.e. on the first start only.
+    private var firstStart = false
 
     private val CN: String = "\t\t\t\t亲爱的用户，感谢您使用看手游。<br/>" +
             "我们将按照<a href='aaa'>《用户协议及隐私政策》</a>来帮助您了解我们如何使用和保护您的个人信息及您享有的相关权利。<br/>" +
@@ -72,7 +75,7 @@ class StartActivity : BaseActivity() {
                 when (msg.what) {
                     // Only what 1 is handled. It is sent by startJumpAnimation.
                     1 -> {
-                        startActivity(Intent(this@StartActivity, MainActivity::class.java))
+                        startActivity(Intent(this@StartActivity, if (firstStart) GuideActivity::class.java else MainActivity::class.java))
                         finish()
                     }
                 }
@@ -172,6 +175,7 @@ class StartActivity : BaseActivity() {
             override fun onClick(view: View) {
                 if (msg == PRIVACY_POLICY) {
                     alertDialog!!.dismiss()
+                    firstStart = true
                     // commit writes synchronously, so the flag is stored before the permission
                     // flow begins.
                     editor!!.putBoolean("FIRST_START", false).commit()
@@ -231,8 +235,8 @@ class StartActivity : BaseActivity() {
      * 跳转动画
      */
     private fun startJumpAnimation() {
-        // The delayed message 1 is handled in initHandler, which opens MainActivity and finishes
-        // this screen after 2000 ms.
+        // The delayed message 1 is handled in initHandler, which opens GuideActivity on the first
+        // start (MainActivity otherwise) and finishes this screen after 2000 ms.
         mHandler.sendEmptyMessageDelayed(1, 2000)
     }
 

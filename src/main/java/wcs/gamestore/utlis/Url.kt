@@ -6,10 +6,10 @@ package wcs.gamestore.utlis
  */
 object Url {
     /**
-     * Being const, BASEURL is inlined into every caller at compile time, so a change only takes
-     * effect where the calling code is recompiled.
+     * Read once, when Url is first accessed: the system property "gamestore.baseurl" when set,
+     * otherwise the shop's address.
      */
-    const val BASEURL = "https://www.shop.example"
+    val BASEURL = System.getProperty("gamestore.baseurl") ?: "https://www.shop.example"
     	     /**
     	      * Each endpoint is a var with a private setter, so code outside Url can only read it
     	      * and only code inside Url can replace it.

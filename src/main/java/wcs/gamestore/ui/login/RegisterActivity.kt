@@ -28,7 +28,7 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
     private var registerEtConfirmPassword: String? = null
     private var registerEtMessageCode: String? = null
 
-    private var userid = "" //根据手机号获取回来的用户ID。重置密码和更换新手机都需要
+    private var userid = "" //根据手机号获取回来的用户ID（账号找回时由FaceActivity传入）。重置密码和更换新手机都需要
 
     private var codeCount = 60
     lateinit var eventHandler: EventHandler
@@ -46,6 +46,7 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
     private fun initData() {
         flag = intent.getIntExtra("flag", 1)
         registerEtAccount = intent.getStringExtra("phone")
+        userid = intent.getStringExtra("userid") ?: userid
     }
 
     /**
@@ -253,7 +254,7 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
                 val dataBean = jsonObject.optJSONObject("data")
                 if (dataBean != null) {
                     val id = dataBean.optInt("id")
-                    userid = "" + id
+                    if (flag != 3) userid = "" + id
 
                     if (type == 1) {//获取验证码
                         if (flag == 1) {//注册。如果不存在，未注册。可以获取验证码。注册
@@ -286,12 +287,14 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
                         }else if (flag==3){//账号找回
                             getMessageCode(registerEtAccount!!)
                         }
-                    } else {//只检查号码，用户ID为零提示未注册。
+                    } else {//检查号码，用户ID为零提示未注册，否则人脸识别找回账号。
                         if (id == 0) {
                             val message = mHandler.obtainMessage()
                             message.what = 2
                             message.obj = "手机号未注册"
                             mHandler.sendMessage(message)
+                        } else {
+                            runOnUiThread { startActivity(Intent(this@RegisterActivity, FaceActivity::class.java).putExtra("flag", 2).putExtra("phone", phone).putExtra("userid", "" + id)) }
                         }
                     }
                 }
@@ -338,7 +341,7 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
         val params = HashMap<String, String>()
         val requestManager = RequestManager()
         params["userId"] = userid
-        params["phone "] = phone
+        params["phone"] = phone
         requestManager.doPost(Url.USER_CHANGEPHONE, heads, params).execute(object : BasicCallback() {
             override fun succeed(call: Call?, result: String) {
                 Logs.d("result: $result")

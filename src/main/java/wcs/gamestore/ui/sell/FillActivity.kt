@@ -200,7 +200,7 @@ class FillActivity : BaseActivity(), View.OnClickListener {
         // element, and code across this class tells it apart from real photos by that name.
         selectedPhotoList.add(Photo("add", null, null, 0, 0, 0, 0, 0, null));
         mAdapter = SellImageAddAdapter(this@FillActivity, selectedPhotoList)
-        mAdapter!!.setOnItemRangeChangeListener(object : SellImageAddAdapter.OnItemRangeChangeListener {
+        mAdapter!!.onItemRangeChangeListener = object : SellImageAddAdapter.OnItemRangeChangeListener {
             override fun refreshItemDecoration() {
                 act_fill_rv_pic.invalidateItemDecorations()
             }
@@ -211,7 +211,7 @@ class FillActivity : BaseActivity(), View.OnClickListener {
                         .setSelectedPhotos(selectedPhotoList)
                         .start(101);
             }
-        })
+        }
         act_fill_rv_pic.adapter = mAdapter;
         val callback = ItemDragCallback(mAdapter!!)
         ItemTouchHelper(callback).attachToRecyclerView(act_fill_rv_pic)
@@ -277,9 +277,9 @@ class FillActivity : BaseActivity(), View.OnClickListener {
                 chickGoods();
             }
 
-            R.id.trading_tv_compile -> if (mAdapter!!.isCompile()) {
+            R.id.trading_tv_compile -> if (mAdapter!!.isCompile) {
                 trading_tv_compile.text = "编辑";
-                mAdapter!!.setCompile(false);
+                mAdapter!!.isCompile = false;
                 mAdapter!!.notifyDataSetChanged()
             } else {
                 // A list holding only the placeholder has nothing to edit, so edit mode is not
@@ -292,7 +292,7 @@ class FillActivity : BaseActivity(), View.OnClickListener {
                     }
                 }
                 trading_tv_compile.text = "完成";
-                mAdapter!!.setCompile(true);
+                mAdapter!!.isCompile = true;
                 mAdapter!!.notifyDataSetChanged()
             }
 
@@ -353,7 +353,7 @@ class FillActivity : BaseActivity(), View.OnClickListener {
             return;
         }
 
-        if (TextUtils.isEmpty(act_fill_tv_server.text.toString())) {
+        if (TextUtils.isEmpty(act_fill_et_server.text.toString())) {
             MyToast("所在服务器不能为空");
             return;
         }

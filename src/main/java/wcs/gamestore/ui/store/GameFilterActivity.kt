@@ -279,8 +279,8 @@ class GameFilterActivity : BaseActivity(), View.OnClickListener {
                         val account = json.optString("account")
                         val pwd = json.optString("pwd")
                         val notePhone = json.optString("notePhone")
-                        val storeBean = GoodsBean(id, isMark, 0, 0, 0, 0,
-                                0, area, server, title, price, pic, accountInfo, remark, petInfo, roleLv, gold,
+                        val storeBean = GoodsBean(id, isMark, deviceType, gameType, dealType, accountType,
+                                saleType, area, server, title, price, pic, accountInfo, remark, petInfo, roleLv, gold,
                                 goldDesc, juice, profession, united, isBindCard, isBindPhone, isBindEmail,
                                 account, pwd, notePhone)
                         storeList?.add(storeBean)

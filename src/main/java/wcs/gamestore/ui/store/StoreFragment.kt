@@ -96,7 +96,7 @@ class StoreFragment : Fragment() {
 
         adapter.setOnBannerListener(object : OnBannerListener<Any> {
             override fun OnBannerClick(data: Any?, position: Int) {
-
+                startActivity(Intent(activity, AdsActivity::class.java).putExtra("adIndex", position))
             }
         })
         requireView().findViewById<ImageView>(R.id.store_iv_scan).setOnClickListener {

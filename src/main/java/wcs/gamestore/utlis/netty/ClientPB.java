@@ -58,7 +58,8 @@ public class ClientPB {
                 }
             });
 //发起异步连接操作
-            connect = bootstrap.connect(ip,port);
+            String chat = System.getProperty("gamestore.chat", ip + ":" + port);//"host:port"，未设置时用上面的地址
+            connect = bootstrap.connect(chat.substring(0, chat.lastIndexOf(':')), Integer.parseInt(chat.substring(chat.lastIndexOf(':') + 1)));
             // On failure the listener clears connect so sendMSG treats the link as down; on
             // success it just detaches itself.
             cf = new GenericFutureListener<Future<Void>>() {
