@@ -1,5 +1,6 @@
-// Stand-in for the Alipay SDK's PayTask (used in place of the real SDK so no payment leaves this project), written for
-// this project from the app's calls: every payment answers unpaid, as if the user cancelled it.
+// Stand-in for the Alipay SDK's PayTask, a billing service: the served SDK waits for the Alipay app or its web page,
+// which no host here has. Written for this project from the app's calls: every payment answers unpaid, as if the
+// user cancelled it.
 package com.alipay.sdk.app;
 
 import android.app.Activity;

@@ -2,13 +2,6 @@ package wcs.gamestore.ui.my
 
 import android.os.Bundle
 import android.view.View
-import android.widget.TextView
-
-import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentPagerAdapter
-import androidx.viewpager.widget.ViewPager
-
-import com.google.android.material.tabs.TabLayout
 
 import wcs.gamestore.R
 import wcs.gamestore.ui.BaseActivity
@@ -23,18 +16,7 @@ class MyGoodsListActivity : BaseActivity(), View.OnClickListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(R.layout.activity_order_list)
-        findViewById<TextView>(R.id.order_list_tv_title).text = "我的商品"
-        val viewPager = findViewById<ViewPager>(R.id.order_list_vp)
-        viewPager.adapter = object : FragmentPagerAdapter(supportFragmentManager, FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
-            override fun getItem(position: Int): Fragment = GoodsChannelFragment(this@MyGoodsListActivity, states[position])
-            override fun getCount(): Int = states.size
-            override fun getPageTitle(position: Int): CharSequence = titles[position]
-        }
-        val tabLayout = findViewById<TabLayout>(R.id.order_list_tab)
-        tabLayout.tabMode = TabLayout.MODE_SCROLLABLE
-        tabLayout.setupWithViewPager(viewPager)
-        viewPager.currentItem = intent.getIntExtra("position", 0)
+        showStateTabs("我的商品", titles) { GoodsChannelFragment(this, states[it]) }
     }
 
     override fun onClick(view: View?) {

@@ -23,18 +23,7 @@ class OrderListActivity : BaseActivity(), View.OnClickListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(R.layout.activity_order_list)
-        findViewById<TextView>(R.id.order_list_tv_title).text = "我的订单"
-        val viewPager = findViewById<ViewPager>(R.id.order_list_vp)
-        viewPager.adapter = object : FragmentPagerAdapter(supportFragmentManager, FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
-            override fun getItem(position: Int): Fragment = OrderChannelFragment(this@OrderListActivity, states[position])
-            override fun getCount(): Int = states.size
-            override fun getPageTitle(position: Int): CharSequence = titles[position]
-        }
-        val tabLayout = findViewById<TabLayout>(R.id.order_list_tab)
-        tabLayout.tabMode = TabLayout.MODE_SCROLLABLE
-        tabLayout.setupWithViewPager(viewPager)
-        viewPager.currentItem = intent.getIntExtra("position", 0)
+        showStateTabs("我的订单", titles) { OrderChannelFragment(this, states[it]) }
     }
 
     override fun onClick(view: View?) {
@@ -43,4 +32,20 @@ class OrderListActivity : BaseActivity(), View.OnClickListener {
             R.id.titlebar_iv_back -> finish()
         }
     }
+}
+
+/** Shows activity_order_list with a tab per title, the page of each made by [page]; the "position" extra picks the tab. */
+internal fun BaseActivity.showStateTabs(title: String, titles: Array<String>, page: (Int) -> Fragment) {
+    setContentView(R.layout.activity_order_list)
+    findViewById<TextView>(R.id.order_list_tv_title).text = title
+    val viewPager = findViewById<ViewPager>(R.id.order_list_vp)
+    viewPager.adapter = object : FragmentPagerAdapter(supportFragmentManager, FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
+        override fun getItem(position: Int): Fragment = page(position)
+        override fun getCount(): Int = titles.size
+        override fun getPageTitle(position: Int): CharSequence = titles[position]
+    }
+    val tabLayout = findViewById<TabLayout>(R.id.order_list_tab)
+    tabLayout.tabMode = TabLayout.MODE_SCROLLABLE
+    tabLayout.setupWithViewPager(viewPager)
+    viewPager.currentItem = intent.getIntExtra("position", 0)
 }
