@@ -120,7 +120,7 @@ class CertificationActivity : BaseActivity(), View.OnClickListener {
         if (userId == 0) {
             MyToast("请先登录后，再进行收藏")
             return
-        } else if (selectedPhotoList.size < 2) {
+        } else if (selectedPhotoList.count { it.path != null } < 2) {
             MyToast("请添加身份证正反面")
             return
         } else {

@@ -107,6 +107,7 @@ class OrderChannelFragment(private var activity: wcs.gamestore.ui.my.OrderListAc
                         Logs.d("resultStatus:$resultStatus")
                     }
                     2 -> activity.MyToast("" + msg.obj)
+                    3 -> activity.MyToast(if (msg.arg1 == 1) "" + msg.obj else "操作失败")
                 }
             }
         }

@@ -76,7 +76,7 @@ class GoodsStateAdapter(
             12 ->{
                 unpaidTv.text = "出售中"
                 leftBtn.text = ""
-                rightBtn.text = ""
+                rightBtn.text = "发货"
             }
             else -> {
 
@@ -105,7 +105,7 @@ class GoodsStateAdapter(
         fun onClick(item: SellGoodsBean)
     }
     /**
-     * Right button, labelled "修改" in states 0, 1 and 11.
+     * Right button, labelled "修改" in states 0, 1 and 11, and "发货" in state 12.
      */
     interface PositiveCilck {
         fun onClick(item: SellGoodsBean)

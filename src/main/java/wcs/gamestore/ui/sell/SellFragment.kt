@@ -73,13 +73,13 @@ class SellFragment : Fragment(){
                     //初始化数据
                     mDatas = ArrayList();
                     var gameInfoList = ArrayList<Any>();
-                    var listBean: ArrayList<GameBean> = ArrayList<GameBean>();
                     var size: Int = list.size;
 
                     //添加数据
                     for (i in 0 until size)
                     {
                         //数据实体类处理
+                        var listBean: ArrayList<GameBean> = ArrayList<GameBean>();
                         var gameBean: GameBean = GameBean();
                         gameBean.gameName = list.get(i).name;
                         // gameType receives the numeric id from the response, not a type name.

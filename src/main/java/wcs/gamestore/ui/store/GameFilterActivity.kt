@@ -220,6 +220,7 @@ class GameFilterActivity : BaseActivity(), View.OnClickListener {
         paramsMap["orderAsc"] = ""
         paramsMap["orderBy"] = ""
         paramsMap["state"] = "1"
+        paramsMap["gameType"] = "$id_2"
         val requestManager = RequestManager()
         val call = requestManager.doGet(Url.GOODS_PAGE, headerMap, paramsMap)
         call.execute(object : BasicCallback() {

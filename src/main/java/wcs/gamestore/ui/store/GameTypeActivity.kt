@@ -63,10 +63,8 @@ class GameTypeActivity : AppCompatActivity(), View.OnClickListener {
                     1 ->{
                         val datas: MutableList<InitialBean> = ArrayList()
                         val mDatas: MutableList<Any> = ArrayList()
-                        val dakuahaos: MutableList<GameBean> = ArrayList()
-                        // The single dakuahaos list is shared by every InitialBean and grows on
-                        // each pass.
                         for (i in 0 until storeHotgameList.size) {
+                            val dakuahaos: MutableList<GameBean> = ArrayList()
                             val bean_search = GameBean()
                             bean_search.gameName =storeHotgameList[i].name
                             bean_search.gameType =storeHotgameList[i].id

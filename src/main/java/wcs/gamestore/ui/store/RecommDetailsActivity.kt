@@ -155,13 +155,13 @@ class RecommDetailsActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun initEvent() {
-        getTypeProperties()
+        detail()
     }
 
     private fun getTypeProperties() {
         var headers: HashMap<String, String> = HashMap()
         var params: HashMap<String, String> = HashMap()
-        params.put("typeId", "4")
+        params.put("typeId", "" + goodsBean?.gameType)
         val manager = wcs.gamestore.utlis.okhttp.RequestManager()
         manager.doGet(Url.TYPE_PROPERTIES, headers, params).execute(object : BasicCallback() {
             @Throws(JSONException::class)
@@ -186,7 +186,6 @@ class RecommDetailsActivity : BaseActivity(), View.OnClickListener {
                     personScore = dataObject.optString("personScore")
                     gameCurrency = dataObject.optString("gameCurrency")
                     mHandler.sendEmptyMessage(200)
-                    detail()
                 }
             }
 
@@ -268,6 +267,7 @@ class RecommDetailsActivity : BaseActivity(), View.OnClickListener {
                                 isBindCard, isBindPhone, isBindEmail, account, pwd, notePhone)
                         Logs.d("goodsBean:" + goodsBean)
                         mHandler.sendEmptyMessage(201)
+                        getTypeProperties()
 
                     }
                 }

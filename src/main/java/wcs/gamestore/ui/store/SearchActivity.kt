@@ -100,7 +100,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener {
         var hotList = ArrayList<StoreHotGameBean>()
         hotList.add(
             StoreHotGameBean(
-                0,
+                4,
                 "热",
                 "梦幻西游",
                 "",
@@ -110,7 +110,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener {
 
         hotList.add(
             StoreHotGameBean(
-                1,
+                3,
                 "热",
                 "王者荣耀",
                 "",
