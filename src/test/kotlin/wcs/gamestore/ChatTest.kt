@@ -113,7 +113,7 @@ class ChatTest {
 
     @Test
     fun buyerAndSellerChatAboutAnOrder() {
-        val (sellerPhone, buyerPhone) = "13700000001" to "13700000002"
+        val (sellerPhone, buyerPhone) = "13850000001" to "13850000002"
         val goodsId = Host.listing(sellerPhone, "聊天里的号", price = 88)
         val buyer = Host.server.addUser(buyerPhone, "123456", "买家甲")
         Host.post("order/save", mapOf("userId" to buyer, "goodsId" to goodsId))
@@ -147,7 +147,7 @@ class ChatTest {
 
     @Test
     fun orderButtonsInChatCallTheirEndpoints() {
-        val (sellerPhone, buyerPhone, title) = Triple("13700000003", "13700000004", "按钮下单的号")
+        val (sellerPhone, buyerPhone, title) = Triple("13850000003", "13850000004", "按钮下单的号")
         val goodsId = Host.listing(sellerPhone, title)
         val seller = Host.post("goods/detail", mapOf("goodsId" to goodsId)).getJSONObject("data").getIntValue("userId")
         val buyer = Host.server.addUser(buyerPhone, "123456", "买家乙")

@@ -53,14 +53,14 @@ class FaceActivity : BaseActivity(), CameraPreview.CameraPreviewCallBack, XFaceD
     lateinit var mCamera: Camera
     var mXFaceDetector: XFaceDetector? = null
     var bitmap: Bitmap? = null
-    internal var previewSize: Camera.Size? = null
+    @Volatile internal var previewSize: Camera.Size? = null
     private var userid: String? = null
     private var phone: String? = null
-    private var CAMEAR_ENABLE = true
+    @Volatile private var CAMEAR_ENABLE = true
     private var flag:Int? = 0
     lateinit var mHandler: Handler
-    internal var data: ByteArray? = null
-    private var isDetecting = false
+    @Volatile internal var data: ByteArray? = null
+    @Volatile private var isDetecting = false
     // Converts the latest NV21 preview frame into a rotated bitmap and hands it to the face detector
     private var mDetectThread: Thread? = Thread(Runnable {
         while (CAMEAR_ENABLE) {

@@ -104,7 +104,7 @@ class GoodsDetailsActivity:BaseActivity(),View.OnClickListener {
         }
     }
     private fun initEvent() {
-        getTypeProperties()
+        detail()
     }
 
     override fun onClick(v: View?) {
@@ -114,15 +114,14 @@ class GoodsDetailsActivity:BaseActivity(),View.OnClickListener {
     }
 
     /**
-     * Loads the attribute labels first; detail() is requested only when this call succeeds with
-     * code 0, so a failure or any other code leaves the page unfilled.
+     * Loads the attribute labels of the goods' game type; detail() requests it once the goods are
+     * loaded.
      */
     private fun getTypeProperties(){
         val manager = wcs.gamestore.utlis.okhttp.RequestManager()
         var params:HashMap<String,String> ?= HashMap()
         var body:HashMap<String,String> ?= HashMap()
-        // The type id is fixed at 4, so every goods item gets the same label set.
-        body!!.put("typeId","4")
+        body!!.put("typeId", "" + goodsBean?.gameType)
         manager.doGet(Url.TYPE_PROPERTIES, params!!,body!!)
             .execute(object : BasicCallback() {
                 override fun succeed(call: Call?, result: String) {
@@ -147,9 +146,6 @@ class GoodsDetailsActivity:BaseActivity(),View.OnClickListener {
                         personScore = dataObject.optString("personScore")
                         gameCurrency = dataObject.optString("gameCurrency")
                         mHandler.sendEmptyMessage(200)
-                        // Chained here so the goods request starts only after the labels have been
-                        // stored.
-                        detail()
                     }
                 }
 
@@ -250,6 +246,7 @@ class GoodsDetailsActivity:BaseActivity(),View.OnClickListener {
                         )
                         Logs.d("goodsBean id:$id")
                         mHandler.sendEmptyMessage(201)
+                        getTypeProperties()
                     }
                 }
 

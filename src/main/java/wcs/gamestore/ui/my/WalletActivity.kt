@@ -46,10 +46,10 @@ class WalletActivity : BaseActivity(), View.OnClickListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_wallet)
-        // Order matters: initView needs cardList, created in initData, and initEvent calls
-        // obtainMessage on mHandler, so initHandler must run before it.
-        initData()
+        // Order matters: initView needs cardList, created in initData, and the requests of
+        // initData and initEvent post to mHandler, so initHandler must run before them.
         initHandler()
+        initData()
         initView()
         initEvent()
     }

@@ -1,0 +1,228 @@
+package wcs.gamestore
+
+import android.content.Context
+import android.content.Intent
+import android.view.View
+import android.widget.ListView
+import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
+import com.alibaba.fastjson.JSON
+import com.alipay.sdk.app.PayTask
+import com.hitomi.tilibrary.transfer.TransferActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.util.ReflectionHelpers.ClassParameter
+import org.robolectric.shadows.ShadowToast
+import wcs.gamestore.ui.MainActivity
+import wcs.gamestore.ui.my.OrderListActivity
+import wcs.gamestore.ui.store.RecommDetailsActivity
+import java.net.URLDecoder
+
+/**
+ * Alipay answering paid while [paid] is on: the order the app asked to pay, as the SDK reports it back; otherwise the
+ * stand-in's own answer. Registered for the whole run in robolectric.properties, so every test shares one sandbox.
+ */
+@Implements(PayTask::class)
+class PaidPayTask {
+    companion object {
+        @JvmStatic
+        var paid = false
+    }
+
+    @RealObject
+    lateinit var realPayTask: PayTask
+
+    @Implementation
+    fun payV2(orderInfo: String, showLoading: Boolean): Map<String, String> {
+        if (!paid) return Shadow.directlyOn(realPayTask, PayTask::class.java, "payV2",
+            ClassParameter.from(String::class.java, orderInfo), ClassParameter.from(Boolean::class.javaPrimitiveType, showLoading))
+        val biz = JSON.parseObject(URLDecoder.decode(orderInfo.split("&").first { it.startsWith("biz_content=") }
+            .substringAfter("="), "UTF-8"))
+        val response = mapOf("total_amount" to biz.getString("total_amount"), "out_trade_no" to biz.getString("out_trade_no"),
+            "timestamp" to "2024-01-01 12:00:00", "trade_no" to "2024010122001")
+        return mapOf("resultStatus" to "9000", "memo" to "",
+            "result" to JSON.toJSONString(mapOf("alipay_trade_app_pay_response" to response)))
+    }
+}
+
+/** Issue 10 (buying) and issue 7 (payment, order rows, picture viewer), from the buyer's side. */
+@RunWith(RobolectricTestRunner::class)
+class BuyFlowTest {
+    /** A new user on the server, logged in as LoginActivity stores it; returns its id. */
+    private fun buyer(phone: String): Int {
+        val id = Host.server.addUser(phone, "123456", "买家")
+        RuntimeEnvironment.getApplication().getSharedPreferences("User", Context.MODE_PRIVATE).edit()
+            .putInt("userId", id).putString("phone", phone).putString("name", "买家").commit()
+        return id
+    }
+
+    /** A listing of game [gameType] on sale; returns its id. */
+    private fun goods(seller: String, title: String, gameType: Int, device: Int, pic: String = "[\"a.jpg\"]"): Int =
+        Host.post("goods/save", mapOf("userId" to Host.server.addUser(seller, "123456", "卖家"), "gameType" to gameType,
+            "title" to title, "price" to 100, "deviceType" to device, "area" to "一区", "server" to "一服", "pic" to pic,
+            "account" to "acc$seller", "pwd" to "pwd$seller")).getJSONObject("data").getIntValue("id")
+
+    /** The buyer's orders on the server, by goods title. */
+    private fun orders(me: Int) = Host.post("order/page", mapOf("userId" to me, "state" to -1)).getJSONArray("data")
+        .map { it as com.alibaba.fastjson.JSONObject }.associateBy { it.getString("goodsName") }
+
+    private fun text(a: android.app.Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
+
+    /** The shown row of [rv] holding [text], once it is there. */
+    private fun row(rv: RecyclerView, text: String): View {
+        Host.waitFor { (0 until rv.childCount).any { text in Host.texts(rv.getChildAt(it)) } }
+        return (0 until rv.childCount).map { rv.getChildAt(it) }.first { text in Host.texts(it) }
+    }
+
+    private fun rowTexts(rv: RecyclerView) = (0 until rv.childCount).map { Host.texts(rv.getChildAt(it)).firstOrNull() }
+
+    /** Taps [v] and returns the toast that follows. */
+    private fun tap(v: View): String {
+        val shown = ShadowToast.shownToastCount()
+        v.performClick()
+        Host.waitFor { ShadowToast.shownToastCount() > shown }
+        return ShadowToast.getTextOfLatestToast()
+    }
+
+    /** The order list of the tab on screen. */
+    private fun shownRows(list: FragmentActivity): RecyclerView =
+        list.supportFragmentManager.fragments.first { it.isResumed }.requireView().findViewById(R.id.order_fm_rv)
+
+    @Test
+    fun buyFromHotGameWaitsUnpaid() {
+        val me = buyer("13700000401")
+        // 穿越火线 (game 5) listings for 安卓 0, 苹果 1 and 双平台 2, and one of another game.
+        val ids = (0..2).map { goods("1380000040$it", "CF号$it", 5, it) }
+        Host.listing("13800000409", "梦幻号")
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        row(main.findViewById(R.id.top_rv), "穿越火线").performClick()
+
+        val filter = Host.next(main)
+        val list = filter.findViewById<RecyclerView>(R.id.filter_rv)
+        row(list, "CF号0")
+        assertEquals(listOf("CF号2", "CF号1", "CF号0"), rowTexts(list))
+        filter.findViewById<View>(R.id.filter_ll_server).performClick()
+        shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.findViewById<ListView>(R.id.pw_lv)
+            .performItemClick(null, 2, 2)
+        Host.waitFor { rowTexts(list) == listOf("CF号1") }
+        assertEquals("苹果", text(filter, R.id.filter_tv_server))
+        row(list, "CF号1").performClick()
+
+        val details = Host.next(filter)
+        Host.waitFor { text(details, R.id.goods_details_tv_title_content) == "CF号1" }
+        Host.waitFor { text(details, R.id.recomm_details_tv_level) == "军衔" }
+        assertEquals("苹果", text(details, R.id.goods_details_tv_deviceType_content))
+        fun isMark() = Host.post("goods/detail", mapOf("goodsId" to ids[1], "userId" to me)).getJSONObject("data").getIntValue("isMark")
+        val collect = details.findViewById<View>(R.id.recomm_details_ll_collection)
+        assertEquals("收藏成功", tap(collect))
+        assertEquals(1, isMark())
+        assertEquals("取消成功", tap(collect))
+        assertEquals(0, isMark())
+
+        details.findViewById<View>(R.id.recomm_details_tv_submit).performClick()
+        val submit = Host.next(details)
+        assertEquals("合计： ￥100", text(submit, R.id.submit_order_tv_total))
+        assertEquals("用户中途取消", tap(submit.findViewById(R.id.submit_order_tv_pay)))
+        assertEquals(0, orders(me).getValue("CF号1").getIntValue("state"))
+    }
+
+    @Test
+    fun paidOrderShowsUnderDelivery() {
+        val me = buyer("13700000402")
+        val intent = Intent().putExtra("goodsId", Host.listing("13800000402", "付款号"))
+        val details = Robolectric.buildActivity(RecommDetailsActivity::class.java, intent).setup().get()
+        Host.waitFor { text(details, R.id.goods_details_tv_title_content) == "付款号" }
+        details.findViewById<View>(R.id.recomm_details_tv_submit).performClick()
+        val submit = Host.next(details)
+        PaidPayTask.paid = true
+        try {
+            assertEquals("支付成功", tap(submit.findViewById(R.id.submit_order_tv_pay)))
+        } finally {
+            PaidPayTask.paid = false
+        }
+        Host.waitFor { shadowOf(submit).peekNextStartedActivity() != null }
+        val list = Host.next(submit) as OrderListActivity
+        val order = orders(me).getValue("付款号")
+        assertEquals(10, order.getIntValue("state"))
+        assertEquals(100, order.getIntValue("actualMoney"))
+        assertEquals(1, list.findViewById<ViewPager>(R.id.order_list_vp).currentItem)
+        assertEquals(listOf("付款号", "待发货"), Host.texts(row(shownRows(list), "付款号")).take(2))
+    }
+
+    @Test
+    @Config(qualifiers = "h1500dp")
+    fun orderRowButtons() {
+        val me = buyer("13700000403")
+        // Orders in each state the rows act on: 0 待付款 (twice), 10 待发货, 11 待收货, 1 交易成功.
+        val steps = listOf("order/paysuccess", "order/send", "order/receive")
+        val seeded = listOf("未付号" to 0, "过期号" to 0, "已付号" to 1, "已发号" to 2, "成交号" to 3).withIndex().associate { (n, it) ->
+            val goodsId = Host.listing("1380000041$n", it.first)
+            val seller = Host.post("goods/detail", mapOf("goodsId" to goodsId)).getJSONObject("data").getIntValue("userId")
+            val orderId = Host.post("order/save", mapOf("goodsId" to goodsId, "userId" to me)).getJSONObject("data").getString("orderId")
+            for (step in steps.take(it.second)) Host.post(step, mapOf("orderId" to orderId, "goodsId" to goodsId,
+                "userId" to if (step == "order/send") seller else me, "actualMoney" to "100.00"))
+            it.first to mapOf("orderId" to orderId, "userId" to seller)
+        }
+        val list = Robolectric.buildActivity(OrderListActivity::class.java, Intent().putExtra("position", 6)).setup().get()
+        val rv = shownRows(list)
+        fun button(title: String, id: Int) = row(rv, title).findViewById<TextView>(id)
+        fun state(title: String) = orders(me).getValue(title).getIntValue("state")
+        val left = R.id.item_store_hot_recommend_leftbutton
+        val right = R.id.item_store_hot_recommend_rightbutton
+
+        assertEquals("继续付款", button("未付号", left).text)
+        assertEquals("用户中途取消", tap(button("未付号", left)))
+        assertEquals("取消成功", tap(button("未付号", right)))
+        assertEquals(2, state("未付号"))
+        Host.waitFor { Host.texts(row(rv, "未付号")).contains("已取消") }
+        // The seller cancels while the row still shows 待付款: paying it again says why it can't.
+        Host.post("order/cancel", seeded.getValue("过期号"))
+        assertEquals("订单不是待付款状态", tap(button("过期号", left)))
+
+        assertEquals("申请换绑", button("已付号", left).text)
+        assertEquals("申请成功", tap(button("已付号", left)))
+        assertEquals("申请退款", button("已发号", right).text)
+        assertEquals("申请成功", tap(button("已发号", right)))
+        assertEquals(1, orders(me).getValue("已发号").getIntValue("refundApply"))
+        assertEquals("收货成功", tap(button("已发号", left)))
+        assertEquals(1, state("已发号"))
+
+        button("成交号", left).performClick()
+        val dialog = Host.dialog()!!
+        assertEquals("acc13800000414", dialog.findViewById<TextView>(R.id.account_pwd_tv_account).text.toString())
+        assertEquals("pwd13800000414", dialog.findViewById<TextView>(R.id.account_pwd_tv_pwd).text.toString())
+    }
+
+    @Test
+    fun orderRowOpensDetailAndPictureViewer() {
+        val me = buyer("13700000404")
+        val goodsId = goods("13800000404", "看图号", 4, 0, "[\"a.jpg\",\"b.jpg\"]")
+        Host.post("order/save", mapOf("goodsId" to goodsId, "userId" to me))
+        val list = Robolectric.buildActivity(OrderListActivity::class.java).setup().get()
+        row(shownRows(list), "看图号").performClick()
+
+        val detail = Host.next(list)
+        val pager = detail.findViewById<ViewPager>(R.id.goods_details_vp)
+        Host.waitFor { pager.findViewById<View>(R.id.pic_iv) != null }
+        assertEquals("看图号", text(detail, R.id.goods_details_tv_title_content))
+        pager.findViewById<View>(R.id.pic_iv).performClick()
+        val viewer = Host.next(detail)
+        assertTrue(viewer is TransferActivity)
+        val config = TransferActivity::class.java.getDeclaredField("config").apply { isAccessible = true }.get(null)
+        val urls = config.javaClass.getDeclaredField("sourceUrlList").apply { isAccessible = true }.get(config)
+        assertEquals(listOf("https://storage.example/a.jpg", "https://storage.example/b.jpg"), urls)
+    }
+}
