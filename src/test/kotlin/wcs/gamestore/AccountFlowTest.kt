@@ -33,6 +33,8 @@ import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
 import javax.imageio.ImageIO
+import wcs.gamestore.Host.find
+import wcs.gamestore.Host.text
 
 /** The account: register, login, personal center, wallet, notices, settings, invite and face recovery (issues 7, 9, 10). */
 @RunWith(RobolectricTestRunner::class)
@@ -308,12 +310,6 @@ class AccountFlowTest {
     private fun click(activity: Activity, id: Int) = activity.findViewById<View>(id).performClick()
 
     private fun type(activity: Activity, id: Int, text: String) = activity.findViewById<EditText>(id).setText(text)
-
-    private fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
-
-    /** The first view under [root] (itself included) that [test] accepts. */
-    private fun find(root: View, test: (View) -> Boolean): View? =
-        if (test(root)) root else (root as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it), test) } }
 
     /** The laid-out rows of the list [id] once it holds at least [count]. */
     private fun rows(activity: Activity, id: Int, count: Int): List<View> {

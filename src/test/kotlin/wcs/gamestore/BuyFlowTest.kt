@@ -1,6 +1,5 @@
 package wcs.gamestore
 
-import android.content.Context
 import android.content.Intent
 import android.view.View
 import android.widget.ListView
@@ -30,6 +29,7 @@ import wcs.gamestore.ui.MainActivity
 import wcs.gamestore.ui.my.OrderListActivity
 import wcs.gamestore.ui.store.RecommDetailsActivity
 import java.net.URLDecoder
+import wcs.gamestore.Host.text
 
 /**
  * Alipay answering paid while [paid] is on: the order the app asked to pay, as the SDK reports it back; otherwise the
@@ -64,8 +64,7 @@ class BuyFlowTest {
     /** A new user on the server, logged in as LoginActivity stores it; returns its id. */
     private fun buyer(phone: String): Int {
         val id = Host.server.addUser(phone, "123456", "买家")
-        RuntimeEnvironment.getApplication().getSharedPreferences("User", Context.MODE_PRIVATE).edit()
-            .putInt("userId", id).putString("phone", phone).putString("name", "买家").commit()
+        Host.logIn(id, phone, "买家")
         return id
     }
 
@@ -78,8 +77,6 @@ class BuyFlowTest {
     /** The buyer's orders on the server, by goods title. */
     private fun orders(me: Int) = Host.post("order/page", mapOf("userId" to me, "state" to -1)).getJSONArray("data")
         .map { it as com.alibaba.fastjson.JSONObject }.associateBy { it.getString("goodsName") }
-
-    private fun text(a: android.app.Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
 
     /** The shown row of [rv] holding [text], once it is there. */
     private fun row(rv: RecyclerView, text: String): View {

@@ -5,7 +5,6 @@ import android.view.Gravity
 import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.xu.tt.dto.GTP
 import io.netty.bootstrap.Bootstrap
@@ -26,12 +25,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowToast
 import wcs.gamestore.ui.MainActivity
 import wcs.gamestore.utlis.netty.DateTool
 import wcs.gamestore.utlis.netty.StrUtil
 import java.util.concurrent.CopyOnWriteArrayList
+import wcs.gamestore.Host.text
 
 /** The chat job: a trade's conversation list, its history, live messages both ways and the order buttons. */
 @RunWith(RobolectricTestRunner::class)
@@ -76,12 +75,9 @@ class ChatTest {
             Host.texts(it).joinToString()
     }
 
-    private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
-
     /** The user logged in (prefs as LoginActivity stores them) opens the chat tab and the conversation about [title]. */
     private fun openChat(userId: Int, phone: String, title: String, price: Int): Activity {
-        RuntimeEnvironment.getApplication().getSharedPreferences("User", 0).edit()
-            .putInt("userId", userId).putString("phone", phone).commit()
+        Host.logIn(userId, phone)
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.findViewById<View>(R.id.main_tv_chat).performClick()
         var row: View? = null

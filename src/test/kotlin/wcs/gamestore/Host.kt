@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import shopserver.ShopServer
@@ -35,6 +36,12 @@ object Host {
             "account" to "acc$seller", "pwd" to "pwd$seller")).getJSONObject("data").getIntValue("id")
     }
 
+    /** Stores a logged-in user in prefs "User" under LoginActivity's keys, as a login does. */
+    fun logIn(userId: Int, phone: String, name: String = "") {
+        RuntimeEnvironment.getApplication().getSharedPreferences("User", 0).edit()
+            .putInt("userId", userId).putString("phone", phone).putString("name", name).commit()
+    }
+
     /** Runs the main looper until [cond] holds, while the app's background requests finish. */
     fun waitFor(timeoutMs: Long = 10000, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
@@ -60,6 +67,12 @@ object Host {
         if (view !is ViewGroup) return emptyList()
         return (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
     }
+
+    fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
+
+    /** The first view under [root] (itself included) that [test] accepts. */
+    fun find(root: View, test: (View) -> Boolean): View? =
+        if (test(root)) root else (root as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it), test) } }
 
     fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
 

@@ -35,8 +35,7 @@ class ScreensTest {
 
     private fun login(phone: String): Int {
         val user = Host.post("user/login", mapOf("phone" to phone, "password" to "123456")).getJSONObject("data")
-        app.getSharedPreferences("User", 0).edit().putInt("userId", user.getIntValue("id")).putString("phone", phone)
-            .putString("name", user.getString("name")).commit()
+        Host.logIn(user.getIntValue("id"), phone, user.getString("name"))
         return user.getIntValue("id")
     }
 
@@ -52,8 +51,7 @@ class ScreensTest {
         return taps
     }
 
-    private fun find(view: View, text: String): View? = if (view is TextView && view.text.toString() == text) view
-        else (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it), text) } }
+    private fun find(view: View, text: String): View? = Host.find(view) { it is TextView && it.text.toString() == text }
 
     @Test
     fun everyScreenOpensShowsItsListsAndItsTapsReachOnClick() {

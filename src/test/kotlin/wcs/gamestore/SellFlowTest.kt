@@ -8,7 +8,6 @@ import android.os.Environment
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -29,6 +28,7 @@ import wcs.gamestore.ui.MainActivity
 import wcs.gamestore.ui.sell.TradingActivity
 import wcs.gamestore.widget.bar.IndexBar
 import java.io.File
+import wcs.gamestore.Host.text
 
 /** Issues 6, 7, 9, 10: selling an account from the sell tab, its pickers, photos, upload and listing. */
 @RunWith(RobolectricTestRunner::class)
@@ -170,8 +170,7 @@ class SellFlowTest {
     /** Seeds the prefs LoginActivity writes for a new user; returns the user id. */
     private fun login(phone: String): Int {
         val id = Host.server.addUser(phone, "123456", "卖家")
-        RuntimeEnvironment.getApplication().getSharedPreferences("User", 0).edit()
-            .putInt("userId", id).putString("phone", phone).putString("name", "卖家").commit()
+        Host.logIn(id, phone, "卖家")
         return id
     }
 
@@ -182,13 +181,7 @@ class SellFlowTest {
         return main
     }
 
-    private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
-
-    private fun find(v: View, text: String): View? = when {
-        v is TextView && v.text.toString() == text -> v
-        v is ViewGroup -> (0 until v.childCount).asSequence().mapNotNull { find(v.getChildAt(it), text) }.firstOrNull()
-        else -> null
-    }
+    private fun find(v: View, text: String): View? = Host.find(v) { it is TextView && it.text.toString() == text }
 
     /** Taps the nearest clickable view holding [text]. */
     private fun tap(root: View, text: String) {
