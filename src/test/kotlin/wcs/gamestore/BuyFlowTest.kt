@@ -7,6 +7,7 @@ import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
+import com.google.android.material.tabs.TabLayout
 import com.alibaba.fastjson.JSON
 import com.alipay.sdk.app.PayTask
 import com.hitomi.tilibrary.transfer.TransferActivity
@@ -69,9 +70,9 @@ class BuyFlowTest {
     }
 
     /** A listing of game [gameType] on sale; returns its id. */
-    private fun goods(seller: String, title: String, gameType: Int, device: Int, pic: String = "[\"a.jpg\"]"): Int =
+    private fun goods(seller: String, title: String, gameType: Int, device: Int, pic: String = "[\"a.jpg\"]", price: Int = 100): Int =
         Host.post("goods/save", mapOf("userId" to Host.server.addUser(seller, "123456", "卖家"), "gameType" to gameType,
-            "title" to title, "price" to 100, "deviceType" to device, "area" to "一区", "server" to "一服", "pic" to pic,
+            "title" to title, "price" to price, "deviceType" to device, "area" to "一区", "server" to "一服", "pic" to pic,
             "account" to "acc$seller", "pwd" to "pwd$seller")).getJSONObject("data").getIntValue("id")
 
     /** The buyer's orders on the server, by goods title. */
@@ -95,15 +96,15 @@ class BuyFlowTest {
     }
 
     /** The order list of the tab on screen. */
-    private fun shownRows(list: FragmentActivity): RecyclerView =
-        list.supportFragmentManager.fragments.first { it.isResumed }.requireView().findViewById(R.id.order_fm_rv)
+    private fun shownRows(list: FragmentActivity): RecyclerView = Host.shownPage(list).findViewById(R.id.order_fm_rv)
 
     @Test
     fun buyFromHotGameWaitsUnpaid() {
         val me = buyer("13700000401")
-        // 穿越火线 (game 5) listings for 安卓 0, 苹果 1 and 双平台 2, and one of another game.
-        val ids = (0..2).map { goods("1380000040$it", "CF号$it", 5, it) }
+        // 穿越火线 (game 5) listings for 安卓 0, 苹果 1 and 苹果 1, and one of another game; the buyer favours CF号0.
+        val ids = listOf(0 to 356, 1 to 99, 1 to 1288).mapIndexed { i, (device, price) -> goods("1380000040$i", "CF号$i", 5, device, price = price) }
         Host.listing("13800000409", "梦幻号")
+        Host.post("goods/favorite", mapOf("userId" to me, "goodsId" to ids[0], "isMark" to 1))
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         row(main.findViewById(R.id.top_rv), "穿越火线").performClick()
 
@@ -111,11 +112,16 @@ class BuyFlowTest {
         val list = filter.findViewById<RecyclerView>(R.id.filter_rv)
         row(list, "CF号0")
         assertEquals(listOf("CF号2", "CF号1", "CF号0"), rowTexts(list))
-        filter.findViewById<View>(R.id.filter_ll_server).performClick()
-        shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.findViewById<ListView>(R.id.pw_lv)
-            .performItemClick(null, 2, 2)
-        Host.waitFor { rowTexts(list) == listOf("CF号1") }
-        assertEquals("苹果", text(filter, R.id.filter_tv_server))
+        fun pick(popup: Int, item: Int, rows: List<String>) {
+            filter.findViewById<View>(popup).performClick()
+            shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.findViewById<ListView>(R.id.pw_lv)
+                .performItemClick(null, item, item.toLong())
+            Host.waitFor { rowTexts(list) == rows }
+        }
+        pick(R.id.filter_ll_sort, 3, listOf("CF号0", "CF号2", "CF号1"))
+        pick(R.id.filter_ll_sort, 1, listOf("CF号1", "CF号0", "CF号2"))
+        pick(R.id.filter_ll_server, 2, listOf("CF号1", "CF号2"))
+        assertEquals("苹果 价格升序", text(filter, R.id.filter_tv_server) + " " + text(filter, R.id.filter_tv_sort))
         row(list, "CF号1").performClick()
 
         val details = Host.next(filter)
@@ -131,7 +137,7 @@ class BuyFlowTest {
 
         details.findViewById<View>(R.id.recomm_details_tv_submit).performClick()
         val submit = Host.next(details)
-        assertEquals("合计： ￥100", text(submit, R.id.submit_order_tv_total))
+        assertEquals("合计： ￥99", text(submit, R.id.submit_order_tv_total))
         assertEquals("用户中途取消", tap(submit.findViewById(R.id.submit_order_tv_pay)))
         assertEquals(0, orders(me).getValue("CF号1").getIntValue("state"))
     }
@@ -157,6 +163,16 @@ class BuyFlowTest {
         assertEquals(100, order.getIntValue("actualMoney"))
         assertEquals(1, list.findViewById<ViewPager>(R.id.order_list_vp).currentItem)
         assertEquals(listOf("付款号", "待发货"), Host.texts(row(shownRows(list), "付款号")).take(2))
+
+        // Each tab shows its list anew: the seller sends, the buyer receives, and the order moves along the tabs.
+        val goodsId = order.getIntValue("goodsId")
+        val seller = Host.post("goods/detail", mapOf("goodsId" to goodsId)).getJSONObject("data").getIntValue("userId")
+        Host.post("order/send", mapOf("goodsId" to goodsId, "userId" to seller))
+        val tabs = list.findViewById<TabLayout>(R.id.order_list_tab)
+        tabs.getTabAt(2)!!.select()
+        assertEquals("收货成功", tap(row(shownRows(list), "付款号").findViewById(R.id.item_store_hot_recommend_leftbutton)))
+        tabs.getTabAt(3)!!.select()
+        assertEquals(listOf("付款号", "交易成功"), Host.texts(row(shownRows(list), "付款号")).take(2))
     }
 
     @Test

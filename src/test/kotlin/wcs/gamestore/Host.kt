@@ -7,6 +7,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -73,6 +74,10 @@ object Host {
     /** The first view under [root] (itself included) that [test] accepts. */
     fun find(root: View, test: (View) -> Boolean): View? =
         if (test(root)) root else (root as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it), test) } }
+
+    /** The view of the pager page on screen: the one resumed fragment that has a view. */
+    fun shownPage(activity: Activity): View =
+        (activity as FragmentActivity).supportFragmentManager.fragments.first { it.isResumed && it.view != null }.requireView()
 
     fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
 

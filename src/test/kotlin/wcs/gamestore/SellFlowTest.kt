@@ -13,6 +13,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.alibaba.fastjson.JSONObject
+import com.google.android.material.tabs.TabLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Test
@@ -88,6 +89,11 @@ class SellFlowTest {
         tap(rv, "下架")
         Host.waitFor { ShadowToast.getTextOfLatestToast() == "下架成功" && Host.texts(rv).contains("待审核") }
         assertEquals(0, detail(goodsId).getIntValue("state"))
+        // The 待审核 tab, made beside the shown one before the 下架, shows the listing when it is shown.
+        val tabs = list.findViewById<TabLayout>(R.id.order_list_tab)
+        tabs.getTabAt(1)!!.select()
+        Host.waitFor { "梦幻175级" in Host.texts(Host.shownPage(list)) }
+        tabs.getTabAt(0)!!.select()
         tap(rv, "发货")
         Host.waitFor { ShadowToast.getTextOfLatestToast() == "发货成功" }
 
@@ -105,13 +111,14 @@ class SellFlowTest {
     @Test
     fun fillRefusesWhatIsMissing() {
         val trading = Robolectric.buildActivity(TradingActivity::class.java,
-            Intent().putExtra("gameType", 4).putExtra("gameName", "梦幻西游")).setup().get()
+            Intent().putExtra("gameType", 5).putExtra("gameName", "穿越火线")).setup().get()
         val next = trading.findViewById<View>(R.id.sell_tv_next)
         next.performClick()
         assertEquals("请先登录后，再进行下一步", ShadowToast.getTextOfLatestToast())
         val seller = login("13800000303")
         next.performClick()
         val fill = Host.next(trading)
+        assertEquals(listOf("穿越火线", "穿越火线"), listOf(R.id.act_fill_tv_title_gameName, R.id.act_fill_tv_gameName).map { text(fill, it) })
 
         publish(fill)
         assertEquals("至少选择一张图片", ShadowToast.getTextOfLatestToast())

@@ -54,14 +54,19 @@ class GoodsChannelFragment(
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        // initData must run first because getOrderList returns early while userId is still 0, and
-        // initHandler must precede it because the request callbacks use the lateinit mHandler.
+        // initData must run before onResume's getOrderList, which returns early while userId is still 0, and
+        // initHandler too because the request callbacks use the lateinit mHandler.
         initData()
         initHandler()
         val mlayoutManger= LinearLayoutManager(activity)
         mlayoutManger.orientation= LinearLayoutManager.VERTICAL
         val recyclerView = requireView().findViewById<RecyclerView>(R.id.order_fm_rv)
         recyclerView.layoutManager = mlayoutManger
+    }
+
+    // The pager resumes only the shown page, so each page loads its list when it is shown.
+    override fun onResume() {
+        super.onResume()
         getOrderList()
     }
 

@@ -48,6 +48,11 @@ class OrderChannelFragment(private var activity: wcs.gamestore.ui.my.OrderListAc
         layoutManager.orientation = LinearLayoutManager.VERTICAL
         val rv = this.view!!.findViewById<RecyclerView>(R.id.order_fm_rv)
         rv.layoutManager = layoutManager
+    }
+
+    // The pager resumes only the shown page, so each page loads its list when it is shown.
+    override fun onResume() {
+        super.onResume()
         getOrderList()
     }
 

@@ -163,8 +163,8 @@ class FillActivity : BaseActivity(), View.OnClickListener {
         // Overwrites the sellType read from the intent, so the header and the released page always
         // show this value.
         sellType = "出售";
-        // Only gameType 3 and 4 have names. Any other type leaves gameTypeStr empty, and the title
-        // shows blank.
+        // The game's name comes from the gameName extra; the edit path gives none, and only
+        // gameType 3 and 4 are named then.
         when (goodsBean!!.gameType) {
             3 -> {
                 gameTypeStr = "王者荣耀";
@@ -173,6 +173,7 @@ class FillActivity : BaseActivity(), View.OnClickListener {
                 gameTypeStr = "梦幻西游";
             }
         }
+        gameName?.let { gameTypeStr = it }
         if (goodsBean!!.dealType == 0) {
             dealTypeStr = "游戏账号";
         }

@@ -193,22 +193,21 @@ class GameFilterActivity : BaseActivity(), View.OnClickListener {
             "苹果" -> type = 1
             "双平台" -> type = 2
         }
-        if (type == -1) {
-            val msg = mHandler.obtainMessage()
-            msg.what = 0
-            msg.obj = this.storeList
-            mHandler.sendMessage(msg)
-        } else {
-            for (i in 0 until this.storeList!!.size) {
-                if (type == this.storeList!![i].deviceType) {
-                    storeList.add(this.storeList!![i])
-                }
+        for (i in 0 until this.storeList!!.size) {
+            if (type == -1 || type == this.storeList!![i].deviceType) {
+                storeList.add(this.storeList!![i])
             }
-            val msg = mHandler.obtainMessage()
-            msg.what = 0
-            msg.obj = storeList
-            mHandler.sendMessage(msg)
         }
+        // 最新发布 (and no choice) keeps the server's order, newest first
+        when (sortType) {
+            "价格升序" -> storeList.sortBy { it.price }
+            "价格降序" -> storeList.sortByDescending { it.price }
+            "收藏降序" -> storeList.sortByDescending { it.isMark }
+        }
+        val msg = mHandler.obtainMessage()
+        msg.what = 0
+        msg.obj = storeList
+        mHandler.sendMessage(msg)
 
     }
 
@@ -221,6 +220,9 @@ class GameFilterActivity : BaseActivity(), View.OnClickListener {
         paramsMap["orderBy"] = ""
         paramsMap["state"] = "1"
         paramsMap["gameType"] = "$id_2"
+        if (checkUserId() != 0) {
+            paramsMap["userId"] = "${checkUserId()}"
+        }
         val requestManager = RequestManager()
         val call = requestManager.doGet(Url.GOODS_PAGE, headerMap, paramsMap)
         call.execute(object : BasicCallback() {
