@@ -177,9 +177,10 @@ public class ShopServer {
         return user.getIntValue("id");
     }
 
-    /** Seeds the stored face of a Youtu person (the app uses the phone as person id). */
-    public void addFace(String personId, byte[] image) {
-        faces.put(personId, image);
+    /** Whether a chat connection has told the server it is [phone]'s and is still open. */
+    public boolean isChatting(String phone) {
+        Channel channel = chatPeers.get(phone);
+        return channel != null && channel.isActive();
     }
 
     /** The body of an object stored by PutObject, or null. */

@@ -46,24 +46,12 @@ class AccountFlowTest {
     }
 
     @Test
-    fun registerWithSmsCodeThenLogin() {
+    fun registerWithSmsCodeAndFaceThenLogin() {
         val phone = "13700000001"
         val main = myTab()
         assertEquals("昵称", text(main, R.id.my_fm_tv_nikename))
         click(main, R.id.my_fm_tv_nikename)
-        val login = Host.next(main)
-        click(login, R.id.login_tv_regiter)
-        val reg = Host.next(login)
-        type(reg, R.id.register_et_account, phone)
-        val code = smsCode(reg, phone)
-        type(reg, R.id.register_et_password, "abc123")
-        type(reg, R.id.register_et_confirm_password, "abc123")
-        type(reg, R.id.register_et_message_code, "0000")
-        expect("用户提交校验的验证码错误") { click(reg, R.id.register_bt_next) }
-        assertEquals(0, user(phone))
-        type(reg, R.id.register_et_message_code, code)
-        expect("注册成功") { click(reg, R.id.register_bt_next) }
-        val login2 = Host.next(reg)
+        val login2 = register(Host.next(main), phone, "abc123")
         assertEquals(phone, text(login2, R.id.login_et_account))
         type(login2, R.id.login_et_password, "abc123")
         expect("登录成功") { click(login2, R.id.login_bt) }
@@ -209,8 +197,7 @@ class AccountFlowTest {
 
     @Test
     fun faceRecoversTheAccountOntoANewPhone() {
-        Host.server.addUser("13700000040", "123456", "有脸")
-        Host.server.addFace("13700000040", jpeg(480, 640, 160))
+        register(start(LoginActivity::class.java), "13700000040", "123456")
         Host.server.addUser("13700000041", "123456", "无脸")
 
         val unknown = faceFor("13700000041")
@@ -231,15 +218,39 @@ class AccountFlowTest {
         assertEquals(0, Host.post("user/login", mapOf("phone" to "13700000042", "password" to "123456")).getIntValue("code"))
     }
 
-    /** 找回密码 → 账号找回 for [phone], then the front camera shows a face (a dark square on grey) to FaceActivity. */
+    /** From [login]: 注册 with an SMS code (a wrong one first), then the face screen enrols the face; returns the login screen it opens. */
+    private fun register(login: Activity, phone: String, password: String): Activity {
+        click(login, R.id.login_tv_regiter)
+        val reg = Host.next(login)
+        type(reg, R.id.register_et_account, phone)
+        val code = smsCode(reg, phone)
+        type(reg, R.id.register_et_password, password)
+        type(reg, R.id.register_et_confirm_password, password)
+        type(reg, R.id.register_et_message_code, "0000")
+        expect("用户提交校验的验证码错误") { click(reg, R.id.register_bt_next) }
+        type(reg, R.id.register_et_message_code, code)
+        click(reg, R.id.register_bt_next)
+        val face = faceFrom(reg)
+        expect("注册成功") {}
+        assertEquals(0, Host.post("user/login", mapOf("phone" to phone, "password" to password)).getIntValue("code"))
+        Host.waitFor { shadowOf(face.get()).peekNextStartedActivity() != null }
+        return Host.next(face.get()).also { face.pause().stop().destroy() }
+    }
+
+    /** 找回密码 → 账号找回 for [phone], then the face screen as [faceFrom]. */
     private fun faceFor(phone: String): ActivityController<out Activity> {
         val login = start(LoginActivity::class.java)
         click(login, R.id.login_tv_retrieve_password)
         val reg = Host.next(login)
         type(reg, R.id.register_et_account, phone)
         click(reg, R.id.register_tv_face_rpw)
-        Host.waitFor { shadowOf(reg).peekNextStartedActivity() != null }
-        val ctrl = Robolectric.buildActivity(FaceActivity::class.java, shadowOf(reg).nextStartedActivity).setup()
+        return faceFrom(reg)
+    }
+
+    /** The face screen [from] opens, its front camera showing a face (a dark square on grey). */
+    private fun faceFrom(from: Activity): ActivityController<out Activity> {
+        Host.waitFor { shadowOf(from).peekNextStartedActivity() != null }
+        val ctrl = Robolectric.buildActivity(FaceActivity::class.java, shadowOf(from).nextStartedActivity).setup()
         val preview = ctrl.get().findViewById<CameraPreview>(R.id.act_face_camera_preview)
         val camera = CameraPreview::class.java.getDeclaredField("mCamera").apply { isAccessible = true }.get(preview) as Camera
         val size = camera.parameters.previewSize

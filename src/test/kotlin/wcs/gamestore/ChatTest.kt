@@ -123,21 +123,22 @@ class ChatTest {
         chat.findViewById<View>(R.id.chat_details_tv_client).performClick()
         Host.waitFor { bubbles(chat).size == 2 }
         assertEquals(listOf("左:你好，我是卖家", "右:我想买这个号"), bubbles(chat))
+        // Opening the chat tells the server who is on this connection, so the seller's words arrive before the buyer says any.
+        Host.waitFor { Host.server.isChatting(buyerPhone) }
+        seller.say(buyerPhone, "在吗？")
+        Host.waitFor { bubbles(chat).size == 3 }
+        assertEquals("左:在吗？", bubbles(chat).last())
 
         chat.findViewById<EditText>(R.id.main_send_edit_message).setText("这个号还在吗")
         chat.findViewById<View>(R.id.main_send).performClick()
-        Host.waitFor { seller.heard.any { it.phone == buyerPhone && it.msg.str == "这个号还在吗" } && bubbles(chat).size == 3 }
+        Host.waitFor { seller.heard.any { it.phone == buyerPhone && it.msg.str == "这个号还在吗" } && bubbles(chat).size == 4 }
         assertEquals("右:这个号还在吗", bubbles(chat).last())
         assertEquals("", text(chat, R.id.main_send_edit_message))
 
         val shown = chat.findViewById<RecyclerView>(R.id.chat_details_msgbox).adapter
         chat.findViewById<View>(R.id.chat_details_tv_client).performClick()
         Host.waitFor { chat.findViewById<RecyclerView>(R.id.chat_details_msgbox).adapter !== shown }
-        assertEquals(listOf("左:你好，我是卖家", "右:我想买这个号", "右:这个号还在吗"), bubbles(chat))
-
-        seller.say(buyerPhone, "还在，拍吧")
-        Host.waitFor { bubbles(chat).size == 4 }
-        assertEquals("左:还在，拍吧", bubbles(chat).last())
+        assertEquals(listOf("左:你好，我是卖家", "右:我想买这个号", "左:在吗？", "右:这个号还在吗"), bubbles(chat))
         seller.close()
     }
 

@@ -176,6 +176,13 @@ class ChatDetailsActivity : BaseActivity(), View.OnClickListener {
                 mHandler.sendMessage(message)
             }
         })
+        // A heartbeat tells the chat server which phone this connection is for, so that messages
+        // to it arrive before this user sends one. Off the main thread, as the send button does.
+        val myPhone: String = getMyPhone()
+        Thread(Runnable {
+            val heart: GTP.HEART = GTP.HEART.newBuilder().setPing("ping").build()
+            ClientPB.sendMSG(GTP.GT.newBuilder().setType(1).setPhone(myPhone).setHeart(heart).build())
+        }).start()
     }
 
     override fun onClick(v: View?) {

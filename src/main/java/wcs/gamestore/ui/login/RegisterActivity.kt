@@ -107,8 +107,13 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
                         if (ret == -1) {
                             MyToast("短信验证成功")
                             if (msg.obj.toString().contains(registerEtAccount!!)) {
-                                if (flag == 1) {//注册
-                                    register(registerEtAccount!!, registerEtPassword!!)
+                                if (flag == 1) {//注册：人脸录入后由FaceActivity注册
+                                    val intent = Intent(this@RegisterActivity, FaceActivity::class.java)
+                                    intent.putExtra("flag", 1)
+                                    intent.putExtra("phone", registerEtAccount)
+                                    intent.putExtra("password", registerEtPassword)
+                                    startActivity(intent)
+                                    finish()
                                 } else if (flag == 2) {//找回密码
                                     resetPwd(userid, registerEtPassword!!)
                                 } else if (flag == 3) {//账号找回
