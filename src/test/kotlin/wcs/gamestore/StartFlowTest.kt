@@ -14,6 +14,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -42,6 +43,12 @@ class StartFlowTest {
         Robolectric.buildActivity(cls, Intent(app, cls).putExtra(extra, value)).setup().get()
     private fun shown(main: Activity) =
         (main as AppCompatActivity).supportFragmentManager.fragments.single { it.isVisible }.javaClass
+
+    /** The app reads the server's address once, so the stand-in runs before any screen. */
+    @Before
+    fun server() {
+        Host.server
+    }
 
     @Test
     fun firstStartAgreesGrantsThenGuideThenMain() {
@@ -101,6 +108,11 @@ class StartFlowTest {
             assertEquals(cls, shown(main))
         }
         assertEquals(SellFragment::class.java, shown(open(MainActivity::class.java, "itemId", 1)))
+        // A recreation (as on rotation) keeps the user's tab, not the one itemId picked.
+        val again = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java).putExtra("itemId", 3)).setup()
+        again.get().findViewById<View>(R.id.main_tv_sell).performClick()
+        Host.waitFor { again.get().findViewById<View>(R.id.sell_fm_indexBar)?.visibility == View.VISIBLE }
+        assertEquals(SellFragment::class.java, shown(again.recreate().get()))
 
         val pager = main.findViewById<ViewGroup>(R.id.store_fm_banner).getChildAt(0) as ViewGroup
         fun page(title: String) = (0 until pager.childCount).map { pager.getChildAt(it) }.single { title in Host.texts(it) }

@@ -20,6 +20,7 @@ import wcs.gamestore.ui.store.StoreFragment
  */
 class MainActivity : AppCompatActivity(), View.OnClickListener {
     private lateinit var tabs: Array<TextView>
+    private var shownTab = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -33,7 +34,13 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
         for (tab in tabs) {
             tab.setOnClickListener(this)
         }
-        showTab(intent.getIntExtra("itemId", 0))
+        // After a recreation the tab the user had shows; itemId picks only a new start's tab.
+        showTab(savedInstanceState?.getInt("shownTab") ?: intent.getIntExtra("itemId", 0))
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt("shownTab", shownTab)
     }
 
     override fun onClick(view: View?) {
@@ -45,6 +52,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
      * found by tag, so after a recreation the restored ones are reused.
      */
     private fun showTab(index: Int) {
+        shownTab = index
         val transaction = supportFragmentManager.beginTransaction()
         for (i in tabs.indices) {
             val fragment = supportFragmentManager.findFragmentByTag("tab$i")
