@@ -7,9 +7,9 @@ import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
-import com.google.android.material.tabs.TabLayout
 import com.alibaba.fastjson.JSON
 import com.alipay.sdk.app.PayTask
+import com.google.android.material.tabs.TabLayout
 import com.hitomi.tilibrary.transfer.TransferActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue

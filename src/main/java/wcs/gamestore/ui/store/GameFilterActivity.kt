@@ -220,8 +220,9 @@ class GameFilterActivity : BaseActivity(), View.OnClickListener {
         paramsMap["orderBy"] = ""
         paramsMap["state"] = "1"
         paramsMap["gameType"] = "$id_2"
-        if (checkUserId() != 0) {
-            paramsMap["userId"] = "${checkUserId()}"
+        val userId = checkUserId()
+        if (userId != 0) {
+            paramsMap["userId"] = "$userId"
         }
         val requestManager = RequestManager()
         val call = requestManager.doGet(Url.GOODS_PAGE, headerMap, paramsMap)
