@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.hardware.Camera
 import android.os.Environment
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
@@ -13,6 +14,7 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -27,11 +29,13 @@ import org.robolectric.shadows.ShadowToast
 import wcs.gamestore.ui.MainActivity
 import wcs.gamestore.ui.login.FaceActivity
 import wcs.gamestore.ui.login.LoginActivity
+import wcs.gamestore.ui.login.RegisterActivity
 import wcs.gamestore.youtu.camera.CameraPreview
 import java.awt.Color
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.time.Duration
 import javax.imageio.ImageIO
 import wcs.gamestore.Host.find
 import wcs.gamestore.Host.text
@@ -75,10 +79,31 @@ class AccountFlowTest {
         click(login, R.id.login_tv_regiter)
         val reg = Host.next(login)
         assertEquals("手机号已注册", toast { click(reg, R.id.register_tv_get_message_code) })
+        // A later tap passes only what the screen holds then, not the earlier tap's phone.
+        type(login, R.id.login_et_account, "1370000")
+        click(login, R.id.login_tv_regiter)
+        assertEquals(null, shadowOf(login).nextStartedActivity.getStringExtra("phone"))
         type(reg, R.id.register_et_account, "13700000003")
         type(reg, R.id.register_et_password, "abc123")
         type(reg, R.id.register_et_confirm_password, "abc124")
         assertEquals("两次填写密码不一致！", toast { click(reg, R.id.register_bt_next) })
+    }
+
+    @Test
+    fun codeCountdownRunsForEachCodeAndStopsWithTheScreen() {
+        val ctrl = Robolectric.buildActivity(RegisterActivity::class.java).setup()
+        val reg = ctrl.get()
+        type(reg, R.id.register_et_account, "13700000050")
+        smsCode(reg, "13700000050")
+        Host.waitFor { text(reg, R.id.register_tv_get_message_code) == "60" }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
+        assertEquals("获取验证码", text(reg, R.id.register_tv_get_message_code))
+        assertEquals("获取短信验证码成功", toast { click(reg, R.id.register_tv_get_message_code) })
+        Host.waitFor { text(reg, R.id.register_tv_get_message_code) == "60" }
+        assertFalse(reg.findViewById<View>(R.id.register_tv_get_message_code).isClickable)
+        ctrl.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals("60", text(reg, R.id.register_tv_get_message_code))
     }
 
     @Test
@@ -234,6 +259,10 @@ class AccountFlowTest {
         expect("注册成功") {}
         assertEquals(0, Host.post("user/login", mapOf("phone" to phone, "password" to password)).getIntValue("code"))
         Host.waitFor { shadowOf(face.get()).peekNextStartedActivity() != null }
+        // Frames detected after the enrolment register nobody again.
+        Thread.sleep(500)
+        idle()
+        assertFalse(ShadowToast.showedToast("手机号已注册"))
         return Host.next(face.get()).also { face.pause().stop().destroy() }
     }
 

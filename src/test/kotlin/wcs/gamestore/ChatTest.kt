@@ -1,17 +1,22 @@
 package wcs.gamestore
 
 import android.app.Activity
+import android.os.Looper
 import android.view.Gravity
 import android.view.View
 import android.widget.EditText
+import android.widget.FrameLayout
+import android.widget.ImageView
 import android.widget.LinearLayout
 import androidx.recyclerview.widget.RecyclerView
+import com.google.protobuf.ByteString
 import com.xu.tt.dto.GTP
 import io.netty.bootstrap.Bootstrap
 import io.netty.channel.Channel
 import io.netty.channel.ChannelHandlerContext
 import io.netty.channel.ChannelInitializer
 import io.netty.channel.SimpleChannelInboundHandler
+import io.netty.channel.embedded.EmbeddedChannel
 import io.netty.channel.nio.NioEventLoopGroup
 import io.netty.channel.socket.nio.NioSocketChannel
 import io.netty.handler.codec.protobuf.ProtobufDecoder
@@ -25,10 +30,16 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import wcs.gamestore.model.ContactsBean
 import wcs.gamestore.ui.MainActivity
+import wcs.gamestore.ui.chat.ChatAdapter
+import wcs.gamestore.ui.chat.ChatFragment
+import wcs.gamestore.utlis.netty.ClientPBHandler
 import wcs.gamestore.utlis.netty.DateTool
 import wcs.gamestore.utlis.netty.StrUtil
+import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 import wcs.gamestore.Host.text
 
@@ -119,7 +130,23 @@ class ChatTest {
         Peer(buyerPhone).apply { say(sellerPhone, "我想买这个号"); close() }
         Host.waitFor { words(buyerPhone, sellerPhone).size == 2 }
 
+        // Leaving the chat tab before its list arrives (as on rotation) loses nothing.
+        Host.logIn(buyer, buyerPhone)
+        val left = Robolectric.buildActivity(MainActivity::class.java).setup()
+        left.get().findViewById<View>(R.id.main_tv_chat).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val tab = left.get().supportFragmentManager.fragments.filterIsInstance<ChatFragment>().single()
+        left.pause().stop().destroy()
+        Host.waitFor { tab.filterStoreAdapter != null }
+
         val chat = openChat(buyer, buyerPhone, "聊天里的号", 88)
+        // Going back to the first tab before the seller's history answers shows that tab's own (empty) history only.
+        val first = chat.findViewById<RecyclerView>(R.id.chat_details_msgbox).adapter
+        chat.findViewById<View>(R.id.chat_details_tv_client).performClick()
+        chat.findViewById<View>(R.id.chat_details_tv_service).performClick()
+        Thread.sleep(300)
+        Host.waitFor { chat.findViewById<RecyclerView>(R.id.chat_details_msgbox).adapter !== first }
+        assertEquals(emptyList<String>(), bubbles(chat))
         chat.findViewById<View>(R.id.chat_details_tv_client).performClick()
         Host.waitFor { bubbles(chat).size == 2 }
         assertEquals(listOf("左:你好，我是卖家", "右:我想买这个号"), bubbles(chat))
@@ -168,6 +195,28 @@ class ChatTest {
         assertEquals("已驳回退款申请", tap(sellerChat, R.id.item_store_hot_recommend_closeOrder))
         assertEquals("退款成功", tap(sellerChat, R.id.item_store_hot_recommend_pay))
         assertEquals(3, state())
+        assertEquals("订单当前不能退款", tap(sellerChat, R.id.item_store_hot_recommend_pay))
+    }
+
+    @Test
+    fun aRecycledContactRowWithoutPictureShowsTheDefaultHead() {
+        fun contact(goodsId: Int, pic: String) = ContactsBean("买家", 1, "", "1", "卖家", 2, "", "2", goodsId, "号$goodsId", pic, "o$goodsId", 10)
+        val adapter = ChatAdapter(listOf(contact(1, "a.png"), contact(2, "")))
+        val holder = adapter.onCreateViewHolder(FrameLayout(Robolectric.buildActivity(Activity::class.java).setup().get()), 0)
+        adapter.onBindViewHolder(holder, 0)
+        adapter.onBindViewHolder(holder, 1)
+        Host.waitFor { true }
+        assertEquals(R.mipmap.my_ic_head, holder.getView<ImageView>(R.id.item_chat_iv_head).drawable?.let { shadowOf(it).createdFromResId })
+    }
+
+    @Test
+    fun aPictureMessageIsSavedInTheTemporaryFolder() {
+        val pic = byteArrayOf(7, 8, 9)
+        EmbeddedChannel(ClientPBHandler()).writeInbound(GTP.GT.newBuilder().setType(2).setPhone("13850000005")
+            .setMsg(GTP.MSG.newBuilder().setType(2).setPic(ByteString.copyFrom(pic))).build())
+        val saved = File(System.getProperty("java.io.tmpdir")).listFiles()!!.filter { it.name.endsWith(".png") && it.readBytes().contentEquals(pic) }
+        saved.forEach { it.delete() }
+        assertEquals(1, saved.size)
     }
 }
 

@@ -77,6 +77,18 @@ class StartFlowTest {
         assertNull(shadowOf(start).peekNextStartedActivity())
         idle(100)
         assertTrue(Host.next(start) is MainActivity && start.isFinishing)
+        // Leaving during the delay and coming back opens the main screen once; backing out opens none.
+        val again = Robolectric.buildActivity(StartActivity::class.java).setup()
+        idle(1000)
+        again.pause().stop().restart().resume()
+        idle(3000)
+        assertTrue(Host.next(again.get()) is MainActivity)
+        assertNull(shadowOf(again.get()).nextStartedActivity)
+        val back = Robolectric.buildActivity(StartActivity::class.java).setup()
+        back.get().onBackPressed()
+        back.pause().stop().destroy()
+        idle(3000)
+        assertNull(shadowOf(back.get()).nextStartedActivity)
     }
 
     @Test

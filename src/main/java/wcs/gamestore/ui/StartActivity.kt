@@ -289,6 +289,8 @@ class StartActivity : BaseActivity() {
 
     override fun onStop() {
         super.onStop()
+        // A pending jump is dropped when the screen is left; onStart queues it again on return.
+        mHandler.removeMessages(1)
         if (alertDialog != null) {
             alertDialog!!.dismiss()
         }

@@ -247,7 +247,7 @@ class ChatDetailsActivity : BaseActivity(), View.OnClickListener {
                         // the peer.
                         messageBean.wordType = 2
                         messageBean.sendTime = time
-                        messageBean.senderPhone = userPhone
+                        messageBean.senderPhone = myPhone
                         val message = mHandler.obtainMessage()
                         message.what = 1
                         message.obj = messageBean
@@ -333,7 +333,8 @@ class ChatDetailsActivity : BaseActivity(), View.OnClickListener {
         userPhone = phone
         userTittle = userTitle
         // Each load starts a fresh list. The callback below adds through the messageList field, so
-        // it fills whatever list the field holds when the response arrives.
+        // it fills whatever list the field holds when the response arrives; an answer for a peer
+        // whose tab is no longer selected is dropped, so two peers' histories are never mixed.
         messageList = ArrayList()
         val params: MutableMap<String, String> = HashMap()
         val headParams: MutableMap<String, String> = HashMap()
@@ -347,9 +348,9 @@ class ChatDetailsActivity : BaseActivity(), View.OnClickListener {
             .execute(object : BasicCallback() {
                 override fun succeed(call: Call, result: String) {
                     Logs.d("result: " + result)
-                    // On an empty body or a non-zero code nothing is posted, so the previous
+                    // On an empty body, a non-zero code or a stale peer nothing is posted, so the previous
                     // adapter and its messages stay on screen.
-                    if (TextUtils.isEmpty(result)) {
+                    if (TextUtils.isEmpty(result) || phone != userPhone) {
                         return
                     }
                     val `object` = JSONObject(result)
@@ -627,12 +628,11 @@ class ChatDetailsActivity : BaseActivity(), View.OnClickListener {
                         return
                     }
                     val `object` = JSONObject(result)
-                    `object`.optInt("code")
-                    `object`.optString("msg")
+                    val code = `object`.optInt("code")
+                    val msg = `object`.optString("msg")
                     message.what = 2
-                    // The toast text is fixed; code and msg from the response are read but not
-                    // used.
-                    message.obj = "退款成功"
+                    // A refund the server refused shows its msg instead.
+                    message.obj = if (code == 0) "退款成功" else msg
                     mHandler.sendMessage(message)
                 }
 

@@ -23,6 +23,7 @@ import java.util.HashMap
 
 import okhttp3.Call
 
+import org.json.JSONException
 import org.json.JSONObject
 
 import wcs.gamestore.R
@@ -82,7 +83,8 @@ class ChatFragment : Fragment() {
                     Logs.d("storeList.size:" + contactsList.size)
                     // Each list that arrives gets a new adapter, which replaces the previous one.
                     filterStoreAdapter = ChatAdapter(contactsList)
-                    requireView().findViewById<RecyclerView?>(R.id.chat_rv)?.adapter = filterStoreAdapter
+                    // The view is gone when the list arrives after the user left the screen.
+                    view?.findViewById<RecyclerView?>(R.id.chat_rv)?.adapter = filterStoreAdapter
                     filterStoreAdapter!!.onItemClickListener =
                         BaseQuickAdapter.OnItemClickListener { adapter: BaseQuickAdapter<*, *>?, view1: View?, position: Int ->
                             val bean = contactsList[position]
@@ -157,10 +159,10 @@ class ChatFragment : Fragment() {
                             val picUrlJSONStr =
                                 "{\"picUrl\":" + goodsInfoJSONObject.optString("picUrl") + "}"
                             // e.g. picUrl text ["a.png","b.png"] becomes
-                            // {"picUrl":["a.png","b.png"]}, and goodsPicUrl is "a.png". A missing
-                            // or empty array gives "".
+                            // {"picUrl":["a.png","b.png"]}, and goodsPicUrl is "a.png". A missing,
+                            // empty or unreadable array gives "".
                             Logs.d("picUrlJSONObject: " + picUrlJSONStr)
-                            val picUrlJSONArray = JSONObject(picUrlJSONStr).optJSONArray("picUrl")
+                            val picUrlJSONArray = try { JSONObject(picUrlJSONStr).optJSONArray("picUrl") } catch (e: JSONException) { null }
                             Logs.d("picUrlJSONArray: $picUrlJSONArray")
                             val goodsPicUrl = if (picUrlJSONArray != null && picUrlJSONArray.length() > 0) {
                                 "" + picUrlJSONArray[0]

@@ -254,10 +254,14 @@ class FaceActivity : BaseActivity(), CameraPreview.CameraPreviewCallBack, XFaceD
                             }
                             mHandler.sendMessage(message)
                         }
-                    }else{
+                    }else if (isIdentifySuccess) {
+                        // One enrolment at a time: frames detected while it runs or after it succeeded start
+                        // no other, so the account is registered once; a failed one may be tried again.
+                        isIdentifySuccess = false
                         var json = adaptInf.NewPerson(face, phone, groupids)
                         Logs.d("newPerson" + json)
                         var faceId = json?.optString("face_id")
+                        isIdentifySuccess = TextUtils.isEmpty(faceId)
                         if (!TextUtils.isEmpty(faceId)) {
                             var message = mHandler.obtainMessage()
                             message.what = 1
@@ -278,7 +282,7 @@ class FaceActivity : BaseActivity(), CameraPreview.CameraPreviewCallBack, XFaceD
         }
     }
 
-    private var isIdentifySuccess = true
+    @Volatile private var isIdentifySuccess = true
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             finish()
@@ -353,6 +357,10 @@ class FaceActivity : BaseActivity(), CameraPreview.CameraPreviewCallBack, XFaceD
 
             override fun failed(call: Call?, e: Exception?) {
                 Logs.d("result: " + "failed" + e)
+                var message = mHandler.obtainMessage()
+                message.what = 2
+                message.obj = "操作失败"
+                mHandler.sendMessage(message)
             }
 
             override fun succeed(call: Call?, result: String) {

@@ -66,8 +66,9 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                     val message = json.optString("msg")
                     // The server's msg is toasted whatever the code is.
                     MyToast(message)
+                    // A reply without a data object logs nobody in; its msg has been shown.
                     if (code == 0) {
-                        val json1 = json.optJSONObject("data")
+                        val json1 = json.optJSONObject("data") ?: return
                         val userId = json1.optInt("id")
                         val name = json1.optString("name")
                         val online = json1.optInt("online")
@@ -263,8 +264,9 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
             R.id.login_iv_empty_password -> findViewById<EditText>(R.id.login_et_password).setText(null)//清空密码
             R.id.login_tv_regiter -> { //跳转到注册页面
                 val phone = findViewById<EditText>(R.id.login_et_account).text.toString()
-                // Flag 1 means register. The phone is passed only when it is exactly 11 chars.
-                intent.putExtra("flag", 1)
+                // Flag 1 means register. The phone is passed only when it is exactly 11 chars; each
+                // tap starts from empty extras, so an earlier tap's phone or username is not passed.
+                intent.replaceExtras(Bundle()).putExtra("flag", 1)
                 if (!TextUtils.isEmpty(phone) && phone.length == 11) {
                     intent.putExtra("phone", phone)
                 }
@@ -275,7 +277,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                 val username = findViewById<EditText>(R.id.login_et_account).text.toString()
                 // Flag 2 means retrieve password. The same 11-char rule applies, under the key
                 // "username".
-                intent.putExtra("flag", 2)
+                intent.replaceExtras(Bundle()).putExtra("flag", 2)
                 if (!TextUtils.isEmpty(username) && username.length == 11) {
                     intent.putExtra("username", username)
                 }

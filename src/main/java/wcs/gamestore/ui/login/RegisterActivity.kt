@@ -155,6 +155,7 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
                     } else {
                         register_tv_get_message_code.isClickable = true
                         register_tv_get_message_code.text = "获取验证码"
+                        codeCount = 60 // the next code counts down anew
                     }
                 }
             }
@@ -410,10 +411,11 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
     }
 
     /**
-     *    在onDestroy方法中注销短信回调
+     *    在onDestroy方法中注销短信回调，并停止验证码倒计时
      */
     override fun onDestroy() {
         super.onDestroy()
         SMSSDK.unregisterEventHandler(eventHandler);
+        mHandler.removeCallbacksAndMessages(null) // stops the code countdown
     }
 }

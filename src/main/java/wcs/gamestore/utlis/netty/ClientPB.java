@@ -37,7 +37,8 @@ public class ClientPB {
              * 创建bootstrap对象，配置参数
              */
             bootstrap = new io.netty.bootstrap.Bootstrap();
-//        设置线程池
+//        设置线程池，先释放上一次连接的线程池
+            close();
             worker = new NioEventLoopGroup();
             bootstrap.group(worker);
 //设置socket工厂

@@ -61,10 +61,11 @@ public class ClientPBHandler extends ChannelInboundHandlerAdapter {
                 Logs.d("########## 收到图片");
                 ByteString bs = gt.getMsg().getPic();
                 // The file name is the current time to the second, so two pictures in the same
-                // second go to the same file.
-                FileOutputStream fileOutputStream = new FileOutputStream(new File("D:\\" + DateTool.now2Str(DateTool.DATETIME_NUMBER) + ".png"));
-                fileOutputStream.write(bs.toByteArray());
-                fileOutputStream.close();
+                // second go to the same file. It is kept in the temporary folder, which the app can
+                // write (its cache folder on a device); the stream closes even when a write fails.
+                try (FileOutputStream fileOutputStream = new FileOutputStream(new File(System.getProperty("java.io.tmpdir"), DateTool.now2Str(DateTool.DATETIME_NUMBER) + ".png"))) {
+                    fileOutputStream.write(bs.toByteArray());
+                }
             }
             // Echoes the message's pong back as a type 4 receipt for the same phone.
             if(StringUtils.isNotEmpty(gt.getPong())){//消息接收回执

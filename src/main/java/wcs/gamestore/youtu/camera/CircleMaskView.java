@@ -57,8 +57,8 @@ public class CircleMaskView extends ImageView {
         mRingPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         mRingPaint.setStyle(Paint.Style.STROKE);
         mRingPaint.setStrokeWidth(5.0f);
-        mRingPaint.setAlpha(30);
         mRingPaint.setColor(getResources().getColor(R.color.yellow));
+        mRingPaint.setAlpha(30); // after setColor, which sets the alpha too
 
     }
 
