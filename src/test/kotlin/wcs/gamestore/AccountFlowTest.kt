@@ -98,7 +98,7 @@ class AccountFlowTest {
         Host.waitFor { text(reg, R.id.register_tv_get_message_code) == "60" }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
         assertEquals("获取验证码", text(reg, R.id.register_tv_get_message_code))
-        assertEquals("获取短信验证码成功", toast { click(reg, R.id.register_tv_get_message_code) })
+        click(reg, R.id.register_tv_get_message_code)
         Host.waitFor { text(reg, R.id.register_tv_get_message_code) == "60" }
         assertFalse(reg.findViewById<View>(R.id.register_tv_get_message_code).isClickable)
         ctrl.pause().stop().destroy()

@@ -1,7 +1,6 @@
 package wcs.gamestore
 
 import android.app.Activity
-import android.os.Looper
 import android.view.Gravity
 import android.view.View
 import android.widget.EditText
@@ -134,7 +133,7 @@ class ChatTest {
         Host.logIn(buyer, buyerPhone)
         val left = Robolectric.buildActivity(MainActivity::class.java).setup()
         left.get().findViewById<View>(R.id.main_tv_chat).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        left.get().supportFragmentManager.executePendingTransactions()
         val tab = left.get().supportFragmentManager.fragments.filterIsInstance<ChatFragment>().single()
         left.pause().stop().destroy()
         Host.waitFor { tab.filterStoreAdapter != null }
