@@ -107,7 +107,8 @@ class ChatDetailsActivity : BaseActivity(), View.OnClickListener {
                         chat_details_msgbox?.smoothScrollToPosition(messageList!!.size)
                         Logs.d("添加条目成功")
                     }
-                    201 -> {
+                    // A goods card that arrives after the screen is closed is not drawn.
+                201 -> if (!isDestroyed) {
                         // pic is a JSON array string of image paths. Only the first path is shown,
                         // appended to the image host prefix, with corners rounded by a 20 px
                         // radius.
