@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowToast
 import wcs.gamestore.model.ContactsBean
 import wcs.gamestore.ui.MainActivity
 import wcs.gamestore.ui.chat.ChatAdapter
+import wcs.gamestore.ui.chat.ChatDetailsActivity
 import wcs.gamestore.ui.chat.ChatFragment
 import wcs.gamestore.utlis.netty.ClientPBHandler
 import wcs.gamestore.utlis.netty.DateTool
@@ -182,6 +183,10 @@ class ChatTest {
         Host.post("order/paysuccess", order)
 
         val buyerChat = openChat(buyer, buyerPhone, title, 100)
+        // Backing out before the goods card arrives loses nothing.
+        Robolectric.buildActivity(ChatDetailsActivity::class.java, buyerChat.intent).create().destroy()
+        Thread.sleep(300)
+        Host.waitFor { true }
         assertEquals("收货成功", tap(buyerChat, R.id.item_store_hot_recommend_pay))
         assertEquals(1, state())
         assertEquals("订单当前不能取消", tap(buyerChat, R.id.item_store_hot_recommend_closeOrder))

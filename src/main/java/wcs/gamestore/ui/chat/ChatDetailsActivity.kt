@@ -81,6 +81,11 @@ class ChatDetailsActivity : BaseActivity(), View.OnClickListener {
             override fun handleMessage(msg: Message) {
                 when (msg.what) {
                     0 -> {
+                        // The answer brings its peer and its own list; an answer for a peer whose tab
+                        // is no longer selected is dropped, so two peers' histories are never mixed.
+                        val (phone, records) = msg.obj as Pair<*, *>
+                        if (phone != userPhone) return
+                        messageList = records as ArrayList<MessageBean>
                         Logs.d("storeList.size:" + messageList!!.size)
                         // A new adapter is built over the list chatRecord just filled, replacing
                         // the one from any earlier tab.
@@ -108,7 +113,7 @@ class ChatDetailsActivity : BaseActivity(), View.OnClickListener {
                         Logs.d("添加条目成功")
                     }
                     // A goods card that arrives after the screen is closed is not drawn.
-                201 -> if (!isDestroyed) {
+                    201 -> if (!isDestroyed) {
                         // pic is a JSON array string of image paths. Only the first path is shown,
                         // appended to the image host prefix, with corners rounded by a 20 px
                         // radius.
@@ -333,9 +338,8 @@ class ChatDetailsActivity : BaseActivity(), View.OnClickListener {
         // selected tab.
         userPhone = phone
         userTittle = userTitle
-        // Each load starts a fresh list. The callback below adds through the messageList field, so
-        // it fills whatever list the field holds when the response arrives; an answer for a peer
-        // whose tab is no longer selected is dropped, so two peers' histories are never mixed.
+        // Each load starts a fresh list. The callback below fills a list of its own, which the
+        // handler shows only while this peer's tab is still selected.
         messageList = ArrayList()
         val params: MutableMap<String, String> = HashMap()
         val headParams: MutableMap<String, String> = HashMap()
@@ -349,9 +353,9 @@ class ChatDetailsActivity : BaseActivity(), View.OnClickListener {
             .execute(object : BasicCallback() {
                 override fun succeed(call: Call, result: String) {
                     Logs.d("result: " + result)
-                    // On an empty body, a non-zero code or a stale peer nothing is posted, so the previous
+                    // On an empty body or a non-zero code nothing is posted, so the previous
                     // adapter and its messages stay on screen.
-                    if (TextUtils.isEmpty(result) || phone != userPhone) {
+                    if (TextUtils.isEmpty(result)) {
                         return
                     }
                     val `object` = JSONObject(result)
@@ -360,6 +364,7 @@ class ChatDetailsActivity : BaseActivity(), View.OnClickListener {
                         val data = `object`.optJSONObject("data")
                         val array = data.optJSONArray("record")
                         val length = array.length()
+                        val records = ArrayList<MessageBean>()
                         for (i in 0 until length) {
                             val jsonObject = array.getJSONObject(i)
                             // The server's wordType is read but not used. The type comes from the
@@ -378,10 +383,11 @@ class ChatDetailsActivity : BaseActivity(), View.OnClickListener {
                             messageBean.senderPhone = senderPhone
                             messageBean.sendTime = sendTime
                             messageBean.word = word
-                            messageList?.add(messageBean)
+                            records.add(messageBean)
                         }
                         val message = mHandler.obtainMessage()
                         message.what = 0
+                        message.obj = Pair(phone, records)
                         mHandler.sendMessage(message)
                     }
                 }
