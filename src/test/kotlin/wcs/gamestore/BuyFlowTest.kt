@@ -1,6 +1,7 @@
 package wcs.gamestore
 
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.ListView
 import android.widget.TextView
@@ -11,6 +12,7 @@ import com.alibaba.fastjson.JSON
 import com.alipay.sdk.app.PayTask
 import com.google.android.material.tabs.TabLayout
 import com.hitomi.tilibrary.transfer.TransferActivity
+import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -27,8 +29,10 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 import org.robolectric.shadows.ShadowToast
 import wcs.gamestore.ui.MainActivity
+import wcs.gamestore.ui.my.OrderDetailActivity
 import wcs.gamestore.ui.my.OrderListActivity
 import wcs.gamestore.ui.store.RecommDetailsActivity
+import wcs.gamestore.utlis.okhttp.RequestManager
 import java.net.URLDecoder
 import wcs.gamestore.Host.text
 
@@ -94,6 +98,11 @@ class BuyFlowTest {
         Host.waitFor { ShadowToast.shownToastCount() > shown }
         return ShadowToast.getTextOfLatestToast()
     }
+
+    /** Runs the main looper until the app's requests are answered and their results handled. */
+    private fun settle() = Host.waitFor { client.dispatcher().runningCallsCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle }
+
+    private val client = RequestManager::class.java.getDeclaredField("client").apply { isAccessible = true }.get(null) as OkHttpClient
 
     /** The order list of the tab on screen. */
     private fun shownRows(list: FragmentActivity): RecyclerView = Host.shownPage(list).findViewById(R.id.order_fm_rv)
@@ -237,5 +246,29 @@ class BuyFlowTest {
         val config = TransferActivity::class.java.getDeclaredField("config").apply { isAccessible = true }.get(null)
         val urls = config.javaClass.getDeclaredField("sourceUrlList").apply { isAccessible = true }.get(config)
         assertEquals(listOf("https://storage.example/a.jpg", "https://storage.example/b.jpg"), urls)
+    }
+
+    @Test
+    fun orderListKeepsItsTabOverARecreation() {
+        val me = buyer("13700000405")
+        Host.post("order/save", mapOf("goodsId" to Host.listing("13800000405", "重建号"), "userId" to me))
+        val ctrl = Robolectric.buildActivity(OrderListActivity::class.java).setup()
+        ctrl.recreate()
+        assertEquals(listOf("重建号", "待付款"), Host.texts(row(shownRows(ctrl.get()), "重建号")).take(2))
+    }
+
+    @Test
+    fun orderScreensClosedBeforeTheirAnswer() {
+        buyer("13700000406")
+        val intent = Intent().putExtra("goodsId", Host.listing("13800000406", "早关号")).putExtra("orderId", "1")
+        // The stand-in answers under its own lock, so holding it keeps both answers back until the screens are gone.
+        synchronized(Host.server) {
+            val list = Robolectric.buildActivity(OrderListActivity::class.java).setup()
+            val detail = Robolectric.buildActivity(OrderDetailActivity::class.java, intent).setup()
+            Host.waitFor { client.dispatcher().runningCallsCount() == 2 }
+            list.pause().stop().destroy()
+            detail.pause().stop().destroy()
+        }
+        settle()
     }
 }

@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.alibaba.fastjson.JSONObject
 import com.google.android.material.tabs.TabLayout
+import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Test
@@ -26,7 +27,10 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import wcs.gamestore.ui.MainActivity
+import wcs.gamestore.ui.my.GoodsDetailsActivity
+import wcs.gamestore.ui.my.MyGoodsListActivity
 import wcs.gamestore.ui.sell.TradingActivity
+import wcs.gamestore.utlis.okhttp.RequestManager
 import wcs.gamestore.widget.bar.IndexBar
 import java.io.File
 import wcs.gamestore.Host.text
@@ -156,6 +160,32 @@ class SellFlowTest {
     }
 
     @Test
+    fun goodsListKeepsItsTabOverARecreation() {
+        val seller = login("13800000304")
+        Host.post("goods/save", mapOf("userId" to seller, "gameType" to 4, "title" to "重建的号", "price" to 50, "pic" to "[\"x.jpg\"]"))
+        // Tab 2 lists state 1 (已上架), where a new listing is.
+        val ctrl = Robolectric.buildActivity(MyGoodsListActivity::class.java, Intent().putExtra("position", 2)).setup()
+        ctrl.recreate()
+        Host.waitFor { "重建的号" in Host.texts(Host.shownPage(ctrl.get())) }
+    }
+
+    @Test
+    fun goodsScreensClosedBeforeTheirAnswer() {
+        val seller = login("13800000305")
+        val goodsId = Host.post("goods/save", mapOf("userId" to seller, "gameType" to 4, "title" to "早关的号", "price" to 50,
+            "pic" to "[\"x.jpg\"]")).getJSONObject("data").getIntValue("id")
+        // The stand-in answers under its own lock, so holding it keeps both answers back until the screens are gone.
+        synchronized(Host.server) {
+            val list = Robolectric.buildActivity(MyGoodsListActivity::class.java).setup()
+            val details = Robolectric.buildActivity(GoodsDetailsActivity::class.java, Intent().putExtra("goodsId", goodsId)).setup()
+            Host.waitFor { client.dispatcher().runningCallsCount() == 2 }
+            list.pause().stop().destroy()
+            details.pause().stop().destroy()
+        }
+        Host.waitFor { client.dispatcher().runningCallsCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle }
+    }
+
+    @Test
     @Config(qualifiers = "h240dp")
     fun indexBarJumpsToItsGroup() {
         val main = sellTab()
@@ -173,6 +203,8 @@ class SellFlowTest {
         bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5f, 0f, 0))
         assertEquals(View.GONE, hint.visibility)
     }
+
+    private val client = RequestManager::class.java.getDeclaredField("client").apply { isAccessible = true }.get(null) as OkHttpClient
 
     /** Seeds the prefs LoginActivity writes for a new user; returns the user id. */
     private fun login(phone: String): Int {

@@ -1,5 +1,6 @@
 package wcs.gamestore.ui.my
 
+import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
@@ -33,9 +34,14 @@ import wcs.gamestore.utlis.okhttp.RequestManager
  * Lists the user's goods for one state; goodsState is sent unchanged as the "state" query
  * parameter, and the returned items drive the per-state buttons handled in clickEvent.
  */
-class GoodsChannelFragment(
-        private var activity: MyGoodsListActivity,
-        private val goodsState:Int) :Fragment() {
+class GoodsChannelFragment() :Fragment() {
+    // The system recreates a fragment with the empty constructor, so the state travels in the
+    // arguments and the activity is the one it is attached to.
+    constructor(goodsState: Int) : this() {
+        arguments = Bundle().apply { putInt("goodsState", goodsState) }
+    }
+    private lateinit var activity: MyGoodsListActivity
+    private val goodsState get() = requireArguments().getInt("goodsState")
 
     /**
      * The no-argument Handler binds to the looper of the thread that runs initHandler (the main
@@ -51,6 +57,11 @@ class GoodsChannelFragment(
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.order_fragment, container, false)
+    }
+
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        activity = context as MyGoodsListActivity
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -86,7 +97,7 @@ class GoodsChannelFragment(
                         Logs.d("storeList.size:" + storeList.size)
                         goodsStateAdapter = GoodsStateAdapter(activity, storeList)
 
-                        requireView().findViewById<RecyclerView>(R.id.order_fm_rv)?.adapter = goodsStateAdapter
+                        view?.findViewById<RecyclerView>(R.id.order_fm_rv)?.adapter = goodsStateAdapter
 
                         goodsStateAdapter?.onItemClickListener=object : BaseQuickAdapter.OnItemClickListener{
                             override fun onItemClick(adapter: BaseQuickAdapter<Any, BaseViewHolder>?, view: View?, position: Int) {
@@ -127,7 +138,7 @@ class GoodsChannelFragment(
         }
         // A new list per request, so a reload after goodsDown or orderSend replaces rather than
         // appends to earlier items.
-        storeList = ArrayList()
+        val storeList = ArrayList<SellGoodsBean>()
         val headParamsMap = HashMap<String, String>()
         val params = HashMap<String, String>()
         // length 10000 with page 1 asks for every item in a single page.
@@ -168,7 +179,7 @@ class GoodsChannelFragment(
                             val pprice = jsonArrayJSONObject.optString("price")
                             val pgameType = jsonArrayJSONObject.optInt("gameType")
                             val sellGoodsBean = SellGoodsBean(pid, pstate, ppic, ptitle, aarea, pserver, pprice, pgameType)
-                            storeList?.add(sellGoodsBean)
+                            storeList.add(sellGoodsBean)
                         }
 
                         val message = mHandler.obtainMessage()

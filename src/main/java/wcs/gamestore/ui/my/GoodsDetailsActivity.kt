@@ -93,8 +93,8 @@ class GoodsDetailsActivity:BaseActivity(),View.OnClickListener {
                         findViewById<TextView>(R.id.goods_details_tv_united)?.text = united
                     }
                     // 201 renders goodsBean; it is sent only after detail() has assigned
-                    // goodsBean.
-                    201 -> setView()
+                    // goodsBean. Once the activity is destroyed there is nothing to render.
+                    201 -> if (!isDestroyed) setView()
                     // 0 shows msg.obj as a toast; no sender of it appears in this class.
                     0 ->{
                         MyToast("${msg.obj}")

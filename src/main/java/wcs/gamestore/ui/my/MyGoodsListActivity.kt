@@ -16,7 +16,7 @@ class MyGoodsListActivity : BaseActivity(), View.OnClickListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        showStateTabs("我的商品", titles) { GoodsChannelFragment(this, states[it]) }
+        showStateTabs("我的商品", titles) { GoodsChannelFragment(states[it]) }
     }
 
     override fun onClick(view: View?) {

@@ -1,5 +1,6 @@
 package wcs.gamestore.ui.my
 
+import android.content.Context
 import android.os.Bundle
 import android.os.Handler
 import android.os.Message
@@ -33,13 +34,24 @@ import wcs.gamestore.utlis.ali.pay.PayResult
 import wcs.gamestore.utlis.okhttp.BasicCallback
 import wcs.gamestore.utlis.okhttp.RequestManager
 
-class OrderChannelFragment(private var activity: wcs.gamestore.ui.my.OrderListActivity, private val orderState: Int) : Fragment() {
+class OrderChannelFragment() : Fragment() {
+    // The system recreates a fragment with the empty constructor, so the state travels in the
+    // arguments and the activity is the one it is attached to.
+    constructor(orderState: Int) : this() {
+        arguments = Bundle().apply { putInt("orderState", orderState) }
+    }
+    private lateinit var activity: wcs.gamestore.ui.my.OrderListActivity
+    private val orderState get() = requireArguments().getInt("orderState")
     private var userId = 0
     private lateinit var mHandler: Handler
     private var storeList: ArrayList<OrderBean>? = null
     var orderStateAdapter: OrderStateAdapter? = null
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         return inflater.inflate(R.layout.order_fragment,container,false)
+    }
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        activity = context as wcs.gamestore.ui.my.OrderListActivity
     }
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         initData()
@@ -69,7 +81,7 @@ class OrderChannelFragment(private var activity: wcs.gamestore.ui.my.OrderListAc
                         val storeList = msg.obj as ArrayList<OrderBean>
                         Logs.d("storeList.size:" + storeList.size)
                         orderStateAdapter = activity?.let { OrderStateAdapter(it, storeList) }
-                        val rv : RecyclerView? = view!!.findViewById(R.id.order_fm_rv) as RecyclerView?
+                        val rv : RecyclerView? = view?.findViewById(R.id.order_fm_rv) as RecyclerView?
                         rv?.adapter = orderStateAdapter
                         orderStateAdapter!!.setOnItemClickListener(object : BaseQuickAdapter.OnItemClickListener{
                             override fun onItemClick(adapter: BaseQuickAdapter<Any, BaseViewHolder>, view1: View, i: Int) {
@@ -123,7 +135,7 @@ class OrderChannelFragment(private var activity: wcs.gamestore.ui.my.OrderListAc
             activity.MyToast("请先登录后再进行查询订单")
             return
         }
-        storeList = ArrayList()
+        val storeList = ArrayList<OrderBean>()
         val header = HashMap<String, String>()
         val param = HashMap<String, String>()
         param["length"] = "10000"
@@ -169,7 +181,7 @@ class OrderChannelFragment(private var activity: wcs.gamestore.ui.my.OrderListAc
                             goodsName, buyerId, buyerName, sellerId, sellerName,
                             totalMoney, actualMoney, fee, isUseCard, pic, title, area, server, account, pwd
                         )
-                        storeList?.add(orderBean)
+                        storeList.add(orderBean)
                     }
                     val message = mHandler.obtainMessage()
                     message.what = 0

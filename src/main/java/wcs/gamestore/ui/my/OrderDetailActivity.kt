@@ -111,8 +111,9 @@ class OrderDetailActivity : BaseActivity(), View.OnClickListener {
             override fun handleMessage(msg: Message) {
                 when (msg.what) {
                     // Message 0 is only sent after goodsBean has been assigned, so setView can
-                    // read the lateinit property.
-                    0 -> setView()
+                    // read the lateinit property; once the activity is destroyed there is nothing
+                    // to fill.
+                    0 -> if (!isDestroyed) setView()
                     else -> {
                     }
                 }

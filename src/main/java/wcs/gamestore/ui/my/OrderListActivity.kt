@@ -23,7 +23,7 @@ class OrderListActivity : BaseActivity(), View.OnClickListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        showStateTabs("我的订单", titles) { OrderChannelFragment(this, states[it]) }
+        showStateTabs("我的订单", titles) { OrderChannelFragment(states[it]) }
     }
 
     override fun onClick(view: View?) {
