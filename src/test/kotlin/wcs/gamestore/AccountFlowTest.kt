@@ -12,6 +12,7 @@ import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.alibaba.sdk.android.oss.model.PutObjectRequest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -24,9 +25,12 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
+import shopserver.ShopServer
 import wcs.gamestore.ui.MainActivity
 import wcs.gamestore.ui.login.FaceActivity
 import wcs.gamestore.ui.login.LoginActivity
+import wcs.gamestore.ui.my.CertificationActivity
+import wcs.gamestore.ui.my.PersonalCenterActivity
 import wcs.gamestore.youtu.camera.CameraPreview
 import java.awt.Color
 import java.awt.image.BufferedImage
@@ -112,6 +116,38 @@ class AccountFlowTest {
         assertEquals(LoginActivity::class.java.name, shadowOf(center).nextStartedActivity.component!!.className)
         assertEquals(0, prefs().getInt("userId", -1))
         assertEquals("", prefs().getString("phone", null))
+    }
+
+    @Test
+    fun idCardSidesKeepTheirOrderWhicheverUploadEndsFirst() {
+        val pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).apply { mkdirs() }
+        File(pictures, "front.jpg").writeBytes(jpeg(64, 40, 20))
+        File(pictures, "back.jpg").apply { writeBytes(jpeg(64, 40, 10)) }.setLastModified(0)
+        val userId = loginAs("13700000011")
+        val cert = start(CertificationActivity::class.java) as CertificationActivity
+        pick(cert, 0..0)
+        assertEquals("请添加身份证正反面", toast { click(cert, R.id.certification_bt_submit) })
+        pick(cert, 0..1)
+        // The back's upload reports first, then the front's.
+        for (key in listOf("back.jpg", "front.jpg")) cert.getPutCallback().onSuccess(PutObjectRequest("gscard", key, ""), null)
+        expect("认证成功") {}
+        val users = ShopServer::class.java.getDeclaredField("users").apply { isAccessible = true }.get(Host.server) as Map<*, *>
+        val user = users[userId] as com.alibaba.fastjson.JSONObject
+        assertEquals(listOf("front.jpg", "back.jpg"), listOf(user.getString("idCardFront"), user.getString("idCardBack")))
+    }
+
+    @Test
+    fun headOpensThePersonalCenterAfterALoginMadeElsewhere() {
+        val ctrl = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = ctrl.get()
+        click(main, R.id.main_tv_my)
+        idle()
+        click(main, R.id.my_fm_iv_head)
+        assertEquals(LoginActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+        loginAs("13700000012")
+        ctrl.pause().stop().restart().start().resume()
+        click(main, R.id.my_fm_iv_head)
+        assertEquals(PersonalCenterActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
     }
 
     @Test

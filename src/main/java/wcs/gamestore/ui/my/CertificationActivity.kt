@@ -164,6 +164,9 @@ class CertificationActivity : BaseActivity(), View.OnClickListener {
                     Logs.d("----imageUrl: $imageUrl")
 
                 imagePathList.add(request?.objectKey!!)
+                // Uploads finish in any order, so the keys are kept in the order of the photos,
+                // front first.
+                imagePathList.sortBy { key -> selectedPhotoList.indexOfFirst { it.name == key } }
 
                 Logs.d("----imagePathList.size:" + imagePathList.size)
                 Logs.d("----selectedPhotoList.size:" + selectedPhotoList.size)

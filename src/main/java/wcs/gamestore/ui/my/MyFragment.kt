@@ -58,8 +58,8 @@ class MyFragment : Fragment() {
         // attached.
         sharedPreferences = activity!!.getSharedPreferences("User", Context.MODE_PRIVATE)
         editor = sharedPreferences.edit()
-        // This value is cached once per view creation. The head and nickname clicks use it, but
-        // checkLogin reads the preferences again.
+        // This value is cached here and again on every start, so the head and nickname clicks
+        // follow a login or logout made on another screen; checkLogin reads the preferences again.
         userId = sharedPreferences.getInt("userId", 0)
         upDate()
     }
@@ -212,11 +212,12 @@ class MyFragment : Fragment() {
     }
 
     /**
-     * Name and picture are read again on every start, so values written by upDate or by other
-     * screens appear when the user returns here.
+     * Name, picture and userId are read again on every start, so values written by upDate or by
+     * other screens appear when the user returns here.
      */
     override fun onStart() {
         super.onStart()
+        userId = sharedPreferences.getInt("userId", 0)
         // With no stored name, the placeholder nickname is shown.
         name = sharedPreferences.getString("name", "昵称")
         pic = sharedPreferences.getString("pic", "")
