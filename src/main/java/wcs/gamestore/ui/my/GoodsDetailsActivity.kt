@@ -261,7 +261,6 @@ class GoodsDetailsActivity:BaseActivity(),View.OnClickListener {
      * !!.
      */
     val adapter = object : PagerAdapter() {
-        lateinit var transfer: Transferee
 
         override fun getCount(): Int {
             return picList!!.size
@@ -274,11 +273,11 @@ class GoodsDetailsActivity:BaseActivity(),View.OnClickListener {
         }
 
         override fun instantiateItem(container: ViewGroup, position: Int): Any {
-            // Reassigned on each page created, so transfer holds the viewer of the page created
-            // most recently.
-            transfer = Transferee.getDefault(this@GoodsDetailsActivity)
+            // Each page keeps its own viewer in its tag, so destroyItem releases that page's one.
+            val transfer = Transferee.getDefault(this@GoodsDetailsActivity)
             val myView: View =
                 LayoutInflater.from(this@GoodsDetailsActivity).inflate(R.layout.item_pic_list, container, false)
+            myView.tag = transfer
             val myImageView = myView.findViewById<ImageView>(R.id.pic_iv)
             // Images load only if setView has already set mGlide; if it is null the page shows
             // without an image.
@@ -306,7 +305,7 @@ class GoodsDetailsActivity:BaseActivity(),View.OnClickListener {
 
         override fun destroyItem(container: ViewGroup, position: Int, `object`: Any) {
             container.removeView(`object` as View)
-            transfer.destroy()
+            ((`object` as View).tag as Transferee).destroy()
         }
 
     }

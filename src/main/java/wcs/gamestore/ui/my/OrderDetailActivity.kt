@@ -45,7 +45,6 @@ class OrderDetailActivity : BaseActivity(), View.OnClickListener {
      * been filled.
      */
     val adapter: PagerAdapter = object : PagerAdapter() {
-        lateinit var transfer: Transferee
         override fun getCount(): Int {
             return picList!!.size
         }
@@ -57,9 +56,11 @@ class OrderDetailActivity : BaseActivity(), View.OnClickListener {
         }
 
         override fun instantiateItem(container: ViewGroup, position: Int): Any {
-            transfer = Transferee.getDefault(this@OrderDetailActivity)
+            // Each page keeps its own gallery in its tag, so destroyItem frees that page's one.
+            val transfer = Transferee.getDefault(this@OrderDetailActivity)
             val view: View =
                 LayoutInflater.from(this@OrderDetailActivity).inflate(R.layout.item_pic_list, container, false)
+            view.tag = transfer
             val goodsDetailsImage = view.findViewById<ImageView>(R.id.pic_iv)
 
             mGlide?.load(picList!![position])?.into(goodsDetailsImage)
@@ -81,7 +82,7 @@ class OrderDetailActivity : BaseActivity(), View.OnClickListener {
 
         override fun destroyItem(container: ViewGroup, position: Int, `object`: Any) {
             container.removeView(`object` as View)
-            transfer!!.destroy()
+            ((`object` as View).tag as Transferee).destroy()
         }
     }
 
