@@ -110,7 +110,7 @@ class AliAccountActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun initEvent() {
-        // The field is prefilled with the account saved after the last non-empty response.
+        // The field is prefilled with the account saved after the last accepted update.
         val aliAccount = sharedPreferences.getString("aliAccount", "")
         if (!TextUtils.isEmpty(aliAccount)) {
             findViewById<EditText>(R.id.ali_account_et_account).setText(aliAccount)
@@ -146,10 +146,10 @@ class AliAccountActivity : BaseActivity(), View.OnClickListener {
 
         //检查Account
         val account = findViewById<EditText>(R.id.ali_account_et_account).text.toString()
-        // Non-empty text skips this block and is sent without further checks.
-        if (TextUtils.isEmpty(account)) {
-            if (!StringUtil.isEmail(account) || account.length != 11) {
-                MyToast("支付宝账号不可以设置为空")
+        // Only an e-mail or an eleven-digit phone number is sent; empty text is refused as such.
+        if (!StringUtil.isEmail(account)) {
+            if (!account.matches(Regex("\\d{11}"))) {
+                MyToast(if (TextUtils.isEmpty(account)) "支付宝账号不可以设置为空" else "支付宝账号格式不正确")
                 return
             }
         }
@@ -184,10 +184,11 @@ class AliAccountActivity : BaseActivity(), View.OnClickListener {
                             }
                             mHandler.sendMessage(obtainMessage)
 
-                            // The account is stored whenever the body is non-empty, whatever msg
-                            // says.
-                            editor.putString("aliAccount", account)
-                            editor.commit()
+                            // The account is stored only when the server took it (code 0).
+                            if (JSONObject(result).optInt("code") == 0) {
+                                editor.putString("aliAccount", account)
+                                editor.commit()
+                            }
                         }
                     }
                 })

@@ -70,9 +70,9 @@ class WalletActivity : BaseActivity(), View.OnClickListener {
                 when (msg.what) {
                     0 -> {
                         Logs.d("cardList.size:" + cardList!!.size)
-                        // Builds a new adapter over the same cardList and replaces the one set in
-                        // initView.
-                        cardListAdapter = CardListAdapter(cardList!!)
+                        // The adapter set in initView, with its click listener, shows the filled
+                        // cardList.
+                        cardListAdapter!!.notifyDataSetChanged()
                         val wallet_rv_card = findViewById<RecyclerView>(R.id.wallet_rv_card)
                         wallet_rv_card?.adapter = cardListAdapter
                     }
@@ -294,7 +294,9 @@ class WalletActivity : BaseActivity(), View.OnClickListener {
 
         dialog_privacy_tv_disagree.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                // "Change account" closes the wallet and opens the account screen in its place.
+                // "Change account" closes the dialog and the wallet and opens the account screen in
+                // its place.
+                alertDialog?.dismiss()
                 finish()
                 startActivity(Intent(this@WalletActivity, AliAccountActivity::class.java))
             }
