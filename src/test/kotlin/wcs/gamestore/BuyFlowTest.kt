@@ -1,16 +1,24 @@
 package wcs.gamestore
 
 import android.content.Intent
+import android.graphics.drawable.ColorDrawable
+import android.os.Handler
+import android.os.Looper
 import android.view.View
+import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.alibaba.fastjson.JSON
 import com.alipay.sdk.app.PayTask
 import com.google.android.material.tabs.TabLayout
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 import com.hitomi.tilibrary.transfer.TransferActivity
+import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -26,9 +34,16 @@ import org.robolectric.annotation.RealObject
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 import org.robolectric.shadows.ShadowToast
+import wcs.gamestore.model.GoodsBean
 import wcs.gamestore.ui.MainActivity
 import wcs.gamestore.ui.my.OrderListActivity
+import wcs.gamestore.ui.sell.FilterStoreAdapter
+import wcs.gamestore.ui.store.GameTypeActivity
 import wcs.gamestore.ui.store.RecommDetailsActivity
+import wcs.gamestore.ui.store.StoreLikeAdapter
+import wcs.gamestore.ui.store.StoreRecommAdapter
+import wcs.gamestore.ui.store.SubmitOrderActivity
+import wcs.gamestore.utlis.okhttp.RequestManager
 import java.net.URLDecoder
 import wcs.gamestore.Host.text
 
@@ -97,6 +112,56 @@ class BuyFlowTest {
 
     /** The order list of the tab on screen. */
     private fun shownRows(list: FragmentActivity): RecyclerView = Host.shownPage(list).findViewById(R.id.order_fm_rv)
+
+    private val client = RequestManager::class.java.getDeclaredField("client").apply { isAccessible = true }.get(null) as OkHttpClient
+
+    /** A listing as the app's screens hand it on. */
+    private fun bean(title: String, pic: String, server: String = "一服") = GoodsBean(1, 0, 0, 4, 0, 0, 0, "一区", server, title, 100, pic,
+        "", "", "", "", "", "", "", "", "", 0, 1, 0, "", "", "")
+
+    @Test
+    fun gameTypesListEachGameUnderItsOwnInitial() {
+        val types = Robolectric.buildActivity(GameTypeActivity::class.java).setup().get()
+        val rv = types.findViewById<RecyclerView>(R.id.sell_fm_rv)
+        Host.waitFor { rv.childCount > 0 }
+        assertEquals(listOf("穿越火线"), Host.texts(rv.getChildAt(0)))
+    }
+
+    @Test
+    fun storeTabLeftBeforeItsRepliesArrive() {
+        // The stand-in answers only once the screen is gone.
+        synchronized(Host.server) {
+            Robolectric.buildActivity(MainActivity::class.java).setup().pause().stop().destroy()
+        }
+        Host.waitFor { client.dispatcher().runningCallsCount() == 0 }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun recycledStoreRowsShowOnlyTheirOwnItem() {
+        val items = listOf(bean("有图", "[\"a.jpg\"]"), bean("无图", "", server = ""))
+        val rv = RecyclerView(RuntimeEnvironment.getApplication()).apply { layoutManager = LinearLayoutManager(context) }
+        val adapters = listOf(StoreLikeAdapter(items) to R.id.item_store_new_like_img,
+            StoreRecommAdapter(items) to R.id.item_store_hot_recommend_img, FilterStoreAdapter(items) to R.id.item_iv_game_icon)
+        // One row each, bound to the first item, its picture loaded, then bound to the second.
+        val rows = adapters.map { (adapter: BaseQuickAdapter<GoodsBean, BaseViewHolder>, image) ->
+            val row = adapter.onCreateViewHolder(rv, adapter.getItemViewType(0))
+            adapter.onBindViewHolder(row, 0)
+            row.getView<ImageView>(image).setImageDrawable(ColorDrawable(0))
+            adapter.onBindViewHolder(row, 1)
+            row to image
+        }
+        assertEquals(listOf(null, null, null, ""), rows.map { (row, image) -> row.getView<ImageView>(image).drawable } +
+            rows[1].first.getView<TextView>(R.id.item_store_hot_recommend_add).text.toString())
+    }
+
+    @Test
+    fun orderOfGoodsWithoutPicturesShowsItsFacts() {
+        val submit = Robolectric.buildActivity(SubmitOrderActivity::class.java, Intent().putExtra("goodsBean", bean("无图号", ""))).setup().get()
+        assertEquals(listOf("无图号", "￥ 100", "一区 一服", "安卓", "合计： ￥100"), listOf(R.id.submit_order_tv_title_content,
+            R.id.submit_order_tv_price, R.id.submit_order_tv_server_content, R.id.submit_order_tv_deviceType_content,
+            R.id.submit_order_tv_total).map { text(submit, it) })
+    }
 
     @Test
     fun buyFromHotGameWaitsUnpaid() {
@@ -173,6 +238,28 @@ class BuyFlowTest {
         assertEquals("收货成功", tap(row(shownRows(list), "付款号").findViewById(R.id.item_store_hot_recommend_leftbutton)))
         tabs.getTabAt(3)!!.select()
         assertEquals(listOf("付款号", "交易成功"), Host.texts(row(shownRows(list), "付款号")).take(2))
+    }
+
+    @Test
+    fun paymentTheServerRefusesToRecordIsShown() {
+        val me = buyer("13700000405")
+        val goodsId = Host.listing("13800000405", "撤单号")
+        val seller = Host.post("goods/detail", mapOf("goodsId" to goodsId)).getJSONObject("data").getIntValue("userId")
+        val submit = Robolectric.buildActivity(SubmitOrderActivity::class.java, Intent().putExtra("goodsBean", bean("撤单号", "")
+            .apply { id = goodsId })).setup().get()
+        val handler = SubmitOrderActivity::class.java.getDeclaredField("mHandler").apply { isAccessible = true }.get(submit) as Handler
+        PaidPayTask.paid = true
+        try {
+            submit.findViewById<View>(R.id.submit_order_tv_pay).performClick()
+            // Alipay has answered paid, its result waiting on the main looper, when the seller cancels the order.
+            val end = System.currentTimeMillis() + 10000
+            while (!handler.hasMessages(1)) check(System.currentTimeMillis() < end).also { Thread.sleep(10) }
+        } finally {
+            PaidPayTask.paid = false
+        }
+        Host.post("order/cancel", mapOf("orderId" to orders(me).getValue("撤单号").getString("orderId"), "userId" to seller))
+        Host.waitFor { ShadowToast.getTextOfLatestToast() == "订单不是待付款状态" }
+        assertTrue(ShadowToast.showedToast("支付成功"))
     }
 
     @Test

@@ -17,7 +17,7 @@ import wcs.gamestore.model.GoodsBean
 class FilterStoreAdapter(data: List<GoodsBean>) : BaseQuickAdapter<GoodsBean, BaseViewHolder>(R.layout.item_filter_store,data) {
 
     override fun convert(helper: BaseViewHolder, item: GoodsBean?) {
-        // Skips the image when pic is empty, an empty array or the literal text "null". Any other
+        // Clears the image when pic is empty, an empty array or the literal text "null". Any other
         // text that is not a JSON array makes JSONArray throw.
         if (!TextUtils.isEmpty(item!!.pic) && "[]" != item.pic && "null" != item.pic) {
             val picArray = JSONArray(item.pic)
@@ -27,6 +27,8 @@ class FilterStoreAdapter(data: List<GoodsBean>) : BaseQuickAdapter<GoodsBean, Ba
                 Glide.with(helper.itemView.context).load("https://assets.example/${imgUrl}")
                         .apply(RequestOptions.bitmapTransform(RoundedCorners(20))).into(helper.getView<ImageView>(R.id.item_iv_game_icon))
             }
+        } else {
+            Glide.with(helper.itemView.context).clear(helper.getView<ImageView>(R.id.item_iv_game_icon))
         }
         helper.setText(R.id.item_store_hot_recommend_area,item.title)
         helper.setText(R.id.item_store_hot_recommend_server,"${item.server}")

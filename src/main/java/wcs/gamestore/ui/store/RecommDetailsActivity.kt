@@ -196,7 +196,7 @@ class RecommDetailsActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun detail() {
-        val shared_user_id = sharedPreferences.getInt("userId", -1) // 获取userId
+        val shared_user_id = sharedPreferences.getInt("userId", 0) // 获取userId
         var headers: HashMap<String, String> = HashMap()
         var params: HashMap<String, String> = HashMap()
         params.put("goodsId", goodsId.toString() + "")
@@ -386,11 +386,12 @@ class RecommDetailsActivity : BaseActivity(), View.OnClickListener {
         manager.doGet(Url.GOODS_FAVORITE, headers, params).execute(object : BasicCallback() {
             override fun succeed(call: Call?, result: String) {
                 Logs.d("result: " + result)
+                val done = !TextUtils.isEmpty(result) && JSONObject(result).optInt("code") == 0
                 msg.what = 0
-                msg.arg1 = 1
+                msg.arg1 = if (done) 1 else 0
                 msg.arg2 = type
                 mHandler.sendMessage(msg)
-                isMark = type
+                if (done) isMark = type
             }
 
             override fun failed(call: Call?, e: Exception?) {

@@ -172,7 +172,8 @@ class StoreFragment : Fragment() {
     private fun initHandler() {
         mHandler = object : Handler(){
             override fun handleMessage(msg: Message) {
-
+                // Replies that arrive after the view is gone are dropped; a new view asks again.
+                if (view == null) return
                 when (msg.what) {
                     0 -> {
 

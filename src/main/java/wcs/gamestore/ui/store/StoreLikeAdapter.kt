@@ -16,7 +16,7 @@ open class StoreLikeAdapter(data: List<GoodsBean>) :
 
     override fun convert(helper: BaseViewHolder, goodsBean: GoodsBean?) {
         if (goodsBean != null) {
-            // pic holds JSON array text. Empty text, "[]" and the literal "null" skip parsing.
+            // pic holds JSON array text. Empty text, "[]" and the literal "null" clear the image.
             // Other text that is not an array makes JSONArray throw.
             if (!TextUtils.isEmpty(goodsBean.pic) && !"[]".equals(goodsBean.pic) && !"null".equals(
                     goodsBean.pic
@@ -25,7 +25,7 @@ open class StoreLikeAdapter(data: List<GoodsBean>) :
                 var jsonArray: JSONArray = JSONArray(goodsBean.pic)
                 if (jsonArray.length() > 0) {
                     // Only the first entry is used: ["a.jpg","b.jpg"] loads the base address plus
-                    // "a.jpg". Without a picture the image view is not written.
+                    // "a.jpg".
                     var pic = jsonArray.get(0)
                     val context = helper.itemView.context
                     Glide.with(context)
@@ -33,6 +33,8 @@ open class StoreLikeAdapter(data: List<GoodsBean>) :
                         .apply(RequestOptions.bitmapTransform(RoundedCorners(20)))
                         .into(helper.getView<ImageView>(R.id.item_store_new_like_img))
                 }
+            } else {
+                Glide.with(helper.itemView.context).clear(helper.getView<ImageView>(R.id.item_store_new_like_img))
             }
             helper.setText(R.id.item_store_new_like_name, goodsBean.title)
 

@@ -20,7 +20,7 @@ open class StoreRecommAdapter(data: List<GoodsBean>)
         Logs.d("goodsBean:"+goodsBean)
         if (goodsBean!=null){
             // Same pic rule as StoreLikeAdapter: JSON array text, with empty, "[]" and "null"
-            // skipped and non-array text throwing.
+            // clearing the image and non-array text throwing.
             if (!TextUtils.isEmpty(goodsBean.pic)&&!"[]".equals(goodsBean.pic)&&!"null".equals(goodsBean.pic)){
                 var jsonArray:JSONArray= JSONArray(goodsBean.pic)
                 if (jsonArray.length()>0) {
@@ -31,13 +31,17 @@ open class StoreRecommAdapter(data: List<GoodsBean>)
                         .apply(RequestOptions.bitmapTransform(RoundedCorners(20)))
                         .into(helper.getView<ImageView>(R.id.item_store_hot_recommend_img))
                 }
+            }else{
+                Glide.with(helper.itemView.context).clear(helper.getView<ImageView>(R.id.item_store_hot_recommend_img))
             }
             helper.setText(R.id.item_store_hot_recommend_name,goodsBean.title)
 
             // The address line is written only when both area and server are non-empty. Otherwise
-            // that view is left untouched.
+            // that view is cleared.
             if (!TextUtils.isEmpty(goodsBean.area)&&!TextUtils.isEmpty(goodsBean.server)){
                 helper.setText(R.id.item_store_hot_recommend_add,goodsBean.area+" "+goodsBean.server)
+            }else{
+                helper.setText(R.id.item_store_hot_recommend_add,"")
             }
             helper.setText(R.id.item_store_hot_recommend_price,"¥ "+goodsBean.price)
         }else{

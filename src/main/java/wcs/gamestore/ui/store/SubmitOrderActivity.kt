@@ -93,7 +93,8 @@ class SubmitOrderActivity : BaseActivity(), View.OnClickListener {
     @SuppressLint("SetTextI18n")
     private fun initEvent() {
         mGlide = Glide.with(this)
-        val jsonArray: JSONArray? = JSONArray.parseArray(goodsBean?.pic)
+        // Goods without pictures get an empty list, so the order's facts are still shown.
+        val jsonArray: JSONArray? = JSONArray.parseArray(goodsBean?.pic) ?: JSONArray()
         if (jsonArray != null) {
             picList = ArrayList()
             for (i in 0 until jsonArray.size) {
@@ -295,12 +296,15 @@ class SubmitOrderActivity : BaseActivity(), View.OnClickListener {
                         intent.putExtra("orderType", 1)
                         intent.putExtra("position", 1)
                         startActivity(intent)
+                    } else {
+                        mHandler.obtainMessage(3, 1, 0, jsonObject.optString("msg")).sendToTarget()
                     }
                 }
             }
 
             override fun failed(call: Call?, e: Exception?) {
                 Logs.d("failed:" + e)
+                mHandler.obtainMessage(3, 2, 0).sendToTarget()
             }
         })
     }
