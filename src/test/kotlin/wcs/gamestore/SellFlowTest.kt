@@ -4,17 +4,25 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.drawable.ColorDrawable
 import android.os.Environment
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONObject
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 import com.google.android.material.tabs.TabLayout
+import com.huantansheng.easyphotos.models.album.entity.Photo
+import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,10 +33,16 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
+import wcs.gamestore.model.OrderBean
+import wcs.gamestore.model.SellGoodsBean
 import wcs.gamestore.ui.MainActivity
+import wcs.gamestore.ui.sell.GoodsStateAdapter
+import wcs.gamestore.ui.sell.OrderStateAdapter
 import wcs.gamestore.ui.sell.TradingActivity
+import wcs.gamestore.utlis.okhttp.RequestManager
 import wcs.gamestore.widget.bar.IndexBar
 import java.io.File
+import java.time.Duration
 import wcs.gamestore.Host.text
 
 /** Issues 6, 7, 9, 10: selling an account from the sell tab, its pickers, photos, upload and listing. */
@@ -64,14 +78,14 @@ class SellFlowTest {
         publish(fill)
 
         val released = nextWhenStarted(fill)
-        assertNotNull(Host.server.getObject("example-bucket", "s1.jpg"))
-        assertNotNull(Host.server.getObject("example-bucket", "s2.jpg"))
         assertEquals(listOf("梦幻175级", "￥ 300", "苹果", "已绑定身份证", "未绑定手机", "已绑定邮箱"),
             listOf(R.id.goods_details_tv_title_content, R.id.goods_details_tv_price, R.id.goods_details_tv_deviceType_content,
                 R.id.goods_details_tv_isBindCard, R.id.goods_details_tv_isBindPhone, R.id.goods_details_tv_isBindEmail)
                 .map { text(released, it) })
         val mine = Host.post("goods/mypage", mapOf("userId" to seller)).getJSONArray("data")
         val goodsId = (mine.single() as JSONObject).getIntValue("id")
+        assertEquals(listOf("s1.jpg", "s2.jpg"), storedPhotos(mine.single() as JSONObject))
+        assertEquals(2, (mine.single() as JSONObject).getIntValue("accountType")) // QQ
 
         // A buyer has bought and paid another listing of this seller.
         val soldId = Host.post("goods/save", mapOf("userId" to seller, "gameType" to 4, "title" to "已售账号",
@@ -104,8 +118,8 @@ class SellFlowTest {
         publish(edit)
         nextWhenStarted(edit)
         val changed = detail(goodsId)
-        assertEquals(listOf("梦幻175级改", "400", "[\"s3.jpg\"]", "1"),
-            listOf("title", "price", "pic", "state").map { changed.getString(it) })
+        assertEquals(listOf("梦幻175级改", "400", "1"), listOf("title", "price", "state").map { changed.getString(it) })
+        assertEquals(listOf("s3.jpg"), storedPhotos(changed))
     }
 
     @Test
@@ -156,6 +170,77 @@ class SellFlowTest {
     }
 
     @Test
+    fun photosOfOneFileNameFromTwoSellersAreKeptApart() {
+        val keys = listOf("13800000304", "13800000305").map { phone ->
+            val seller = login(phone)
+            val fill = fillScreen()
+            pickPhotos(fill, "IMG_0001.jpg")
+            fillAll(fill, "同名图$phone", "100")
+            publish(fill)
+            nextWhenStarted(fill)
+            val listing = Host.post("goods/mypage", mapOf("userId" to seller)).getJSONArray("data").single() as JSONObject
+            assertEquals(listOf("IMG_0001.jpg"), storedPhotos(listing))
+            listing.getString("pic")
+        }
+        assertNotEquals(keys[0], keys[1])
+    }
+
+    @Test
+    fun deletingOneOfTwelvePhotosAnnouncesTheAddTile() {
+        login("13800000306")
+        val fill = fillScreen()
+        val pics = fill.findViewById<RecyclerView>(R.id.act_fill_rv_pic)
+        Host.waitFor { pics.childCount > 0 }
+        pics.getChildAt(0).findViewById<View>(R.id.sell_item_iv_add).performClick()
+        val twelve = ArrayList((1..12).map { Photo("p$it.jpg", null, "/p$it.jpg", 0, 0, 0, 0, 0, "image/jpeg") })
+        shadowOf(fill).receiveResult(shadowOf(fill).nextStartedActivity, Activity.RESULT_OK,
+            Intent().putParcelableArrayListExtra("keyOfEasyPhotosResult", twelve))
+        Host.waitFor { pics.adapter!!.itemCount == 12 }
+        // The list's count as the adapter's notices tell it, checked against the adapter's at each full refresh.
+        val adapter = pics.adapter!!
+        var told = adapter.itemCount
+        val mismatches = ArrayList<Pair<Int, Int>>()
+        adapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onItemRangeInserted(positionStart: Int, itemCount: Int) { told += itemCount }
+            override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) { told -= itemCount }
+            override fun onChanged() {
+                if (told != adapter.itemCount) mismatches.add(told to adapter.itemCount)
+                told = adapter.itemCount
+            }
+        })
+        fill.findViewById<View>(R.id.trading_tv_compile).performClick()
+        Host.waitFor { pics.getChildAt(0).findViewById<View>(R.id.sell_item_iv_delete).visibility == View.VISIBLE }
+        pics.getChildAt(0).findViewById<View>(R.id.sell_item_iv_delete).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(12, adapter.itemCount)
+        assertEquals(emptyList<Pair<Int, Int>>(), mismatches)
+    }
+
+    @Test
+    fun sellTabLeftBeforeItsGamesArrive() {
+        // The stand-in answers only once the screen is gone.
+        synchronized(Host.server) {
+            val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+            main.get().findViewById<View>(R.id.main_tv_sell).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            main.pause().stop().destroy()
+        }
+        Host.waitFor { client.dispatcher().runningCallsCount() == 0 }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun recycledRowsWithoutPicturesShowNone() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val goods = GoodsStateAdapter(activity, arrayListOf(SellGoodsBean(1, 1, "[\"a.jpg\"]", "有图", "一区", "一服", "100", 4),
+            SellGoodsBean(2, 1, "", "无图", "一区", "一服", "100", 4)))
+        fun order(pic: String) = OrderBean("1", "1", 0, "", 1, "号", 1, "", 2, "", 100, 0, "", 0, pic, "号", "一区", "一服", "", "")
+        val orders = OrderStateAdapter(activity, arrayListOf(order("[\"a.jpg\"]"), order("")))
+        assertEquals(listOf(null, null), listOf(goods to R.id.item_iv_game_icon, orders to R.id.item_store_hot_recommend_img)
+            .map { (adapter, image) -> rebound(activity, adapter, image).drawable })
+    }
+
+    @Test
     @Config(qualifiers = "h240dp")
     fun indexBarJumpsToItsGroup() {
         val main = sellTab()
@@ -172,6 +257,32 @@ class SellFlowTest {
         assertEquals(listOf("王者荣耀"), Host.texts(rv.getChildAt(0)))
         bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5f, 0f, 0))
         assertEquals(View.GONE, hint.visibility)
+    }
+
+    private val client = RequestManager::class.java.getDeclaredField("client").apply { isAccessible = true }.get(null) as OkHttpClient
+
+    /** The picture of one row of [adapter] bound to item 0, shown, and then bound to item 1. */
+    private fun <T> rebound(activity: Activity, adapter: BaseQuickAdapter<T, BaseViewHolder>, image: Int): ImageView {
+        val row = adapter.onCreateViewHolder(RecyclerView(activity).apply { layoutManager = LinearLayoutManager(activity) },
+            adapter.getItemViewType(0))
+        adapter.onBindViewHolder(row, 0)
+        row.getView<ImageView>(image).setImageDrawable(ColorDrawable(0)) // item 0's picture has loaded
+        adapter.onBindViewHolder(row, 1)
+        return row.getView(image)
+    }
+
+    /** The file names of the photos a listing's pic names, each stored under its key (seller_time_path_name). */
+    private fun storedPhotos(goods: JSONObject): List<String> = JSON.parseArray(goods.getString("pic")).map { key ->
+        assertNotNull(Host.server.getObject("example-bucket", "$key"))
+        "$key".split("_", limit = 4)[3]
+    }
+
+    /** FillActivity for a 梦幻西游 listing, reached from TradingActivity by a logged-in user. */
+    private fun fillScreen(): Activity {
+        val trading = Robolectric.buildActivity(TradingActivity::class.java,
+            Intent().putExtra("gameType", 4).putExtra("gameName", "梦幻西游")).setup().get()
+        trading.findViewById<View>(R.id.sell_tv_next).performClick()
+        return Host.next(trading)
     }
 
     /** Seeds the prefs LoginActivity writes for a new user; returns the user id. */

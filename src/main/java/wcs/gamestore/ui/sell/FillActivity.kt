@@ -14,6 +14,7 @@ import android.text.TextWatcher
 import android.util.Log
 import android.view.View
 
+import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.ItemTouchHelper
 
@@ -405,7 +406,7 @@ class FillActivity : BaseActivity(), View.OnClickListener {
                 val putCallback = getPutCallback()
                 if (putCallback != null) {
                     if (ossService != null) {
-                        ossService!!.asyncPutImage(selectedPhotoList[i].name, selectedPhotoList[i].path, putCallback, null)
+                        ossService!!.asyncPutImage(objectKey(selectedPhotoList[i]), selectedPhotoList[i].path, putCallback, null)
                     } else {
                         MyToast("上传图片初始化失败")
                     }
@@ -413,6 +414,12 @@ class FillActivity : BaseActivity(), View.OnClickListener {
             }
         }
     }
+
+    /**
+     * The photo's object key: the seller's id, the file's time and path keep equal file names of
+     * two sellers or two photos apart.
+     */
+    private fun objectKey(photo: Photo) = "${checkUserId()}_${photo.time}_${Integer.toHexString(photo.path.hashCode())}_${photo.name}"
 
     /**
      * 发布商品
@@ -425,17 +432,23 @@ class FillActivity : BaseActivity(), View.OnClickListener {
         for (i in 0 until size) {
             Logs.d("selectedPhotoList.getName:${selectedPhotoList[i].name}");
             if ("add" != selectedPhotoList[i].name) {
-                imagePathList.add(selectedPhotoList[i].name)
+                imagePathList.add(objectKey(selectedPhotoList[i]))
             }
         }
         val imagePathListJson = JSON.toJSONString(imagePathList)
         Logs.d("imagePathListJson:$imagePathListJson");
-        // Only "手机号" is mapped, and it maps to 0. Every other choice, or no choice, also sends 0.
+        // Each choice sends its place in the picker: 手机号 0, 邮箱 1, QQ 2, 微信号 3, 游戏账号 4,
+        // 其他 5. No choice sends 0.
         var accountType: Int? = 0;
         when (act_fill_tv_accountType.text.toString()) {
             "手机号" -> {
                 accountType = 0;
             }
+            "邮箱" -> accountType = 1;
+            "QQ" -> accountType = 2;
+            "微信号" -> accountType = 3;
+            "游戏账号" -> accountType = 4;
+            "其他" -> accountType = 5;
         }
 
         // "是" sends 1. "否" and an unpicked field both send 0. The same holds for the phone and
@@ -562,6 +575,7 @@ class FillActivity : BaseActivity(), View.OnClickListener {
 
                 override fun failed(call: Call, e: Exception) {
                     Logs.d("result: failed${e}");
+                    mHandler.obtainMessage(100, "发布失败").sendToTarget();
                 }
             })
         } else {
@@ -578,6 +592,7 @@ class FillActivity : BaseActivity(), View.OnClickListener {
 
                 override fun failed(call: Call, e: Exception) {
                     Logs.d("result: failed${e}");
+                    mHandler.obtainMessage(100, "发布失败").sendToTarget();
                 }
             })
         }
@@ -661,8 +676,8 @@ class FillActivity : BaseActivity(), View.OnClickListener {
                     Logs.d("----imageUrl: $stringBuffer")
                 }
 
-                // The object key is stored, not the full URL, and it equals the photo name passed
-                // to asyncPutImage. Each success adds one entry, so the count below tracks
+                // The object key is stored, not the full URL, and it equals the photo's objectKey
+                // passed to asyncPutImage. Each success adds one entry, so the count below tracks
                 // finished uploads.
                 imagePathList.add(request?.objectKey as String)
 
@@ -738,10 +753,10 @@ class FillActivity : BaseActivity(), View.OnClickListener {
             .setSelectOptions(0)//默认选中项
             .setBgColor(Color.WHITE)
             .setTitleBgColor(Color.WHITE)
-            .setTitleColor(R.color.picker_text)
-            .setCancelColor(R.color.picker_text)
-            .setSubmitColor(R.color.picker_text)
-            .setTextColorCenter(R.color.picker_text)
+            .setTitleColor(ContextCompat.getColor(this, R.color.picker_text))
+            .setCancelColor(ContextCompat.getColor(this, R.color.picker_text))
+            .setSubmitColor(ContextCompat.getColor(this, R.color.picker_text))
+            .setTextColorCenter(ContextCompat.getColor(this, R.color.picker_text))
             .build()
 
         pvOptions?.setPicker(options1Items as List<Any>?)//一级选择器

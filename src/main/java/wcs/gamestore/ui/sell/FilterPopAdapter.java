@@ -56,10 +56,12 @@ public class FilterPopAdapter extends BaseAdapter {
         // Stores the row position under its own tag key so a click handler can read it from the
         // view. The untagged slot stays with the holder.
         convertView.setTag(R.id.tag_position, position);
-        // Blank entries skip setText, so a recycled row keeps the text of the item it showed
+        // Blank entries show no text, so a recycled row drops the text of the item it showed
         // before.
         if (StringUtil.isNotBlank(mlist.get(position))) {
             itemHolder.mtvAccount.setText(mlist.get(position));
+        } else {
+            itemHolder.mtvAccount.setText("");
         }
 
         return convertView;

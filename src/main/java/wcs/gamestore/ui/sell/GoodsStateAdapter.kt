@@ -21,7 +21,7 @@ class GoodsStateAdapter(
         data: ArrayList<SellGoodsBean>) : BaseQuickAdapter<SellGoodsBean, BaseViewHolder>(R.layout.item_buy_order,data) {
 
     override fun convert(helper: BaseViewHolder, item: SellGoodsBean?) {
-        // Skips the image when pic is empty, "[]" or "null". Any other text that is not a JSON
+        // Clears the image when pic is empty, "[]" or "null". Any other text that is not a JSON
         // array makes JSONArray throw.
         if (!TextUtils.isEmpty(item!!.pic) && "[]" != item.pic && "null" != item.pic) {
             val picArray = JSONArray(item.pic)
@@ -30,6 +30,8 @@ class GoodsStateAdapter(
                 Glide.with(helper?.itemView!!.context).load("https://assets.example/${imgUrl}")
                         .apply(RequestOptions.bitmapTransform(RoundedCorners(20))).into(helper.getView<ImageView>(R.id.item_iv_game_icon))
             }
+        } else {
+            Glide.with(helper.itemView.context).clear(helper.getView<ImageView>(R.id.item_iv_game_icon))
         }
         helper.setText(R.id.item_store_hot_recommend_title,item.title)
         helper.setText(R.id.item_store_hot_recommend_area,item.area)

@@ -44,7 +44,7 @@ class OrderStateAdapter(private val activity: Activity, data: ArrayList<OrderBea
     }
 
     override fun convert(helper: BaseViewHolder, orderBean: OrderBean?) {
-        // pic must hold a JSON array string of image paths. Blank, "[]" and "null" are skipped,
+        // pic must hold a JSON array string of image paths. Blank, "[]" and "null" clear the image,
         // but any other text that isn't a valid array throws JSONException here.
         if (!TextUtils.isEmpty(orderBean!!.pic) && !"[]".equals(orderBean.pic) && !"null".equals(orderBean.pic)){
             var array :JSONArray = JSONArray(orderBean.pic);
@@ -58,6 +58,8 @@ class OrderStateAdapter(private val activity: Activity, data: ArrayList<OrderBea
                     .apply(RequestOptions.bitmapTransform(RoundedCorners(20)))
                     .into(helper.getView<ImageView>(R.id.item_store_hot_recommend_img))
             }
+        } else {
+            Glide.with(helper.itemView.context).clear(helper.getView<ImageView>(R.id.item_store_hot_recommend_img))
         }
 
 

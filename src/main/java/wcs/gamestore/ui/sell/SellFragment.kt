@@ -66,7 +66,8 @@ class SellFragment : Fragment(){
         {
             override fun handleMessage(msg: Message)
             {
-                if (msg.what === 1)
+                // A list that arrives after the view is gone is dropped; a new view asks again.
+                if (msg.what === 1 && view != null)
                 {
                     var list = msg.obj as ArrayList<StoreHotGameBean>;
 

@@ -176,6 +176,8 @@ class SellImageAddAdapter(private val mContext: Context, private val mList: Arra
                     mList.add(photo)
                 }
                 notifyItemRemoved(position)
+                // The appended placeholder is announced after the removal, so the counts agree.
+                if (mList.size == 12) notifyItemInserted(11)
                 onItemRangeChangeListener?.refreshItemDecoration()
                 // Brings translation back to 0 and alpha back to 1, so a reused view is not left
                 // shifted and invisible.

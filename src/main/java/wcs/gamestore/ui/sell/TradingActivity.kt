@@ -7,6 +7,8 @@ import android.os.Parcelable
 import android.view.View
 import android.widget.TextView
 
+import androidx.core.content.ContextCompat
+
 import java.util.ArrayList
 
 import wcs.gamestore.R
@@ -177,10 +179,10 @@ class TradingActivity : BaseActivity(), View.OnClickListener {
                 .setSelectOptions(0)//默认选中项
                 .setBgColor(Color.WHITE)
                 .setTitleBgColor(Color.WHITE)
-                .setTitleColor(R.color.picker_text)
-                .setCancelColor(R.color.picker_text)
-                .setSubmitColor(R.color.picker_text)
-                .setTextColorCenter(R.color.picker_text)
+                .setTitleColor(ContextCompat.getColor(this, R.color.picker_text))
+                .setCancelColor(ContextCompat.getColor(this, R.color.picker_text))
+                .setSubmitColor(ContextCompat.getColor(this, R.color.picker_text))
+                .setTextColorCenter(ContextCompat.getColor(this, R.color.picker_text))
                 .build<Any>()
 
         // A single column: only options1 carries a selection.
