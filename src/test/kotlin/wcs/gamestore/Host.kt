@@ -8,11 +8,13 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
+import okhttp3.OkHttpClient
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import shopserver.ShopServer
+import wcs.gamestore.utlis.okhttp.RequestManager
 
 /** The host's part shared by the tests and the start: the stand-in server, waiting, screens. */
 object Host {
@@ -42,6 +44,12 @@ object Host {
         RuntimeEnvironment.getApplication().getSharedPreferences("User", 0).edit()
             .putInt("userId", userId).putString("phone", phone).putString("name", name).commit()
     }
+
+    /** The app's one HTTP client (RequestManager's), to tell when its requests are answered. */
+    val client = RequestManager::class.java.getDeclaredField("client").apply { isAccessible = true }.get(null) as OkHttpClient
+
+    /** Runs the main looper until the app's requests are answered and their results handled. */
+    fun settle() = waitFor { client.dispatcher().runningCallsCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle }
 
     /** Runs the main looper until [cond] holds, while the app's background requests finish. */
     fun waitFor(timeoutMs: Long = 10000, cond: () -> Boolean) {

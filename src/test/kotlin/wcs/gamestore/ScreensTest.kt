@@ -3,13 +3,11 @@ package wcs.gamestore
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.xu.tt.dto.GTP
-import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -22,16 +20,12 @@ import org.robolectric.Shadows.shadowOf
 import wcs.gamestore.model.GoodsBean
 import wcs.gamestore.ui.MainActivity
 import wcs.gamestore.ui.my.OrderListActivity
-import wcs.gamestore.utlis.okhttp.RequestManager
+import wcs.gamestore.Host.settle
 
 /** Every screen of the manifest, with what it shows, and every android:onClick tap on it. */
 @RunWith(RobolectricTestRunner::class)
 class ScreensTest {
     private val app get() = RuntimeEnvironment.getApplication()
-    private val client = RequestManager::class.java.getDeclaredField("client").apply { isAccessible = true }.get(null) as OkHttpClient
-
-    /** Runs the main looper until the app's requests are answered and their results shown. */
-    private fun settle() = Host.waitFor { client.dispatcher().runningCallsCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle }
 
     private fun login(phone: String): Int {
         val user = Host.post("user/login", mapOf("phone" to phone, "password" to "123456")).getJSONObject("data")
