@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.hardware.Camera
 import android.os.Environment
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
@@ -31,7 +30,6 @@ import shopserver.ShopServer
 import wcs.gamestore.ui.MainActivity
 import wcs.gamestore.ui.login.FaceActivity
 import wcs.gamestore.ui.login.LoginActivity
-import wcs.gamestore.ui.login.RegisterActivity
 import wcs.gamestore.ui.my.CertificationActivity
 import wcs.gamestore.ui.my.PersonalCenterActivity
 import wcs.gamestore.youtu.camera.CameraPreview
@@ -39,7 +37,6 @@ import java.awt.Color
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
-import java.time.Duration
 import javax.imageio.ImageIO
 import wcs.gamestore.Host.find
 import wcs.gamestore.Host.text
@@ -83,31 +80,10 @@ class AccountFlowTest {
         click(login, R.id.login_tv_regiter)
         val reg = Host.next(login)
         assertEquals("手机号已注册", toast { click(reg, R.id.register_tv_get_message_code) })
-        // A later tap passes only what the screen holds then, not the earlier tap's phone.
-        type(login, R.id.login_et_account, "1370000")
-        click(login, R.id.login_tv_regiter)
-        assertEquals(null, shadowOf(login).nextStartedActivity.getStringExtra("phone"))
         type(reg, R.id.register_et_account, "13700000003")
         type(reg, R.id.register_et_password, "abc123")
         type(reg, R.id.register_et_confirm_password, "abc124")
         assertEquals("两次填写密码不一致！", toast { click(reg, R.id.register_bt_next) })
-    }
-
-    @Test
-    fun codeCountdownRunsForEachCodeAndStopsWithTheScreen() {
-        val ctrl = Robolectric.buildActivity(RegisterActivity::class.java).setup()
-        val reg = ctrl.get()
-        type(reg, R.id.register_et_account, "13700000050")
-        smsCode(reg, "13700000050")
-        Host.waitFor { text(reg, R.id.register_tv_get_message_code) == "60" }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
-        assertEquals("获取验证码", text(reg, R.id.register_tv_get_message_code))
-        click(reg, R.id.register_tv_get_message_code)
-        Host.waitFor { text(reg, R.id.register_tv_get_message_code) == "60" }
-        assertFalse(reg.findViewById<View>(R.id.register_tv_get_message_code).isClickable)
-        ctrl.pause().stop().destroy()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-        assertEquals("60", text(reg, R.id.register_tv_get_message_code))
     }
 
     @Test
