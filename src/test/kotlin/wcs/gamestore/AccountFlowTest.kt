@@ -90,7 +90,7 @@ class AccountFlowTest {
     fun personalCenterVerifiesIdentitySetsAliAccountAndLogsOut() {
         val pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).apply { mkdirs() }
         val front = jpeg(64, 40, 20).also { File(pictures, "front.jpg").writeBytes(it) }
-        File(pictures, "back.jpg").writeBytes(jpeg(64, 40, 10))
+        File(pictures, "back.jpg").apply { writeBytes(jpeg(64, 40, 10)) }.setLastModified(0)
         val userId = loginAs("13700000010")
         val main = myTab()
         click(main, R.id.my_fm_iv_head)
@@ -104,7 +104,7 @@ class AccountFlowTest {
         pick(cert, 0..1)
         expect("认证成功") { click(cert, R.id.certification_bt_submit) }
         assertEquals(1, user(userId).getIntValue("isVerified"))
-        assertTrue(front.contentEquals(Host.server.getObject("gscard", "front.jpg")))
+        assertTrue(front.contentEquals(Host.server.getObject("gscard", "${userId}_0_front.jpg")))
 
         click(center, R.id.setting_rl_ali_account)
         val ali = Host.next(center)
@@ -130,11 +130,11 @@ class AccountFlowTest {
         assertEquals("请添加身份证正反面", toast { click(cert, R.id.certification_bt_submit) })
         pick(cert, 0..1)
         // The back's upload reports first, then the front's.
-        for (key in listOf("back.jpg", "front.jpg")) cert.getPutCallback().onSuccess(PutObjectRequest("gscard", key, ""), null)
+        for (key in listOf("${userId}_1_back.jpg", "${userId}_0_front.jpg")) cert.getPutCallback().onSuccess(PutObjectRequest("gscard", key, ""), null)
         expect("认证成功") {}
         val users = ShopServer::class.java.getDeclaredField("users").apply { isAccessible = true }.get(Host.server) as Map<*, *>
         val user = users[userId] as com.alibaba.fastjson.JSONObject
-        assertEquals(listOf("front.jpg", "back.jpg"), listOf(user.getString("idCardFront"), user.getString("idCardBack")))
+        assertEquals(listOf("${userId}_0_front.jpg", "${userId}_1_back.jpg"), listOf(user.getString("idCardFront"), user.getString("idCardBack")))
     }
 
     @Test

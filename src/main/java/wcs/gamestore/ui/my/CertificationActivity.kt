@@ -129,11 +129,13 @@ class CertificationActivity : BaseActivity(), View.OnClickListener {
             imagePathList.clear()
 
             for (index in selectedPhotoList.indices) {
-                // Each upload gets its own callback, and the photo name is used as the object key.
+                // Each upload gets its own callback. The object key is the user, the side (0 front,
+                // 1 back) and the photo name, so equal file names of two users or of both sides
+                // don't overwrite each other.
                 var putCallBack = getPutCallback()
                 putCallBack?.let {
                     if (null != ossService) {
-                        ossService?.asyncPutImage(selectedPhotoList[index].name, selectedPhotoList[index].path, it, null)
+                        ossService?.asyncPutImage("${userId}_${index}_${selectedPhotoList[index].name}", selectedPhotoList[index].path, it, null)
                     } else {
                         Logs.d("上传图片初始化失败")
                     }
@@ -164,9 +166,9 @@ class CertificationActivity : BaseActivity(), View.OnClickListener {
                     Logs.d("----imageUrl: $imageUrl")
 
                 imagePathList.add(request?.objectKey!!)
-                // Uploads finish in any order, so the keys are kept in the order of the photos,
-                // front first.
-                imagePathList.sortBy { key -> selectedPhotoList.indexOfFirst { it.name == key } }
+                // Uploads finish in any order, so the keys are kept in the order of the side they
+                // name, front first.
+                imagePathList.sortBy { key -> key.split("_")[1].toInt() }
 
                 Logs.d("----imagePathList.size:" + imagePathList.size)
                 Logs.d("----selectedPhotoList.size:" + selectedPhotoList.size)
