@@ -50,7 +50,6 @@ class GoodsChannelFragment() :Fragment() {
      */
     private lateinit var mHandler: Handler
     private var userId: Int = 0
-    private var storeList: ArrayList<SellGoodsBean>? = null
     var goodsStateAdapter:GoodsStateAdapter? = null
 
 

@@ -44,7 +44,6 @@ class OrderChannelFragment() : Fragment() {
     private val orderState get() = requireArguments().getInt("orderState")
     private var userId = 0
     private lateinit var mHandler: Handler
-    private var storeList: ArrayList<OrderBean>? = null
     var orderStateAdapter: OrderStateAdapter? = null
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         return inflater.inflate(R.layout.order_fragment,container,false)
