@@ -1,7 +1,6 @@
 package wcs.gamestore
 
 import android.content.Intent
-import android.graphics.drawable.ColorDrawable
 import android.os.Handler
 import android.os.Looper
 import android.view.View
@@ -9,7 +8,6 @@ import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
-import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.alibaba.fastjson.JSON
@@ -139,17 +137,10 @@ class BuyFlowTest {
     @Test
     fun recycledStoreRowsShowOnlyTheirOwnItem() {
         val items = listOf(bean("有图", "[\"a.jpg\"]"), bean("无图", "", server = ""))
-        val rv = RecyclerView(RuntimeEnvironment.getApplication()).apply { layoutManager = LinearLayoutManager(context) }
         val adapters = listOf(StoreLikeAdapter(items) to R.id.item_store_new_like_img,
             StoreRecommAdapter(items) to R.id.item_store_hot_recommend_img, FilterStoreAdapter(items) to R.id.item_iv_game_icon)
         // One row each, bound to the first item, its picture loaded, then bound to the second.
-        val rows = adapters.map { (adapter: BaseQuickAdapter<GoodsBean, BaseViewHolder>, image) ->
-            val row = adapter.onCreateViewHolder(rv, adapter.getItemViewType(0))
-            adapter.onBindViewHolder(row, 0)
-            row.getView<ImageView>(image).setImageDrawable(ColorDrawable(0))
-            adapter.onBindViewHolder(row, 1)
-            row to image
-        }
+        val rows = adapters.map { (adapter: BaseQuickAdapter<GoodsBean, BaseViewHolder>, image) -> Host.rebound(adapter, image) to image }
         assertEquals(listOf(null, null, null, ""), rows.map { (row, image) -> row.getView<ImageView>(image).drawable } +
             rows[1].first.getView<TextView>(R.id.item_store_hot_recommend_add).text.toString())
     }

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.view.Gravity
 import android.view.View
 import android.widget.EditText
-import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
 import androidx.recyclerview.widget.RecyclerView
@@ -206,9 +205,7 @@ class ChatTest {
     fun aRecycledContactRowWithoutPictureShowsTheDefaultHead() {
         fun contact(goodsId: Int, pic: String) = ContactsBean("买家", 1, "", "1", "卖家", 2, "", "2", goodsId, "号$goodsId", pic, "o$goodsId", 10)
         val adapter = ChatAdapter(listOf(contact(1, "a.png"), contact(2, "")))
-        val holder = adapter.onCreateViewHolder(FrameLayout(Robolectric.buildActivity(Activity::class.java).setup().get()), 0)
-        adapter.onBindViewHolder(holder, 0)
-        adapter.onBindViewHolder(holder, 1)
+        val holder = Host.rebound(adapter, R.id.item_chat_iv_head)
         Host.waitFor { true }
         assertEquals(R.mipmap.my_ic_head, holder.getView<ImageView>(R.id.item_chat_iv_head).drawable?.let { shadowOf(it).createdFromResId })
     }

@@ -3,11 +3,17 @@ package wcs.gamestore
 import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
+import android.graphics.drawable.ColorDrawable
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 import okhttp3.OkHttpClient
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -82,6 +88,17 @@ object Host {
     /** The first view under [root] (itself included) that [test] accepts. */
     fun find(root: View, test: (View) -> Boolean): View? =
         if (test(root)) root else (root as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it), test) } }
+
+    /** One row of [adapter] bound to item 0, its [image] shown as loaded, then bound again to item 1, as a recycled row is. */
+    fun <T> rebound(adapter: BaseQuickAdapter<T, BaseViewHolder>, image: Int): BaseViewHolder {
+        val context = RuntimeEnvironment.getApplication()
+        val row = adapter.onCreateViewHolder(RecyclerView(context).apply { layoutManager = LinearLayoutManager(context) },
+            adapter.getItemViewType(0))
+        adapter.onBindViewHolder(row, 0)
+        row.getView<ImageView>(image).setImageDrawable(ColorDrawable(0))
+        adapter.onBindViewHolder(row, 1)
+        return row
+    }
 
     /** The view of the pager page on screen: the one resumed fragment that has a view. */
     fun shownPage(activity: Activity): View =

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
-import android.graphics.drawable.ColorDrawable
 import android.os.Environment
 import android.os.Looper
 import android.view.MotionEvent
@@ -16,8 +15,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONObject
-import com.chad.library.adapter.base.BaseQuickAdapter
-import com.chad.library.adapter.base.BaseViewHolder
 import com.google.android.material.tabs.TabLayout
 import com.huantansheng.easyphotos.models.album.entity.Photo
 import org.junit.Assert.assertEquals
@@ -264,7 +261,7 @@ class SellFlowTest {
         fun order(pic: String) = OrderBean("1", "1", 0, "", 1, "号", 1, "", 2, "", 100, 0, "", 0, pic, "号", "一区", "一服", "", "")
         val orders = OrderStateAdapter(activity, arrayListOf(order("[\"a.jpg\"]"), order("")))
         assertEquals(listOf(null, null), listOf(goods to R.id.item_iv_game_icon, orders to R.id.item_store_hot_recommend_img)
-            .map { (adapter, image) -> rebound(activity, adapter, image).drawable })
+            .map { (adapter, image) -> Host.rebound(adapter, image).getView<ImageView>(image).drawable })
     }
 
     @Test
@@ -284,16 +281,6 @@ class SellFlowTest {
         assertEquals(listOf("王者荣耀"), Host.texts(rv.getChildAt(0)))
         bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5f, 0f, 0))
         assertEquals(View.GONE, hint.visibility)
-    }
-
-    /** The picture of one row of [adapter] bound to item 0, shown, and then bound to item 1. */
-    private fun <T> rebound(activity: Activity, adapter: BaseQuickAdapter<T, BaseViewHolder>, image: Int): ImageView {
-        val row = adapter.onCreateViewHolder(RecyclerView(activity).apply { layoutManager = LinearLayoutManager(activity) },
-            adapter.getItemViewType(0))
-        adapter.onBindViewHolder(row, 0)
-        row.getView<ImageView>(image).setImageDrawable(ColorDrawable(0)) // item 0's picture has loaded
-        adapter.onBindViewHolder(row, 1)
-        return row.getView(image)
     }
 
     /** The file names of the photos a listing's pic names, each stored under its key (seller_time_path_name). */
