@@ -128,33 +128,9 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
           override  fun onFocusChange(v: View?, hasFocus: Boolean) {
                 if (hasFocus) {
                     val text = findViewById<EditText>(R.id.login_et_account).text.toString()
-                    val emptyterm = text.length
-                    // Trims chars <= ' ' from both ends, as String.trim does. For "  13 ", st ends
-                    // at 2 and end at 3, giving "13". For empty or all-blank text the result is
-                    // empty.
-                    var st=0
-                    var end=emptyterm-1
-                    var first=true
-                    while (st<=end){
-                        var index=if(first) st else end
-                        val match=text[index]<= ' '
-
-                        if (first){
-                            if (!match){
-                                first=false
-                            }else{
-                                st++
-                            }
-                        }else{
-                            if (!match){
-                                break
-                            }else{
-                                end--
-                            }
-                        }
-                    }
+                    // Trims chars <= ' ' from both ends, as String.trim does.
                     //监听输入的手机号码
-                    if (!TextUtils.isEmpty(text.subSequence(st, end + 1).toString())) {
+                    if (!TextUtils.isEmpty(text.trim { it <= ' ' })) {
                         val imageViewtop: ImageView = findViewById(R.id.login_iv_empty_account)
                         imageViewtop.visibility = View.VISIBLE
                     }
@@ -175,29 +151,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
            override fun onFocusChange(v: View?, hasFocus: Boolean) {
                 if (hasFocus) {
                     val text = findViewById<EditText>(R.id.login_et_password).text.toString()
-                    val emptyterm = text.length
-                    var st=0
-                    var end=emptyterm-1
-                    var first=true
-                    while (st<=end){
-                        var index=if(first) st else end
-                        val match=text[index]<= ' '
-
-                        if (first){
-                            if (!match){
-                                first=false
-                            }else{
-                               st++
-                            }
-                        }else{
-                            if (!match){
-                                break
-                            }else{
-                                end--
-                            }
-                        }
-                    }
-                    if (!TextUtils.isEmpty(text.subSequence(st, end + 1).toString())) {
+                    if (!TextUtils.isEmpty(text.trim { it <= ' ' })) {
                         val imageViewtop: ImageView = findViewById(R.id.login_iv_empty_password)
                         imageViewtop.visibility = View.VISIBLE
                     }
