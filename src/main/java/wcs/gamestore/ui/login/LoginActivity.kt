@@ -68,22 +68,22 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                     MyToast(message)
                     // A reply without a data object logs nobody in; its msg has been shown.
                     if (code == 0) {
-                        val json1 = json.optJSONObject("data") ?: return
-                        val userId = json1.optInt("id")
-                        val name = json1.optString("name")
-                        val online = json1.optInt("online")
-                        val phone = json1.optString("phone")
-                        val state = json1.optInt("state")
-                        val sex = json1.optInt("sex")
-                        val age = json1.optInt("age")
-                        val pic = json1.optString("pic")
-                        val roleId = json1.optInt("roleId")
-                        val faceUrl = json1.optString("faceUrl")
-                        val isVerified = json1.optInt("isVerified")
-                        val token = json1.optString("token")
-                        val aliAccount = json1.optString("aliAccount")
-                        val totalMoney = json1.optString("totalMoney")
-                        val usableMoney = json1.optString("usableMoney")
+                        val dataObject = json.optJSONObject("data") ?: return
+                        val userId = dataObject.optInt("id")
+                        val name = dataObject.optString("name")
+                        val online = dataObject.optInt("online")
+                        val phone = dataObject.optString("phone")
+                        val state = dataObject.optInt("state")
+                        val sex = dataObject.optInt("sex")
+                        val age = dataObject.optInt("age")
+                        val pic = dataObject.optString("pic")
+                        val roleId = dataObject.optInt("roleId")
+                        val faceUrl = dataObject.optString("faceUrl")
+                        val isVerified = dataObject.optInt("isVerified")
+                        val token = dataObject.optString("token")
+                        val aliAccount = dataObject.optString("aliAccount")
+                        val totalMoney = dataObject.optString("totalMoney")
+                        val usableMoney = dataObject.optString("usableMoney")
                         editor.putInt("userId", userId)
                         editor.putString("name", name)
                         editor.putInt("online", online)
@@ -122,43 +122,43 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
         // This replaces the activity's intent with one aimed at RegisterActivity. The register and
         // retrieve-password taps both reuse it and differ by the "flag" extra.
         intent = Intent(this, RegisterActivity::class.java)
-        //监听actin在手机号码输入框的失焦和聚集事件
-        val phone_actin: EditText = findViewById(R.id.login_et_account)
-        phone_actin.onFocusChangeListener = object : View.OnFocusChangeListener {
+        //监听手机号码输入框的失焦和聚集事件
+        val phoneInput: EditText = findViewById(R.id.login_et_account)
+        phoneInput.onFocusChangeListener = object : View.OnFocusChangeListener {
           override  fun onFocusChange(v: View?, hasFocus: Boolean) {
                 if (hasFocus) {
                     val text = findViewById<EditText>(R.id.login_et_account).text.toString()
                     // Trims chars <= ' ' from both ends, as String.trim does.
                     //监听输入的手机号码
                     if (!TextUtils.isEmpty(text.trim { it <= ' ' })) {
-                        val imageViewtop: ImageView = findViewById(R.id.login_iv_empty_account)
-                        imageViewtop.visibility = View.VISIBLE
+                        val clearIcon: ImageView = findViewById(R.id.login_iv_empty_account)
+                        clearIcon.visibility = View.VISIBLE
                     }
 
                 } else {
                     // Losing focus always hides the clear icon.
-                    val imageViewtop: ImageView = findViewById(R.id.login_iv_empty_account)
-                    imageViewtop.visibility = View.INVISIBLE
+                    val clearIcon: ImageView = findViewById(R.id.login_iv_empty_account)
+                    clearIcon.visibility = View.INVISIBLE
                 }
             }
 
         }
 
-       //监听actin的密码输入框的焦点事件
-        val Password_actin: EditText = findViewById(R.id.login_et_password)
+       //监听密码输入框的焦点事件
+        val passwordInput: EditText = findViewById(R.id.login_et_password)
         // Same trim-and-show logic as the account field, for the password field.
-        Password_actin.onFocusChangeListener = object : View.OnFocusChangeListener {
+        passwordInput.onFocusChangeListener = object : View.OnFocusChangeListener {
            override fun onFocusChange(v: View?, hasFocus: Boolean) {
                 if (hasFocus) {
                     val text = findViewById<EditText>(R.id.login_et_password).text.toString()
                     if (!TextUtils.isEmpty(text.trim { it <= ' ' })) {
-                        val imageViewtop: ImageView = findViewById(R.id.login_iv_empty_password)
-                        imageViewtop.visibility = View.VISIBLE
+                        val clearIcon: ImageView = findViewById(R.id.login_iv_empty_password)
+                        clearIcon.visibility = View.VISIBLE
                     }
 
                 } else {
-                    val imageViewtop: ImageView = findViewById(R.id.login_iv_empty_password)
-                    imageViewtop.visibility = View.INVISIBLE
+                    val clearIcon: ImageView = findViewById(R.id.login_iv_empty_password)
+                    clearIcon.visibility = View.INVISIBLE
                 }
             }
 
@@ -167,13 +167,13 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
        //监听文本发生改变
         findViewById<EditText>(R.id.login_et_account).addTextChangedListener(object : TextWatcher {
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
-                val imageViewtop: ImageView = findViewById(R.id.login_iv_empty_account)
+                val clearIcon: ImageView = findViewById(R.id.login_iv_empty_account)
                 // While typing, the raw text is checked, so whitespace-only input shows the icon,
                 // unlike the trimmed check on focus.
                 if (!TextUtils.isEmpty(s)) {
-                    imageViewtop.visibility = View.VISIBLE
+                    clearIcon.visibility = View.VISIBLE
                 } else {
-                    imageViewtop.visibility = View.INVISIBLE
+                    clearIcon.visibility = View.INVISIBLE
                 }
 
             }
@@ -187,11 +187,11 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
         //监听密码文本发生改变
         findViewById<EditText>(R.id.login_et_password).addTextChangedListener(object : TextWatcher {
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
-                val imageViewtop: ImageView = findViewById(R.id.login_iv_empty_password)
+                val clearIcon: ImageView = findViewById(R.id.login_iv_empty_password)
                 if (!TextUtils.isEmpty(s)) {
-                    imageViewtop.visibility = View.VISIBLE
+                    clearIcon.visibility = View.VISIBLE
                 } else {
-                    imageViewtop.visibility = View.INVISIBLE
+                    clearIcon.visibility = View.INVISIBLE
                 }
             }
             override fun afterTextChanged(s: Editable) {
@@ -257,12 +257,12 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun toLogin(phone: String, password: String) {
-        // map stays empty. Only params carries the phone and password.
-        val map = HashMap<String, String>()
+        // headers stays empty. Only params carries the phone and password.
+        val headers = HashMap<String, String>()
         val params = HashMap<String, String>()
         params["phone"] = phone
         params["password"] = password
-        RequestManager().doPost(Url.USER_LOGIN, map, params)
+        RequestManager().doPost(Url.USER_LOGIN, headers, params)
             .execute(object : BasicCallback() {
                 override fun succeed(call: Call?, result: String) {
                     Logs.d("result: $result")
