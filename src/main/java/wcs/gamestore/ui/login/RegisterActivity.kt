@@ -192,9 +192,9 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
         }
     }
 
-    override fun onClick(p0: View?) {
+    override fun onClick(v: View?) {
 
-        when (p0?.id) {
+        when (v?.id) {
             R.id.register_bt_next -> {//下一步。发送验证码。提交修改密码
                 registerEtAccount = register_et_account.text.toString()
                 registerEtPassword = register_et_password.text.toString()
@@ -257,9 +257,9 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
                 Logs.d("result: $result")
                 val jsonObject = JSONObject(result)
                 val msg = jsonObject.optString("msg")
-                val dataBean = jsonObject.optJSONObject("data")
-                if (dataBean != null) {
-                    val id = dataBean.optInt("id")
+                val dataObject = jsonObject.optJSONObject("data")
+                if (dataObject != null) {
+                    val id = dataObject.optInt("id")
                     if (flag != 3) userid = "" + id
 
                     if (type == 1) {//获取验证码
