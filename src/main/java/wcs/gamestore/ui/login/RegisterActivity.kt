@@ -149,7 +149,7 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
                     }
                     3 -> if (codeCount > 0) {
                         register_tv_get_message_code.isClickable = false
-                        register_tv_get_message_code.setText(codeCount.toString() + "")
+                        register_tv_get_message_code.setText(codeCount.toString())
                         codeCount = codeCount - 1
                         mHandler.sendEmptyMessageDelayed(3, 1000)
                     } else {
@@ -166,7 +166,7 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
         if (!isEmpty(registerEtAccount)) {
             register_et_account.setText(registerEtAccount)
         }
-        register_cb_empty_password.setOnCheckedChangeListener { buttonView, isChecked ->
+        register_cb_empty_password.setOnCheckedChangeListener { _, _ ->
             run {
                 if (register_cb_empty_password.isChecked) {
                     register_et_password.transformationMethod = HideReturnsTransformationMethod.getInstance()
@@ -178,7 +178,7 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
                 }
             }
         }
-        register_cb_empty_confirm_password.setOnCheckedChangeListener { buttonView, isChecked ->
+        register_cb_empty_confirm_password.setOnCheckedChangeListener { _, _ ->
             run {
                 if (register_cb_empty_confirm_password.isChecked) {
                     register_et_confirm_password.transformationMethod = HideReturnsTransformationMethod.getInstance()
