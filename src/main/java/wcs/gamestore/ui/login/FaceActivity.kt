@@ -56,14 +56,14 @@ class FaceActivity : BaseActivity(), CameraPreview.CameraPreviewCallBack, XFaceD
     @Volatile internal var previewSize: Camera.Size? = null
     private var userid: String? = null
     private var phone: String? = null
-    @Volatile private var CAMEAR_ENABLE = true
+    @Volatile private var CAMERA_ENABLE = true
     private var flag:Int? = 0
     lateinit var mHandler: Handler
     @Volatile internal var data: ByteArray? = null
     @Volatile private var isDetecting = false
     // Converts the latest NV21 preview frame into a rotated bitmap and hands it to the face detector
     private var mDetectThread: Thread? = Thread(Runnable {
-        while (CAMEAR_ENABLE) {
+        while (CAMERA_ENABLE) {
             while (!isDetecting && previewSize != null && data != null) {
                 isDetecting = true
                 var image: YuvImage
@@ -73,11 +73,11 @@ class FaceActivity : BaseActivity(), CameraPreview.CameraPreviewCallBack, XFaceD
                 val imageBytes = stream.toByteArray()
                 val options = BitmapFactory.Options()
                 options.inPreferredConfig = Bitmap.Config.RGB_565
-                var bitmapTp = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size, options)
+                var frame = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size, options)
                 var matrix = Matrix()
                 matrix.postRotate(90f)
-                var bitmaps: Bitmap? = Bitmap.createBitmap(bitmapTp, 0, 0, bitmapTp.width, bitmapTp.height, matrix, true)
-                mXFaceDetector!!.start(bitmaps)
+                var rotated: Bitmap? = Bitmap.createBitmap(frame, 0, 0, frame.width, frame.height, matrix, true)
+                mXFaceDetector!!.start(rotated)
             }
         }
     })
@@ -206,7 +206,7 @@ class FaceActivity : BaseActivity(), CameraPreview.CameraPreviewCallBack, XFaceD
     override fun detectCallback(faceNumber: Int, face: Bitmap?, faceSet: Array<out FaceDetector.Face>?) {
         var result = false
         val faceMid = PointF()
-        if (CAMEAR_ENABLE) {
+        if (CAMERA_ENABLE) {
             isDetecting = false
             if (faceNumber != 0) {
                 if (faceSet != null && faceSet.isNotEmpty()) {
@@ -231,9 +231,9 @@ class FaceActivity : BaseActivity(), CameraPreview.CameraPreviewCallBack, XFaceD
 
                     val groupids = ArrayList<String>()
                     groupids.add("gamestore10203690")
-                    var adaptInf = Youtu("YOUR_YOUTU_APP_ID", "YOUR_YOUTU_SECRET_ID", "YOUR_YOUTU_SECRET_KEY", "https://api.youtu.qq.com/youtu/")
+                    var youtu = Youtu("YOUR_YOUTU_APP_ID", "YOUR_YOUTU_SECRET_ID", "YOUR_YOUTU_SECRET_KEY", "https://api.youtu.qq.com/youtu/")
                     if (flag != 1) {
-                        var faceVerifyResult = adaptInf.FaceVerify(face, phone)
+                        var faceVerifyResult = youtu.FaceVerify(face, phone)
                         Logs.d("respose" + faceVerifyResult)
                         if (faceVerifyResult.optInt("confidence") > 89 && isIdentifySuccess) {
                             isIdentifySuccess = false
@@ -258,7 +258,7 @@ class FaceActivity : BaseActivity(), CameraPreview.CameraPreviewCallBack, XFaceD
                         // One enrolment at a time: frames detected while it runs or after it succeeded start
                         // no other, so the account is registered once; a failed one may be tried again.
                         isIdentifySuccess = false
-                        var json = adaptInf.NewPerson(face, phone, groupids)
+                        var json = youtu.NewPerson(face, phone, groupids)
                         Logs.d("newPerson" + json)
                         var faceId = json?.optString("face_id")
                         isIdentifySuccess = TextUtils.isEmpty(faceId)
@@ -297,7 +297,7 @@ class FaceActivity : BaseActivity(), CameraPreview.CameraPreviewCallBack, XFaceD
     }
 
     private fun exit() {
-        CAMEAR_ENABLE = false
+        CAMERA_ENABLE = false
         findViewById<CameraPreview>(R.id.act_face_camera_preview).onRelease()
         isDetecting = true
         mDetectThread = null
@@ -366,8 +366,8 @@ class FaceActivity : BaseActivity(), CameraPreview.CameraPreviewCallBack, XFaceD
             override fun succeed(call: Call?, result: String) {
                 Logs.d("result: " + result)
                 if (!TextUtils.isEmpty(result)) {
-                    var jb = JSONObject(result)
-                    var msg = jb.optString("msg")
+                    var jsonObject = JSONObject(result)
+                    var msg = jsonObject.optString("msg")
                     var message = mHandler.obtainMessage()
                     message.what = 2
                     message.obj = msg
