@@ -22,7 +22,6 @@ import android.widget.TextView
 
 import com.alibaba.sdk.android.oss.ClientException
 import com.alibaba.sdk.android.oss.ServiceException
-import com.alibaba.sdk.android.oss.callback.OSSCompletedCallback
 import com.alibaba.sdk.android.oss.model.PutObjectRequest
 import com.alibaba.sdk.android.oss.model.PutObjectResult
 
@@ -66,8 +65,7 @@ class FaceActivity : BaseActivity(), CameraPreview.CameraPreviewCallBack, XFaceD
         while (CAMERA_ENABLE) {
             while (!isDetecting && previewSize != null && data != null) {
                 isDetecting = true
-                var image: YuvImage
-                image = YuvImage(data, ImageFormat.NV21, previewSize!!.width, previewSize!!.height, null)
+                val image = YuvImage(data, ImageFormat.NV21, previewSize!!.width, previewSize!!.height, null)
                 val stream = ByteArrayOutputStream()
                 image.compressToJpeg(Rect(0, 0, previewSize!!.width, previewSize!!.height), 100, stream)
                 val imageBytes = stream.toByteArray()
@@ -192,7 +190,7 @@ class FaceActivity : BaseActivity(), CameraPreview.CameraPreviewCallBack, XFaceD
         mCamera = camera!!
         this.data = data
         if (previewSize == null) {
-            val parameters: Camera.Parameters? = camera?.parameters
+            val parameters: Camera.Parameters? = camera.parameters
             previewSize = parameters?.previewSize
             Logs.d("previewSize   width : " + previewSize?.width + "  ,  height : " + previewSize?.height)
         }
@@ -223,7 +221,7 @@ class FaceActivity : BaseActivity(), CameraPreview.CameraPreviewCallBack, XFaceD
                     val putCallback = getPutCallback()
                     if (putCallback != null) {
                         if (ossService != null) {
-                            ossService!!.asyncPutImage(file.name, file.path, putCallback as OSSCompletedCallback<PutObjectRequest, PutObjectResult>?, null)
+                            ossService!!.asyncPutImage(file.name, file.path, putCallback, null)
                         } else {
                             MyToast("上传图片初始化失败")
                         }
@@ -309,11 +307,11 @@ class FaceActivity : BaseActivity(), CameraPreview.CameraPreviewCallBack, XFaceD
 
             override fun onSuccess(request: PutObjectRequest? , result: PutObjectResult?) {
                 Logs.d("上传阿里云成功")
-                var imageUrl: StringBuffer? = StringBuffer()
-                imageUrl!!.append("http://")
-                imageUrl!!.append("gsface")
+                var imageUrl = StringBuffer()
+                imageUrl.append("http://")
+                imageUrl.append("gsface")
                 imageUrl.append(".")
-                imageUrl!!.append("oss-cn-hangzhou.aliyuncs.com")
+                imageUrl.append("oss-cn-hangzhou.aliyuncs.com")
                 imageUrl.append("/")
                 imageUrl.append(request?.objectKey)
                 if (!TextUtils.isEmpty(imageUrl.toString())) {
