@@ -113,10 +113,9 @@ class StartActivity : BaseActivity() {
         var disagreeStr = ""
         var agreementStr = ""
         if (msg == PRIVACY_POLICY) {
-            val title_str = resources.getString(R.string.dialog_privacy_title)
             disagreeStr = resources.getString(R.string.dialog_privacy_disagree)
             agreementStr = resources.getString(R.string.dialog_privacy_agreement)
-            title.text = title_str
+            title.text = resources.getString(R.string.dialog_privacy_title)
             title.visibility = View.VISIBLE
             // LinkMovementMethod is needed for clicks on the spans to be delivered.
             content.text = Html.fromHtml(getSystemLanguage())
@@ -124,12 +123,11 @@ class StartActivity : BaseActivity() {
             val text = content.text
             if (text is Spannable) {
                 val end = text.length
-                val sp = content.text as Spannable
-                val urls = sp.getSpans(
+                val urls = text.getSpans(
                     0, end,
                     URLSpan::class.java
                 )
-                // The copy is built from the same text, so offsets read from sp still match it.
+                // The copy is built from the same text, so offsets read from text still match it.
                 // clearSpans drops the original URLSpan, so the href is never opened and only the
                 // ClickableSpan below reacts.
                 val style = SpannableStringBuilder(text)
@@ -145,8 +143,8 @@ class StartActivity : BaseActivity() {
                         }
                     }
                     style.setSpan(
-                        myURLSpan, sp.getSpanStart(url),
-                        sp.getSpanEnd(url), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
+                        myURLSpan, text.getSpanStart(url),
+                        text.getSpanEnd(url), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
                     )
                 }
                 content.text = style
