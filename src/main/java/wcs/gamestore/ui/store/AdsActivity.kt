@@ -55,10 +55,9 @@ class AdsActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun initData() {
-        val intentE = intent
         // Defaults to -1 when the extra is absent; only 0 loads cards, so any other value leaves
         // the list empty.
-        adIndex = intentE.getIntExtra("adIndex", -1)
+        adIndex = intent.getIntExtra("adIndex", -1)
 
         cardList = ArrayList<CardBean>()
 
@@ -73,7 +72,7 @@ class AdsActivity : BaseActivity(), View.OnClickListener {
                         // A new adapter over the now-filled cardList replaces the one set in
                         // initView, so the click listener has to be attached here.
                         cardListAdapter = CardListAdapter(cardList!!)
-                        val recyclerView = findViewById(R.id.ads_rv) as RecyclerView?
+                        val recyclerView = findViewById<RecyclerView?>(R.id.ads_rv)
                         recyclerView?.adapter = cardListAdapter
                         cardListAdapter!!.setOnItemClickListener(object : BaseQuickAdapter.OnItemClickListener {
                             override fun onItemClick(adapter: BaseQuickAdapter<*, *>?, view: View?, position: Int) {
@@ -94,12 +93,12 @@ class AdsActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun initView() {
-        val tvTitle = findViewById<View>(R.id.title_tv_text) as TextView
+        val tvTitle = findViewById<TextView>(R.id.title_tv_text)
         tvTitle.text = "活动详情"
 
         var layoutManager = LinearLayoutManager(this)
         layoutManager.orientation = LinearLayoutManager.VERTICAL
-        val recyclerView = findViewById(R.id.ads_rv) as RecyclerView
+        val recyclerView = findViewById<RecyclerView>(R.id.ads_rv)
         recyclerView.layoutManager = layoutManager
         cardListAdapter = CardListAdapter(cardList!!)
         recyclerView.adapter = cardListAdapter
