@@ -48,7 +48,7 @@ class GameFilterActivity : BaseActivity(), View.OnClickListener {
     private var deviceName: String? = null
     private var sortType: String? = null
     private var name: String = ""
-    private var id_2: Int = 0
+    private var gameType: Int = 0
     private var storeList: ArrayList<GoodsBean>? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -62,7 +62,7 @@ class GameFilterActivity : BaseActivity(), View.OnClickListener {
 
     private fun initData() {
         name = intent.getStringExtra("name")
-        id_2 = intent.getIntExtra("id", 0)
+        gameType = intent.getIntExtra("id", 0)
 
     }
 
@@ -80,8 +80,8 @@ class GameFilterActivity : BaseActivity(), View.OnClickListener {
                     val storeList = msg.obj as ArrayList<GoodsBean>
                     Logs.d("storeList.size:" + storeList.size)
                     filterStoreAdapter = FilterStoreAdapter(storeList)
-                    val view1 = findViewById<RecyclerView>(R.id.filter_rv)
-                    view1?.adapter = filterStoreAdapter
+                    val filterRv = findViewById<RecyclerView>(R.id.filter_rv)
+                    filterRv?.adapter = filterStoreAdapter
                     filterStoreAdapter!!.setOnItemClickListener(object : BaseQuickAdapter.OnItemClickListener {
                         override fun onItemClick(baseQuickAdapter: BaseQuickAdapter<*, *>?, view: View?, position: Int) {
                             if (checkUserId() == 0) {
@@ -219,7 +219,7 @@ class GameFilterActivity : BaseActivity(), View.OnClickListener {
         paramsMap["orderAsc"] = ""
         paramsMap["orderBy"] = ""
         paramsMap["state"] = "1"
-        paramsMap["gameType"] = "$id_2"
+        paramsMap["gameType"] = "$gameType"
         val userId = checkUserId()
         if (userId != 0) {
             paramsMap["userId"] = "$userId"
@@ -241,13 +241,13 @@ class GameFilterActivity : BaseActivity(), View.OnClickListener {
                     val array = jsonObject.optJSONArray("data")
                     for (i in 0 until array.length()) {
                         val json = array.getJSONObject(i)
-                        var accountInfo = ""
-                        var remark = ""
-                        var petInfo = ""
-                        var roleLv = ""
-                        var juice = ""
-                        var gold = ""
-                        var goldDesc = ""
+                        var accountRemark = ""
+                        var equipmentRemark = ""
+                        var petRemark = ""
+                        var level = ""
+                        var godBeast = ""
+                        var personScore = ""
+                        var gameCurrency = ""
                         var profession = ""
                         var united = ""
                         val gameType = json.optInt("gameType")
@@ -264,13 +264,13 @@ class GameFilterActivity : BaseActivity(), View.OnClickListener {
                         val pic = json.optString("pic")
                         try {
                             val extraInfoBean = JSON.parseObject(json.optString("extraInfo"), ExtraInfoBean::class.java)
-                            accountInfo = extraInfoBean.accountRemark
-                            remark = extraInfoBean.equipmentRemark
-                            petInfo = extraInfoBean.petRemark
-                            roleLv = extraInfoBean.level
-                            gold = extraInfoBean.personScore
-                            goldDesc = extraInfoBean.gameCurrency
-                            juice = extraInfoBean.godBeast
+                            accountRemark = extraInfoBean.accountRemark
+                            equipmentRemark = extraInfoBean.equipmentRemark
+                            petRemark = extraInfoBean.petRemark
+                            level = extraInfoBean.level
+                            personScore = extraInfoBean.personScore
+                            gameCurrency = extraInfoBean.gameCurrency
+                            godBeast = extraInfoBean.godBeast
                             profession = extraInfoBean.profession
                             united = extraInfoBean.united
                         } catch (e: Throwable) {
@@ -284,8 +284,8 @@ class GameFilterActivity : BaseActivity(), View.OnClickListener {
                         val pwd = json.optString("pwd")
                         val notePhone = json.optString("notePhone")
                         val storeBean = GoodsBean(id, isMark, deviceType, gameType, dealType, accountType,
-                                saleType, area, server, title, price, pic, accountInfo, remark, petInfo, roleLv, gold,
-                                goldDesc, juice, profession, united, isBindCard, isBindPhone, isBindEmail,
+                                saleType, area, server, title, price, pic, accountRemark, equipmentRemark, petRemark, level, personScore,
+                                gameCurrency, godBeast, profession, united, isBindCard, isBindPhone, isBindEmail,
                                 account, pwd, notePhone)
                         storeList?.add(storeBean)
                         if (i == array.length() - 1) {
