@@ -15,7 +15,6 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.PopupWindow
-import android.widget.RelativeLayout
 import android.widget.TextView
 
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -107,7 +106,7 @@ class GameFilterActivity : BaseActivity(), View.OnClickListener {
     @SuppressLint("ClickableViewAccessibility")
     override fun onClick(v: View?) {
 
-        var pwLv: ListView? = null
+        var pwLv: ListView?
         when (v?.id) {
             R.id.filter_ll_sort -> {
                 findViewById<TextView>(R.id.filter_tv_sort)?.setTextColor(resources.getColor(R.color.merchants_list_area))
@@ -121,7 +120,6 @@ class GameFilterActivity : BaseActivity(), View.OnClickListener {
                 sortWindow.isOutsideTouchable = true
                 sortWindow.isTouchable = true
                 pwLv = view?.findViewById<ListView>(R.id.pw_lv)
-                val rl = view?.findViewById<RelativeLayout>(R.id.pw_rl_bottom)
                 val sortList = ArrayList<String>()
                 sortList.add("最新发布")
                 sortList.add("价格升序")
