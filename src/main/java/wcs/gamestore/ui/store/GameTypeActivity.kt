@@ -62,16 +62,15 @@ class GameTypeActivity : AppCompatActivity(), View.OnClickListener {
                     // title decoration, and then shows the index bar.
                     1 ->{
                         val datas: MutableList<InitialBean> = ArrayList()
-                        val mDatas: MutableList<Any> = ArrayList()
                         for (i in 0 until storeHotgameList.size) {
-                            val dakuahaos: MutableList<GameBean> = ArrayList()
-                            val bean_search = GameBean()
-                            bean_search.gameName =storeHotgameList[i].name
-                            bean_search.gameType =storeHotgameList[i].id
-                            bean_search.logoUrl =storeHotgameList[i].imageUrl
-                            dakuahaos.add(bean_search)
+                            val listBean: MutableList<GameBean> = ArrayList()
+                            val gameBean = GameBean()
+                            gameBean.gameName =storeHotgameList[i].name
+                            gameBean.gameType =storeHotgameList[i].id
+                            gameBean.logoUrl =storeHotgameList[i].imageUrl
+                            listBean.add(gameBean)
                             val detailBean = InitialBean()
-                            detailBean.data = dakuahaos
+                            detailBean.data = listBean
                             detailBean.initial = storeHotgameList[i].type
                             datas.add(detailBean)
                         }
