@@ -127,10 +127,10 @@ class GameTypeActivity : AppCompatActivity(), View.OnClickListener {
                 if (TextUtils.isEmpty(result)) {
                     return
                 }
-                val `object` = JSONObject(result)
-                val code = `object`.optInt("code")
+                val jsonObject = JSONObject(result)
+                val code = jsonObject.optInt("code")
                 if (code == 0) {
-                    val dataArray: JSONArray = `object`.optJSONArray("data")
+                    val dataArray: JSONArray = jsonObject.optJSONArray("data")
                     // A new list replaces the old one, so a repeated response does not add
                     // duplicates.
                     storeHotgameList = ArrayList()

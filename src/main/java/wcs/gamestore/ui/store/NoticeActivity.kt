@@ -120,10 +120,10 @@ class NoticeActivity : BaseActivity(), View.OnClickListener {
                 if (TextUtils.isEmpty(result)) {
                     return
                 }
-                val `object` = JSONObject(result)
-                val code = `object`.optInt("code")
+                val jsonObject = JSONObject(result)
+                val code = jsonObject.optInt("code")
                 if (code == 0) {
-                    val dataArray: JSONArray = `object`.optJSONArray("data")
+                    val dataArray: JSONArray = jsonObject.optJSONArray("data")
                     // Entries are appended without clearing, so calling this again would list
                     // notices twice.
                     for (i in 0 until dataArray.length()) {
@@ -192,15 +192,15 @@ class NoticeActivity : BaseActivity(), View.OnClickListener {
                 if (TextUtils.isEmpty(result)) {
                     return
                 }
-                val `object` = JSONObject(result)
-                val code = `object`.optInt("code")
-                val msg = `object`.optString("msg")
+                val jsonObject = JSONObject(result)
+                val code = jsonObject.optInt("code")
+                val msg = jsonObject.optString("msg")
                 val message: Message = mHandler.obtainMessage()
                 message.what =1
                 // The read is confirmed only when code is 0 and data is the string "success". With
                 // code 0 and any other data, the failure text is shown.
                 if (code == 0) {
-                    if ("success".equals(`object`.optString("data"))) {
+                    if ("success".equals(jsonObject.optString("data"))) {
                         message.arg1 =1
                         message.obj = "阅读成功"
                         noticeBean.state=1
