@@ -56,9 +56,9 @@ class NoticeActivity : BaseActivity(), View.OnClickListener {
                     0->{
                         Logs.d("storeList.size:"+noticeList!!.size)
                         noticeAdapter =NoticeAdapter(noticeList!!)
-                        val typeRecyclerView = findViewById<RecyclerView?>(R.id.notice_rv)
-                        if (typeRecyclerView != null) {
-                            typeRecyclerView.adapter = noticeAdapter
+                        val noticeRecyclerView = findViewById<RecyclerView?>(R.id.notice_rv)
+                        if (noticeRecyclerView != null) {
+                            noticeRecyclerView.adapter = noticeAdapter
                         }
                         noticeAdapter!!.setOnItemClickListener(object :
                             BaseQuickAdapter.OnItemClickListener {
@@ -81,8 +81,8 @@ class NoticeActivity : BaseActivity(), View.OnClickListener {
         findViewById<TextView>(R.id.titlebar_tv_title).text = "通知"
         val layoutManager = LinearLayoutManager(this)
         layoutManager.orientation = LinearLayoutManager.VERTICAL
-        val typeRecyclerView = findViewById<RecyclerView?>(R.id.notice_rv)
-        typeRecyclerView!!.layoutManager = layoutManager
+        val noticeRecyclerView = findViewById<RecyclerView?>(R.id.notice_rv)
+        noticeRecyclerView!!.layoutManager = layoutManager
         // An empty adapter is shown until the first load completes.
         noticeAdapter =NoticeAdapter(noticeList!!)
         findViewById<RecyclerView?>(R.id.notice_rv)?.adapter = noticeAdapter
