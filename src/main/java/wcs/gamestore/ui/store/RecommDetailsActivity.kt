@@ -196,15 +196,15 @@ class RecommDetailsActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun detail() {
-        val shared_user_id = sharedPreferences.getInt("userId", 0) // 获取userId
+        val userId = sharedPreferences.getInt("userId", 0) // 获取userId
         var headers: HashMap<String, String> = HashMap()
         var params: HashMap<String, String> = HashMap()
         params.put("goodsId", goodsId.toString() + "")
-        if (shared_user_id != 0) {
-            params.put("userId", shared_user_id.toString() + "")
+        if (userId != 0) {
+            params.put("userId", userId.toString() + "")
         }
         Logs.d("goodsId:" + goodsId)
-        Logs.d("userId:" + shared_user_id)
+        Logs.d("userId:" + userId)
         val manager = wcs.gamestore.utlis.okhttp.RequestManager()
         manager.doGet(Url.GOODS_DETAIL, headers, params).execute(object : BasicCallback() {
             @Throws(JSONException::class)
