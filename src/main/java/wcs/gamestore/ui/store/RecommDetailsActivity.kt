@@ -4,7 +4,6 @@ import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
 import android.os.Message
-import android.os.Parcelable
 import android.text.TextUtils
 import android.view.LayoutInflater
 import android.view.View
@@ -360,7 +359,7 @@ class RecommDetailsActivity : BaseActivity(), View.OnClickListener {
                     return
                 }
                 val intent = Intent(this, SubmitOrderActivity::class.java)
-                intent.putExtra("goodsBean", goodsBean as Parcelable?)
+                intent.putExtra("goodsBean", goodsBean)
                 startActivity(intent)
             }
         }
