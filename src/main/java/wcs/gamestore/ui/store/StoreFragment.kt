@@ -221,10 +221,10 @@ class StoreFragment : Fragment() {
 
     private fun msgLatestMsg() {
 
-        val params = HashMap<String, String>()
         val headers = HashMap<String, String>()
-        headers["userId"] = ""+userId
-        RequestManager().doGet(Url.MSG_LATESTMSG, params, headers)
+        val params = HashMap<String, String>()
+        params["userId"] = ""+userId
+        RequestManager().doGet(Url.MSG_LATESTMSG, headers, params)
             .execute(object : BasicCallback() {
                 override fun succeed(call: Call?, result: String) {
                     //对返回结果result的处理
@@ -253,15 +253,15 @@ class StoreFragment : Fragment() {
     }
     private fun getRecommend() {
 
-        val params = HashMap<String, String>()
         val headers = HashMap<String, String>()
-        headers["length"] = "10000"
-        headers["state"] = "1"
+        val params = HashMap<String, String>()
+        params["length"] = "10000"
+        params["state"] = "1"
 
         if (userId!=0){
-            headers["userId"] = ""+userId
+            params["userId"] = ""+userId
         }
-        RequestManager().doGet(Url.GOODS_PAGE, params, headers)
+        RequestManager().doGet(Url.GOODS_PAGE, headers, params)
             .execute(object : BasicCallback() {
                 override fun succeed(call: Call?, result: String) {
                     //对返回结果result的处理
@@ -380,10 +380,10 @@ class StoreFragment : Fragment() {
 
     private fun getHotData() {
 
-        val params = HashMap<String, String>()
         val headers = HashMap<String, String>()
-        headers["type"] = "2"
-        RequestManager().doGet(Url.TYPE_LIST, params, headers)
+        val params = HashMap<String, String>()
+        params["type"] = "2"
+        RequestManager().doGet(Url.TYPE_LIST, headers, params)
             .execute(object : BasicCallback() {
                 override fun succeed(call: Call?, result: String) {
                     Logs.d("result: ${result}")
