@@ -52,7 +52,6 @@ class StoreFragment : Fragment() {
 
     var storeLiveList: ArrayList<GoodsBean>? = null
 
-    private var imageList: java.util.ArrayList<String>? = null
     private lateinit var sharedPreferences: SharedPreferences
     private lateinit var editor: SharedPreferences.Editor
     private var userId = 0
