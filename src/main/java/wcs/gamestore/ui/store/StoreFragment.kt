@@ -16,7 +16,6 @@ import android.widget.TextView
 import android.widget.Toast
 
 import androidx.fragment.app.Fragment
-import androidx.lifecycle.LifecycleOwner
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
@@ -89,7 +88,7 @@ class StoreFragment : Fragment() {
 
         requireView().findViewById<Banner>(R.id.store_fm_banner)
                 .setAdapter(adapter).setLoopTime(20000).addBannerLifecycleObserver(
-                        activity as LifecycleOwner?
+                        activity
                 )
                 .setIndicator(CircleIndicator(activity))
 
