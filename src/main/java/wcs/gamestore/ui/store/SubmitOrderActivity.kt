@@ -190,9 +190,9 @@ class SubmitOrderActivity : BaseActivity(), View.OnClickListener {
                             var orderId = jsonObject.optJSONObject("data").optString("orderId")
                             getAliPayOrderInfo(userId, orderId)
                         } else {
-                            msg?.what = 3
-                            msg?.arg1 = 1
-                            msg?.obj = msgInfo
+                            msg.what = 3
+                            msg.arg1 = 1
+                            msg.obj = msgInfo
                             mHandler.sendMessage(msg)
                         }
                     }
@@ -232,9 +232,9 @@ class SubmitOrderActivity : BaseActivity(), View.OnClickListener {
                         var data = jsonObject.optString("data")
                         pay(data)
                     } else {
-                        msg?.what = 3
-                        msg?.arg1 = 1
-                        msg?.obj = msgInfo
+                        msg.what = 3
+                        msg.arg1 = 1
+                        msg.obj = msgInfo
                         mHandler.sendMessage(msg)
                     }
                 }
