@@ -87,7 +87,7 @@ class SubmitOrderActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun initView() {
-        (findViewById<View>(R.id.titlebar_tv_title) as TextView).setText("确认订单")
+        findViewById<TextView>(R.id.titlebar_tv_title).setText("确认订单")
     }
 
     @SuppressLint("SetTextI18n")
