@@ -109,13 +109,13 @@ class GoodsChannelFragment() :Fragment() {
 
                         }
 
-                        goodsStateAdapter?.setNegativeCilckListener(object : GoodsStateAdapter.NegativeCilck {
+                        goodsStateAdapter?.setNegativeClickListener(object : GoodsStateAdapter.NegativeClick {
                             override fun onClick(sellGoodsBean: SellGoodsBean) {
                                 clickEvent(0, sellGoodsBean = sellGoodsBean)
                             }
                         })
 
-                        goodsStateAdapter?.setPositiveCilckListener(object : GoodsStateAdapter.PositiveCilck {
+                        goodsStateAdapter?.setPositiveClickListener(object : GoodsStateAdapter.PositiveClick {
                             override fun onClick(sellGoodsBean: SellGoodsBean) {
                                 clickEvent(1, sellGoodsBean = sellGoodsBean)
                             }

@@ -92,12 +92,12 @@ class OrderChannelFragment() : Fragment() {
                             }
                         })
 
-                        orderStateAdapter!!.setNegativeCilckListener(object : OrderStateAdapter.NegativeCilck{
+                        orderStateAdapter!!.setNegativeClickListener(object : OrderStateAdapter.NegativeClick{
                             override fun onClick(orderBean: OrderBean) {
                                 clickEvent(0,orderBean)
                             }
                         })
-                        orderStateAdapter!!.setPositiveCilckListener(object : OrderStateAdapter.PositiveCilck{
+                        orderStateAdapter!!.setPositiveClickListener(object : OrderStateAdapter.PositiveClick{
                             override fun onClick(orderBean: OrderBean) {
                                 clickEvent(1,orderBean)
                             }
@@ -195,26 +195,26 @@ class OrderChannelFragment() : Fragment() {
         })
     }
 
-    fun clickEvent(negativeCilck: Int, orderBean: OrderBean) {
+    fun clickEvent(negativeClick: Int, orderBean: OrderBean) {
         when (orderBean.state) {
-            0 -> if (negativeCilck == 0) {
+            0 -> if (negativeClick == 0) {
                 cancelOrder(orderBean.orderId)
             } else {
                 Logs.d("orderBean:$orderBean")
                 getAliPayOrderInfo(orderBean.orderId)
             }
-            1 -> if (negativeCilck == 0) {
+            1 -> if (negativeClick == 0) {
                 orderBuyerRefundApply(orderBean.orderId)
             } else {
                 Logs.d("account:" + orderBean.account)
                 showAlertDialog(orderBean.account, orderBean.pwd)
             }
-            10 -> if (negativeCilck == 0) {
+            10 -> if (negativeClick == 0) {
                 cancelOrder(orderBean.orderId)
             } else {
                 buyerChangebindApply(orderBean.orderId)
             }
-            11 -> if (negativeCilck == 0) {
+            11 -> if (negativeClick == 0) {
                 orderBuyerRefundApply(orderBean.orderId)
             } else {
                 orderReceive(orderBean.orderId)

@@ -87,36 +87,36 @@ class GoodsStateAdapter(
         // Listeners are set again on every bind, so a click always passes the item of the row
         // shown now.
         leftBtn.setOnClickListener {
-            negativeCilck.onClick(item)
+            negativeClick.onClick(item)
         }
         rightBtn.setOnClickListener {
-            positiveCilck.onClick(item)
+            positiveClick.onClick(item)
         }
     }
     /**
      * Both listeners must be set before any button is tapped. Reading an unset lateinit throws
      * UninitializedPropertyAccessException.
      */
-    private lateinit var negativeCilck: NegativeCilck
-    private lateinit var positiveCilck: PositiveCilck
+    private lateinit var negativeClick: NegativeClick
+    private lateinit var positiveClick: PositiveClick
 
     /**
      * Left button, labelled "下架" in states 1 and 11.
      */
-    interface NegativeCilck {
+    interface NegativeClick {
         fun onClick(item: SellGoodsBean)
     }
     /**
      * Right button, labelled "修改" in states 0, 1 and 11, and "发货" in state 12.
      */
-    interface PositiveCilck {
+    interface PositiveClick {
         fun onClick(item: SellGoodsBean)
     }
 
- fun setNegativeCilckListener(negativeCilck: NegativeCilck) {
-        this.negativeCilck = negativeCilck
+ fun setNegativeClickListener(negativeClick: NegativeClick) {
+        this.negativeClick = negativeClick
     }
-     fun setPositiveCilckListener(positiveCilck: PositiveCilck) {
-        this.positiveCilck = positiveCilck
+     fun setPositiveClickListener(positiveClick: PositiveClick) {
+        this.positiveClick = positiveClick
     }
 }

@@ -21,26 +21,26 @@ class OrderStateAdapter(private val activity: Activity, data: ArrayList<OrderBea
             BaseViewHolder>(R.layout.item_buy_order, data)
 {
 
-    private lateinit var negativeCilck: NegativeCilck;
-    private lateinit var positiveCilck: PositiveCilck;
+    private lateinit var negativeClick: NegativeClick;
+    private lateinit var positiveClick: PositiveClick;
 
-    interface NegativeCilck
+    interface NegativeClick
     {
         fun onClick(orderBean: OrderBean);
     }
-    interface PositiveCilck
+    interface PositiveClick
     {
         fun onClick(orderBean: OrderBean);
     }
 
-    fun setNegativeCilckListener(negativeCilck: NegativeCilck)
+    fun setNegativeClickListener(negativeClick: NegativeClick)
     {
-        this.negativeCilck = negativeCilck;
+        this.negativeClick = negativeClick;
     }
 
-    fun setPositiveCilckListener(positiveCilck: PositiveCilck)
+    fun setPositiveClickListener(positiveClick: PositiveClick)
     {
-        this.positiveCilck = positiveCilck;
+        this.positiveClick = positiveClick;
     }
 
     override fun convert(helper: BaseViewHolder, orderBean: OrderBean?) {
@@ -126,10 +126,10 @@ class OrderStateAdapter(private val activity: Activity, data: ArrayList<OrderBea
         // The right button always goes to the negative listener and the left to the positive one.
         // Both listeners must be set before any button is tapped, or the lateinit access throws.
         rightbutton.setOnClickListener {
-            negativeCilck.onClick(orderBean);
+            negativeClick.onClick(orderBean);
         }
         leftButton.setOnClickListener {
-            positiveCilck.onClick(orderBean);
+            positiveClick.onClick(orderBean);
         }
     }
 }
