@@ -27,7 +27,7 @@ class GoodsStateAdapter(
             val picArray = JSONArray(item.pic)
             if (picArray.length() > 0) {
                 var imgUrl =  picArray.get(0)
-                Glide.with(helper?.itemView!!.context).load("https://assets.example/${imgUrl}")
+                Glide.with(helper.itemView.context).load("https://assets.example/${imgUrl}")
                         .apply(RequestOptions.bitmapTransform(RoundedCorners(20))).into(helper.getView<ImageView>(R.id.item_iv_game_icon))
             }
         } else {
@@ -104,13 +104,13 @@ class GoodsStateAdapter(
      * Left button, labelled "下架" in states 1 and 11.
      */
     interface NegativeClick {
-        fun onClick(item: SellGoodsBean)
+        fun onClick(sellGoodsBean: SellGoodsBean)
     }
     /**
      * Right button, labelled "修改" in states 0, 1 and 11, and "发货" in state 12.
      */
     interface PositiveClick {
-        fun onClick(item: SellGoodsBean)
+        fun onClick(sellGoodsBean: SellGoodsBean)
     }
 
  fun setNegativeClickListener(negativeClick: NegativeClick) {
