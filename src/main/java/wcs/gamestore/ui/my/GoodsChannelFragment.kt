@@ -68,10 +68,10 @@ class GoodsChannelFragment() :Fragment() {
         // initHandler too because the request callbacks use the lateinit mHandler.
         initData()
         initHandler()
-        val mlayoutManger= LinearLayoutManager(activity)
-        mlayoutManger.orientation= LinearLayoutManager.VERTICAL
+        val layoutManager= LinearLayoutManager(activity)
+        layoutManager.orientation= LinearLayoutManager.VERTICAL
         val recyclerView = requireView().findViewById<RecyclerView>(R.id.order_fm_rv)
-        recyclerView.layoutManager = mlayoutManger
+        recyclerView.layoutManager = layoutManager
     }
 
     // The pager resumes only the shown page, so each page loads its list when it is shown.
@@ -100,7 +100,7 @@ class GoodsChannelFragment() :Fragment() {
 
                         goodsStateAdapter?.onItemClickListener=object : BaseQuickAdapter.OnItemClickListener{
                             override fun onItemClick(adapter: BaseQuickAdapter<Any, BaseViewHolder>?, view: View?, position: Int) {
-                                val sellGoodsBean = storeList[position] as SellGoodsBean
+                                val sellGoodsBean = storeList[position]
                                 val intent = Intent(activity, GoodsDetailsActivity::class.java)
                                 intent.putExtra("goodsId", sellGoodsBean.id)
                                 intent.putExtra("goodsState", sellGoodsBean.state)
@@ -168,16 +168,16 @@ class GoodsChannelFragment() :Fragment() {
                         val jsonArray = json.optJSONArray("data")
                         val length = jsonArray.length()
                         for (i in 0 until length) {
-                            val jsonArrayJSONObject = jsonArray.getJSONObject(i)
-                            val pid = jsonArrayJSONObject.optInt("id")
-                            val pstate = jsonArrayJSONObject.optInt("state")
-                            val ppic = jsonArrayJSONObject.optString("pic")
-                            val ptitle = jsonArrayJSONObject.optString("title")
-                            val aarea = jsonArrayJSONObject.optString("area")
-                            val pserver = jsonArrayJSONObject.optString("server")
-                            val pprice = jsonArrayJSONObject.optString("price")
-                            val pgameType = jsonArrayJSONObject.optInt("gameType")
-                            val sellGoodsBean = SellGoodsBean(pid, pstate, ppic, ptitle, aarea, pserver, pprice, pgameType)
+                            val innerObject = jsonArray.getJSONObject(i)
+                            val id = innerObject.optInt("id")
+                            val state = innerObject.optInt("state")
+                            val pic = innerObject.optString("pic")
+                            val title = innerObject.optString("title")
+                            val area = innerObject.optString("area")
+                            val server = innerObject.optString("server")
+                            val price = innerObject.optString("price")
+                            val gameType = innerObject.optInt("gameType")
+                            val sellGoodsBean = SellGoodsBean(id, state, pic, title, area, server, price, gameType)
                             storeList.add(sellGoodsBean)
                         }
 
@@ -190,16 +190,16 @@ class GoodsChannelFragment() :Fragment() {
     }
 
     /**
-     * i is 0 for the negative button and 1 for the positive one. States -1, 1 and 11 delist on
+     * button is 0 for the negative button and 1 for the positive one. States -1, 1 and 11 delist on
      * negative and open FillActivity on positive; 12 delists or calls orderSend; 0 only acts on
      * positive; 2 and any other state do nothing.
      */
-    fun clickEvent(i:Int,sellGoodsBean: SellGoodsBean) {
+    fun clickEvent(button:Int,sellGoodsBean: SellGoodsBean) {
         // Only id and gameType are filled; every other field is 0 or "".
         val goodsBean= GoodsBean(sellGoodsBean.id,0,0,sellGoodsBean.gameType,0,0,0,"","","",0,"","","","","","","","","","",0,0,0,"","","")
         when(sellGoodsBean.state){
             -1->{
-                if(i == 0){ //下架
+                if(button == 0){ //下架
                     goodsDown(sellGoodsBean.id)
                 }else{
                     val intent = Intent(activity, FillActivity::class.java)
@@ -208,7 +208,7 @@ class GoodsChannelFragment() :Fragment() {
                 }
             }
             0->{
-                if(i == 0){
+                if(button == 0){
                 }else{
                     val intent = Intent(activity, FillActivity::class.java)
                     intent.putExtra("goodsBean", goodsBean as Parcelable)
@@ -216,7 +216,7 @@ class GoodsChannelFragment() :Fragment() {
                 }
             }
             1->{
-                if(i == 0){ //下架
+                if(button == 0){ //下架
                     goodsDown(sellGoodsBean.id)
                 }else {
                     val intent = Intent(activity, FillActivity::class.java)
@@ -225,7 +225,7 @@ class GoodsChannelFragment() :Fragment() {
                 }
             }
             11->{
-                if(i == 0){//下架
+                if(button == 0){//下架
                     goodsDown(sellGoodsBean.id)
                 }else{
                     val intent = Intent(activity, FillActivity::class.java)
@@ -234,7 +234,7 @@ class GoodsChannelFragment() :Fragment() {
                 }
             }
             12->{
-                if(i == 0){
+                if(button == 0){
                     goodsDown(sellGoodsBean.id)
                 }else{
                     orderSend(sellGoodsBean.id)
