@@ -40,7 +40,7 @@ class OrderChannelFragment() : Fragment() {
     constructor(orderState: Int) : this() {
         arguments = Bundle().apply { putInt("orderState", orderState) }
     }
-    private lateinit var activity: wcs.gamestore.ui.my.OrderListActivity
+    private lateinit var activity: OrderListActivity
     private val orderState get() = requireArguments().getInt("orderState")
     private var userId = 0
     private lateinit var mHandler: Handler
@@ -50,7 +50,7 @@ class OrderChannelFragment() : Fragment() {
     }
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        activity = context as wcs.gamestore.ui.my.OrderListActivity
+        activity = context as OrderListActivity
     }
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         initData()
@@ -68,8 +68,7 @@ class OrderChannelFragment() : Fragment() {
     }
 
     private fun initData() {
-        val sp = activity!!.sharedPreferences
-        userId = sp.getInt("userId", 0)
+        userId = activity.sharedPreferences.getInt("userId", 0)
     }
 
     private fun initHandler() {
@@ -79,12 +78,12 @@ class OrderChannelFragment() : Fragment() {
                     0 -> {
                         val storeList = msg.obj as ArrayList<OrderBean>
                         Logs.d("storeList.size:" + storeList.size)
-                        orderStateAdapter = activity?.let { OrderStateAdapter(it, storeList) }
-                        val rv : RecyclerView? = view?.findViewById(R.id.order_fm_rv) as RecyclerView?
+                        orderStateAdapter = OrderStateAdapter(activity, storeList)
+                        val rv : RecyclerView? = view?.findViewById(R.id.order_fm_rv)
                         rv?.adapter = orderStateAdapter
                         orderStateAdapter!!.setOnItemClickListener(object : BaseQuickAdapter.OnItemClickListener{
                             override fun onItemClick(adapter: BaseQuickAdapter<Any, BaseViewHolder>, view1: View, i: Int) {
-                                val orderBean = storeList[i] as OrderBean
+                                val orderBean = storeList[i]
                                 val intent = Intent(activity, OrderDetailActivity::class.java)
                                 intent.putExtra("goodsId", orderBean.goodsId)
                                 intent.putExtra("orderId", orderBean.orderId)
@@ -271,7 +270,6 @@ class OrderChannelFragment() : Fragment() {
                 Logs.d("result: $result")
                 if (TextUtils.isEmpty(result)) return
                 val jsonObject = JSONObject(result)
-                val code = jsonObject.optInt("code")
                 val msg = jsonObject.optString("msg")
                 message.what = 2
                 message.obj = msg
