@@ -82,8 +82,8 @@ class OrderChannelFragment() : Fragment() {
                         val rv : RecyclerView? = view?.findViewById(R.id.order_fm_rv)
                         rv?.adapter = orderStateAdapter
                         orderStateAdapter!!.setOnItemClickListener(object : BaseQuickAdapter.OnItemClickListener{
-                            override fun onItemClick(adapter: BaseQuickAdapter<Any, BaseViewHolder>, view1: View, i: Int) {
-                                val orderBean = storeList[i]
+                            override fun onItemClick(adapter: BaseQuickAdapter<Any, BaseViewHolder>, view: View, position: Int) {
+                                val orderBean = storeList[position]
                                 val intent = Intent(activity, OrderDetailActivity::class.java)
                                 intent.putExtra("goodsId", orderBean.goodsId)
                                 intent.putExtra("orderId", orderBean.orderId)
@@ -194,26 +194,26 @@ class OrderChannelFragment() : Fragment() {
         })
     }
 
-    fun clickEvent(negativeClick: Int, orderBean: OrderBean) {
+    fun clickEvent(button: Int, orderBean: OrderBean) {
         when (orderBean.state) {
-            0 -> if (negativeClick == 0) {
+            0 -> if (button == 0) {
                 cancelOrder(orderBean.orderId)
             } else {
                 Logs.d("orderBean:$orderBean")
                 getAliPayOrderInfo(orderBean.orderId)
             }
-            1 -> if (negativeClick == 0) {
+            1 -> if (button == 0) {
                 orderBuyerRefundApply(orderBean.orderId)
             } else {
                 Logs.d("account:" + orderBean.account)
                 showAlertDialog(orderBean.account, orderBean.pwd)
             }
-            10 -> if (negativeClick == 0) {
+            10 -> if (button == 0) {
                 cancelOrder(orderBean.orderId)
             } else {
                 buyerChangebindApply(orderBean.orderId)
             }
-            11 -> if (negativeClick == 0) {
+            11 -> if (button == 0) {
                 orderBuyerRefundApply(orderBean.orderId)
             } else {
                 orderReceive(orderBean.orderId)
