@@ -119,10 +119,10 @@ class GoodsDetailsActivity:BaseActivity(),View.OnClickListener {
      */
     private fun getTypeProperties(){
         val manager = wcs.gamestore.utlis.okhttp.RequestManager()
-        var params:HashMap<String,String> ?= HashMap()
-        var body:HashMap<String,String> ?= HashMap()
-        body!!.put("typeId", "" + goodsBean?.gameType)
-        manager.doGet(Url.TYPE_PROPERTIES, params!!,body!!)
+        val headers = HashMap<String,String>()
+        val params = HashMap<String,String>()
+        params.put("typeId", "" + goodsBean?.gameType)
+        manager.doGet(Url.TYPE_PROPERTIES, headers, params)
             .execute(object : BasicCallback() {
                 override fun succeed(call: Call?, result: String) {
                     Logs.d("result: $result")
@@ -159,20 +159,19 @@ class GoodsDetailsActivity:BaseActivity(),View.OnClickListener {
      * 查看商品详情
      */
     private fun detail() {
-        val pre = sharedPreferences
         // 0 is the default when no userId is saved, and is then treated as logged out.
-        val userId = pre.getInt("userId",0)
+        val userId = sharedPreferences.getInt("userId",0)
         val manager = wcs.gamestore.utlis.okhttp.RequestManager()
-        val params:HashMap<String,String> ?= HashMap()
-        val body:HashMap<String,String> ?= HashMap()
-        body!!["goodsId"] = "$goodsId"
+        val headers = HashMap<String,String>()
+        val params = HashMap<String,String>()
+        params["goodsId"] = "$goodsId"
         // userId is sent only for a logged-in user; otherwise the request carries goodsId alone.
         if (userId != 0){
-            body["userId"] = "$userId"
+            params["userId"] = "$userId"
         }
         Logs.d("goodsId:$goodsId")
         Logs.d("userId:$userId")
-        manager.doGet(Url.GOODS_DETAIL, params!!,body!!)
+        manager.doGet(Url.GOODS_DETAIL, headers, params)
             .execute(object : BasicCallback() {
                 override fun succeed(call: Call?, result: String) {
                     // 响应中含账号密码，只记录长度
@@ -305,7 +304,7 @@ class GoodsDetailsActivity:BaseActivity(),View.OnClickListener {
 
         override fun destroyItem(container: ViewGroup, position: Int, `object`: Any) {
             container.removeView(`object` as View)
-            ((`object` as View).tag as Transferee).destroy()
+            (`object`.tag as Transferee).destroy()
         }
 
     }
