@@ -82,7 +82,7 @@ class OrderDetailActivity : BaseActivity(), View.OnClickListener {
 
         override fun destroyItem(container: ViewGroup, position: Int, `object`: Any) {
             container.removeView(`object` as View)
-            ((`object` as View).tag as Transferee).destroy()
+            (`object`.tag as Transferee).destroy()
         }
     }
 
@@ -205,14 +205,13 @@ class OrderDetailActivity : BaseActivity(), View.OnClickListener {
 
     private fun orderDetail() {
         val userId = checkUserId()
-        val url: String = Url.GOODS_DETAIL;
         val headers = HashMap<String, String>()
         val params = HashMap<String, String>()
         // Only goodsId and userId are sent. orderId is only logged.
         params["goodsId"] = goodsId.toString() + ""
         params["userId"] = userId.toString() + ""
         Logs.d("orderId:$orderId");
-        wcs.gamestore.utlis.okhttp.RequestManager().doGet(url, headers, params).execute(object : BasicCallback() {
+        wcs.gamestore.utlis.okhttp.RequestManager().doGet(Url.GOODS_DETAIL, headers, params).execute(object : BasicCallback() {
             override fun succeed(call: Call, result: String) {
                 Logs.d("result length: ${result.length}")
                 if (!TextUtils.isEmpty(result)) {
