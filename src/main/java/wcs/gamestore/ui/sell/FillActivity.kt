@@ -57,7 +57,7 @@ class FillActivity : BaseActivity(), View.OnClickListener {
     var mAdapter: SellImageAddAdapter? = null
     private val selectedPhotoList = ArrayList<Photo>()
     private val imagePathList = ArrayList<String>()
-    private var isAddIamge = true;
+    private var isAddImage = true;
     private var pvOptions: OptionsPickerView<Any>? = null
     private lateinit var mHandler: Handler
 
@@ -207,7 +207,7 @@ class FillActivity : BaseActivity(), View.OnClickListener {
                 act_fill_rv_pic.invalidateItemDecorations()
             }
 
-            override fun addIamgeChageListener() {
+            override fun addImageChangeListener() {
                 EasyPhotos.createAlbum(this@FillActivity, false, GlideEngine.getInstance())
                         .setCount(12)
                         .setSelectedPhotos(selectedPhotoList)
@@ -276,7 +276,7 @@ class FillActivity : BaseActivity(), View.OnClickListener {
             }
 
             R.id.trading_bt_ok -> if (!DeviceUtil.isClickTooFast()) {
-                chickGoods();
+                checkGoods();
             }
 
             R.id.trading_tv_compile -> if (mAdapter!!.isCompile) {
@@ -338,7 +338,7 @@ class FillActivity : BaseActivity(), View.OnClickListener {
     /**
      * 检查账号信息
      */
-    private fun chickGoods() {
+    private fun checkGoods() {
         // One entry or fewer is rejected. With the placeholder appended, this means at least one
         // real photo is required.
         if (selectedPhotoList.size <= 1) {
@@ -400,9 +400,9 @@ class FillActivity : BaseActivity(), View.OnClickListener {
         for (i in 0 until size) {
             Logs.d("selectedPhotoList.getName:${selectedPhotoList[i].name}");
             if ("add" == selectedPhotoList[i].name) {
-                isAddIamge = true
+                isAddImage = true
             } else {
-                isAddIamge = false
+                isAddImage = false
                 val putCallback = getPutCallback()
                 if (putCallback != null) {
                     if (ossService != null) {
@@ -603,7 +603,7 @@ class FillActivity : BaseActivity(), View.OnClickListener {
      * 跳转商品已发布页面
      */
     fun goGoodsReleased() {
-        val wmIntent = Intent(this@FillActivity, GoodsReleasedActivity::class.java).apply {
+        val intent = Intent(this@FillActivity, GoodsReleasedActivity::class.java).apply {
             putExtra("gameName", gameName);
             putExtra("sellType", sellType);
             putExtra("saleType", saleTypeStr);
@@ -620,7 +620,7 @@ class FillActivity : BaseActivity(), View.OnClickListener {
             putExtra("isBindPhone", act_fill_tv_isBindPhone.text.toString());
             putExtra("isBindEmail", act_fill_tv_isBindEmail.text.toString());
         };
-        startActivity(wmIntent);
+        startActivity(intent);
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -632,7 +632,7 @@ class FillActivity : BaseActivity(), View.OnClickListener {
                 Logs.d("resultPhotos.size:${resultPhotos.size}");
                 selectedPhotoList.clear();
                 selectedPhotoList.addAll(resultPhotos);
-                // 12 is the album limit set in addIamgeChageListener. A full selection gets no
+                // 12 is the album limit set in addImageChangeListener. A full selection gets no
                 // placeholder, so no add tile is shown.
                 if (selectedPhotoList.size != 12) {
                     selectedPhotoList.add(Photo("add", null, null, 0, 0, 0, 0, 0, null));
@@ -683,9 +683,9 @@ class FillActivity : BaseActivity(), View.OnClickListener {
 
                 Logs.d("----imagePathList.size:${imagePathList.size}");
                 Logs.d("----selectedPhotoList.size:${selectedPhotoList.size}");
-                Logs.d("----isAddIamge:${isAddIamge}");
-                if (isAddIamge) {
-                    // isAddIamge is left by the last loop pass in chickGoods, and the "add"
+                Logs.d("----isAddImage:${isAddImage}");
+                if (isAddImage) {
+                    // isAddImage is left by the last loop pass in checkGoods, and the "add"
                     // placeholder is always appended last, so true means the list ends with the
                     // placeholder. Example: 3 photos plus placeholder gives size 4, so the listing
                     // is released on the 3rd successful upload.
@@ -704,8 +704,8 @@ class FillActivity : BaseActivity(), View.OnClickListener {
              * A failed upload never adds to imagePathList, so the completion count is never
              * reached and releaseGoods is not called for this attempt.
              */
-            override fun onFailure(request: PutObjectRequest?, clientExcepion: ClientException?, serviceException: ServiceException?) {
-                clientExcepion?.printStackTrace()
+            override fun onFailure(request: PutObjectRequest?, clientException: ClientException?, serviceException: ServiceException?) {
+                clientException?.printStackTrace()
                 serviceException?.let {
                     Log.e("ErrorCode", it.errorCode)
                     Log.e("RequestId", it.requestId)

@@ -39,7 +39,7 @@ class SellImageAddAdapter(private val mContext: Context, private val mList: Arra
     lateinit var mGlide: RequestManager
 
     interface OnItemRangeChangeListener {
-        fun addIamgeChageListener()
+        fun addImageChangeListener()
         fun refreshItemDecoration()
     }
 
@@ -87,7 +87,7 @@ class SellImageAddAdapter(private val mContext: Context, private val mList: Arra
                 Logs.d("mList.size:执行了添加" + mList.size)
                 if (position == mList.size - 1) {
                     Logs.d("holder.delete:执行了添加" + position)
-                    onItemRangeChangeListener?.addIamgeChageListener()
+                    onItemRangeChangeListener?.addImageChangeListener()
                 }
             }
         })
@@ -100,10 +100,10 @@ class SellImageAddAdapter(private val mContext: Context, private val mList: Arra
             holder.delete.visibility = View.GONE
             // layoutPosition is read at click time instead of the bind-time position, which may
             // have shifted since binding.
-            val deletePostion = holder.layoutPosition
-            Logs.d("holder.delete:执行了删除$deletePostion")
+            val deletePosition = holder.layoutPosition
+            Logs.d("holder.delete:执行了删除$deletePosition")
 
-            removeAnimation(holder.itemView, mRight.toFloat(), mTabY.toFloat(), deletePostion)
+            removeAnimation(holder.itemView, mRight.toFloat(), mTabY.toFloat(), deletePosition)
         }
 
 
