@@ -67,7 +67,7 @@ class ItemDragCallback(
             val holder = viewHolder as SellImageAddAdapter.ChannelHolder
             // Elevation exists only from API 21, so the lift is skipped below that.
             if (Build.VERSION.SDK_INT >= 21) {
-                holder.name.elevation = 5f
+                holder.image.elevation = 5f
             }
         }
     }
@@ -79,7 +79,7 @@ class ItemDragCallback(
         super.clearView(recyclerView, viewHolder)
         val holder = viewHolder as SellImageAddAdapter.ChannelHolder
         if (Build.VERSION.SDK_INT >= 21) {
-            holder.name.elevation = 0f
+            holder.image.elevation = 0f
         }
     }
 }

@@ -44,7 +44,7 @@ class SellImageAddAdapter(private val mContext: Context, private val mList: Arra
     }
 
     class ChannelHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val name: ImageView = itemView.findViewById<View>(R.id.sell_item_iv_add) as ImageView
+        val image: ImageView = itemView.findViewById<View>(R.id.sell_item_iv_add) as ImageView
         val delete: ImageView = itemView.findViewById<View>(R.id.sell_item_iv_delete) as ImageView
     }
 
@@ -73,15 +73,15 @@ class SellImageAddAdapter(private val mContext: Context, private val mList: Arra
         // This branch comes after the isCompile check so that it can force the delete icon off for
         // the "add" tile.
         if ("add" == mList!![position].name) {
-            holder.name.setImageResource(R.mipmap.sell_ic_img_add)
+            holder.image.setImageResource(R.mipmap.sell_ic_img_add)
             holder.delete.visibility = View.GONE
         } else {
-            mGlide.load(mList[position].uri).into(holder.name)
+            mGlide.load(mList[position].uri).into(holder.image)
         }
 
         // The position is captured at bind time. Only a tap on the last position asks the listener
         // to add an image.
-        holder.name.setOnClickListener(object : View.OnClickListener {
+        holder.image.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 Logs.d("holder.delete:执行了添加" + position)
                 Logs.d("mList.size:执行了添加" + mList.size)
@@ -94,7 +94,7 @@ class SellImageAddAdapter(private val mContext: Context, private val mList: Arra
 
 
         // Returning true consumes the long press, so nothing else handles it.
-        holder.name.setOnLongClickListener { true }
+        holder.image.setOnLongClickListener { true }
 
         holder.delete.setOnClickListener {
             holder.delete.visibility = View.GONE
