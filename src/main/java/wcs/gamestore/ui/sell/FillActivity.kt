@@ -158,8 +158,7 @@ class FillActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun initEvent() {
-        val mainLooper = Looper.getMainLooper()
-        uiDispatcher = UIDispatcher(mainLooper)
+        uiDispatcher = UIDispatcher(Looper.getMainLooper())
         ossService = OssHelp.initOSS("example-bucket");
         // Overwrites the sellType read from the intent, so the header and the released page always
         // show this value.

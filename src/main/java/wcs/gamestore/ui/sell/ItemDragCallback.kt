@@ -66,7 +66,7 @@ class ItemDragCallback(
             // ClassCastException.
             val holder = viewHolder as SellImageAddAdapter.ChannelHolder
             // Elevation exists only from API 21, so the lift is skipped below that.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 holder.image.elevation = 5f
             }
         }
@@ -78,7 +78,7 @@ class ItemDragCallback(
     override fun clearView(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder) {
         super.clearView(recyclerView, viewHolder)
         val holder = viewHolder as SellImageAddAdapter.ChannelHolder
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             holder.image.elevation = 0f
         }
     }

@@ -44,8 +44,8 @@ class SellImageAddAdapter(private val mContext: Context, private val mList: Arra
     }
 
     class ChannelHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val image: ImageView = itemView.findViewById<View>(R.id.sell_item_iv_add) as ImageView
-        val delete: ImageView = itemView.findViewById<View>(R.id.sell_item_iv_delete) as ImageView
+        val image: ImageView = itemView.findViewById(R.id.sell_item_iv_add)
+        val delete: ImageView = itemView.findViewById(R.id.sell_item_iv_delete)
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
@@ -142,9 +142,9 @@ class SellImageAddAdapter(private val mContext: Context, private val mList: Arra
         val startX = view.left
         val startY = view.top
 
-        val animatorX = ObjectAnimator.ofFloat(view, "translationX", *floatArrayOf(0f, x - startX))
-        val animatorY = ObjectAnimator.ofFloat(view, "translationY", *floatArrayOf(0f, y - startY))
-        val animatorAlpha = ObjectAnimator.ofFloat(view, "alpha", *floatArrayOf(1f, 0f))
+        val animatorX = ObjectAnimator.ofFloat(view, "translationX", 0f, x - startX)
+        val animatorY = ObjectAnimator.ofFloat(view, "translationY", 0f, y - startY)
+        val animatorAlpha = ObjectAnimator.ofFloat(view, "alpha", 1f, 0f)
 
         val animatorSet = AnimatorSet()
         animatorSet.playTogether(animatorX, animatorY, animatorAlpha)
@@ -197,9 +197,9 @@ class SellImageAddAdapter(private val mContext: Context, private val mList: Arra
 
     private fun resetView(view: View, x: Float, y: Float) {
         val animatorSet = AnimatorSet()
-        val animatorX = ObjectAnimator.ofFloat(view, "translationX", *floatArrayOf(-x, 0f))
-        val animatorY = ObjectAnimator.ofFloat(view, "translationY", *floatArrayOf(-y, 0f))
-        val alpha = ObjectAnimator.ofFloat(view, "alpha", *floatArrayOf(0f, 1f))
+        val animatorX = ObjectAnimator.ofFloat(view, "translationX", -x, 0f)
+        val animatorY = ObjectAnimator.ofFloat(view, "translationY", -y, 0f)
+        val alpha = ObjectAnimator.ofFloat(view, "alpha", 0f, 1f)
         animatorSet.playTogether(animatorX, animatorY, alpha)
         animatorSet.duration = 50
         animatorSet.startDelay = 5
