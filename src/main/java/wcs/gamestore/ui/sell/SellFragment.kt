@@ -67,13 +67,12 @@ class SellFragment : Fragment(){
             override fun handleMessage(msg: Message)
             {
                 // A list that arrives after the view is gone is dropped; a new view asks again.
-                if (msg.what === 1 && view != null)
+                if (msg.what == 1 && view != null)
                 {
                     var list = msg.obj as ArrayList<StoreHotGameBean>;
 
                     //初始化数据
                     mDatas = ArrayList();
-                    var gameInfoList = ArrayList<Any>();
                     var size: Int = list.size;
 
                     //添加数据
@@ -106,9 +105,9 @@ class SellFragment : Fragment(){
                     // The index bar shares the list's layout manager and data so a pressed letter
                     // can scroll the list.
                     sell_fm_indexBar?.setmPressedShowTextView(sell_fm_tv_indexBarHint)?.let {it -> it.setNeedRealIndex(true)
-                            ?.let { it.setmLayoutManager(mManager)
-                                ?.let { it.setmSourceDatas(mDatas)
-                                    ?.invalidate() } } }
+                            .let { it.setmLayoutManager(mManager)
+                                .let { it.setmSourceDatas(mDatas)
+                                    .invalidate() } } }
 
                     // indexBar
                     sell_fm_indexBar?.visibility = View.VISIBLE
@@ -129,7 +128,6 @@ class SellFragment : Fragment(){
         params["type"] = type
 
         RequestManager().doGet(Url.TYPE_LIST, headMap, params).execute(object: BasicCallback() {
-            @Override
             override fun succeed(call: Call?, result: String) {
                 Logs.d("result: " + result);
                 if(TextUtils.isEmpty(result)) {
@@ -168,7 +166,6 @@ class SellFragment : Fragment(){
                 }
             }
 
-            @Override
             override fun failed(call: Call?, e: Exception?) {
                 // Failure is only logged, with no retry and no change to the screen.
                 Logs.d("result: failed" + e);
