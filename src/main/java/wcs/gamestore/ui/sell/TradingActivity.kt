@@ -62,26 +62,25 @@ class TradingActivity : BaseActivity(), View.OnClickListener {
     }
 
     override fun onClick(view: View?) {
-        var options1Items = ArrayList<String>()
         when (view?.id) {
             R.id.titlebar_back ->
                 finish()
             // The title passed to initPicker also chooses which TextView receives the selection,
             // so it must match a case there exactly.
             R.id.trading_rl_item_sellType -> {
-                options1Items = ArrayList()
+                val options1Items = ArrayList<String>()
                 options1Items.add("出售")
                 initPicker("上架分类", options1Items)
 
             }
             R.id.trading_rl_item_saleType -> {
-                options1Items = ArrayList()
+                val options1Items = ArrayList<String>()
                 options1Items.add("游戏账号")
                 initPicker("交易类型", options1Items)
 
             }
             R.id.trading_rl_item_deviceType -> {
-                options1Items = ArrayList()
+                val options1Items = ArrayList<String>()
                 options1Items.add("安卓")
                 options1Items.add("苹果")
                 options1Items.add("双平台")
@@ -89,7 +88,7 @@ class TradingActivity : BaseActivity(), View.OnClickListener {
 
             }
             R.id.trading_rl_item_dealType -> {
-                options1Items = ArrayList()
+                val options1Items = ArrayList<String>()
                 options1Items.add("寄售")
                 initPicker("出售方式", options1Items)
 
@@ -114,12 +113,6 @@ class TradingActivity : BaseActivity(), View.OnClickListener {
                         else -> GoodsType = 0
                     }
 
-                    val tv_dealType = findViewById<TextView>(R.id.trading_tv_dealType)
-                    val SellType: Int
-                    when (tv_dealType.text) {
-                        "游戏账号" -> SellType = 0
-                        else -> SellType = 0
-                    }
                     val tv_ponitType = findViewById<TextView>(R.id.trading_tv_deviceType)
                     val ponitType: Int
                     // Android maps to 0, Apple to 1, and both platforms to 2. An unselected or
