@@ -51,8 +51,8 @@ class TradingActivity : BaseActivity(), View.OnClickListener {
 
 
     private fun initEvent() {
-        var tv_title_gameType = findViewById<TextView>(R.id.titlebar_tv_title)
-        tv_title_gameType.text = "选择交易类型"
+        var tv_title = findViewById<TextView>(R.id.titlebar_tv_title)
+        tv_title.text = "选择交易类型"
 
         var tv_gameType = findViewById<TextView>(R.id.trading_tv_title_gameType)
         tv_gameType.text = gameName
@@ -106,27 +106,27 @@ class TradingActivity : BaseActivity(), View.OnClickListener {
                     intent.putExtra("sellType", tv_sellType.text.toString())
 
                     val tv_saleType = findViewById<TextView>(R.id.trading_tv_saleType)
-                    val GoodsType: Int
+                    val goodsType: Int
                     // Every text maps to 0.
                     when (tv_saleType.text.toString()) {
-                        "出售" -> GoodsType = 0
-                        else -> GoodsType = 0
+                        "出售" -> goodsType = 0
+                        else -> goodsType = 0
                     }
 
-                    val tv_ponitType = findViewById<TextView>(R.id.trading_tv_deviceType)
-                    val ponitType: Int
+                    val tv_deviceType = findViewById<TextView>(R.id.trading_tv_deviceType)
+                    val deviceType: Int
                     // Android maps to 0, Apple to 1, and both platforms to 2. An unselected or
                     // unknown text falls back to 0.
-                    when (tv_ponitType.text.toString()) {
-                        "安卓" -> ponitType = 0
-                        "苹果" -> ponitType = 1
-                        "双平台" -> ponitType = 2
-                        else -> ponitType = 0
+                    when (tv_deviceType.text.toString()) {
+                        "安卓" -> deviceType = 0
+                        "苹果" -> deviceType = 1
+                        "双平台" -> deviceType = 2
+                        else -> deviceType = 0
                     }
 
-                    // The arguments are positional: ponitType is 3rd, gameType 4th and GoodsType
+                    // The arguments are positional: deviceType is 3rd, gameType 4th and goodsType
                     // 24th. They must follow the GoodsBean constructor order.
-                    val goodsBean = GoodsBean(0, 0, ponitType, gameType, 0, 0, 0, "", "", "", 0, "", "", "", "", "", "", "", "", "", "", 0, 0, GoodsType, "", "", "")
+                    val goodsBean = GoodsBean(0, 0, deviceType, gameType, 0, 0, 0, "", "", "", 0, "", "", "", "", "", "", "", "", "", "", 0, 0, goodsType, "", "", "")
                     // The cast selects the Parcelable overload of putExtra. FillActivity receives
                     // the bean under "goodsBean".
                     intent.putExtra("goodsBean", goodsBean as Parcelable)
