@@ -59,15 +59,15 @@ public class GameInitialAdapter extends RecyclerView.Adapter<GameInitialAdapter.
                 // screen reads "name" and "id", and the trading screen reads "gameType" and
                 // "gameName".
                 if (type == 1) {
-                    Intent intent2 = new Intent(mContext, GameFilterActivity.class);
-                    intent2.putExtra("name", data.get(position).getGameName());
-                    intent2.putExtra("id", data.get(position).getGameType());
-                    mContext.startActivity(intent2);
+                    Intent intent = new Intent(mContext, GameFilterActivity.class);
+                    intent.putExtra("name", data.get(position).getGameName());
+                    intent.putExtra("id", data.get(position).getGameType());
+                    mContext.startActivity(intent);
                 } else if (type == 2) {
-                    Intent intent3 = new Intent(mContext, TradingActivity.class);
-                    intent3.putExtra("gameType", data.get(position).getGameType());
-                    intent3.putExtra("gameName", data.get(position).getGameName());
-                    mContext.startActivity(intent3);
+                    Intent intent = new Intent(mContext, TradingActivity.class);
+                    intent.putExtra("gameType", data.get(position).getGameType());
+                    intent.putExtra("gameName", data.get(position).getGameName());
+                    mContext.startActivity(intent);
                 }
             }
         });
