@@ -136,7 +136,7 @@ class ChatTest {
         left.get().supportFragmentManager.executePendingTransactions()
         val tab = left.get().supportFragmentManager.fragments.filterIsInstance<ChatFragment>().single()
         left.pause().stop().destroy()
-        Host.waitFor { tab.filterStoreAdapter != null }
+        Host.waitFor { tab.chatAdapter != null }
 
         val chat = openChat(buyer, buyerPhone, "聊天里的号", 88)
         // Going back to the first tab before the seller's history answers shows that tab's own (empty) history only.

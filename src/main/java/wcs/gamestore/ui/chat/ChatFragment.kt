@@ -35,7 +35,7 @@ import wcs.gamestore.utlis.okhttp.RequestManager
 
 class ChatFragment : Fragment() {
     private lateinit var sharedPreferences: SharedPreferences
-    var filterStoreAdapter: ChatAdapter? = null
+    var chatAdapter: ChatAdapter? = null
     var phone: String? = null
 
     private lateinit var mHandler: Handler
@@ -82,11 +82,11 @@ class ChatFragment : Fragment() {
                         msg.obj as ArrayList<ContactsBean>
                     Logs.d("storeList.size:" + contactsList.size)
                     // Each list that arrives gets a new adapter, which replaces the previous one.
-                    filterStoreAdapter = ChatAdapter(contactsList)
+                    chatAdapter = ChatAdapter(contactsList)
                     // The view is gone when the list arrives after the user left the screen.
-                    view?.findViewById<RecyclerView?>(R.id.chat_rv)?.adapter = filterStoreAdapter
-                    filterStoreAdapter!!.onItemClickListener =
-                        BaseQuickAdapter.OnItemClickListener { adapter: BaseQuickAdapter<*, *>?, view1: View?, position: Int ->
+                    view?.findViewById<RecyclerView?>(R.id.chat_rv)?.adapter = chatAdapter
+                    chatAdapter!!.onItemClickListener =
+                        BaseQuickAdapter.OnItemClickListener { adapter: BaseQuickAdapter<*, *>?, view: View?, position: Int ->
                             val bean = contactsList[position]
                             val intent = Intent(activity, ChatDetailsActivity::class.java)
                             intent.putExtra("userPhone", phone)
