@@ -341,15 +341,15 @@ class ChatDetailsActivity : BaseActivity(), View.OnClickListener {
         // Each load starts a fresh list. The callback below fills a list of its own, which the
         // handler shows only while this peer's tab is still selected.
         messageList = ArrayList()
+        val headerMap: MutableMap<String, String> = HashMap()
         val params: MutableMap<String, String> = HashMap()
-        val headParams: MutableMap<String, String> = HashMap()
-        headParams["from"] = getMyPhone()
-        // Both phones travel as headers: from is the logged-in user, to is the peer whose history
-        // is loaded.
-        headParams["to"] = phone
+        params["from"] = getMyPhone()
+        // Both phones travel as query parameters: from is the logged-in user, to is the peer whose
+        // history is loaded.
+        params["to"] = phone
 
         val manager = RequestManager()
-        manager.doGet(Url.CHAT_RECORD, params, headParams)
+        manager.doGet(Url.CHAT_RECORD, headerMap, params)
             .execute(object : BasicCallback() {
                 override fun succeed(call: Call, result: String) {
                     Logs.d("result: " + result)
@@ -406,15 +406,15 @@ class ChatDetailsActivity : BaseActivity(), View.OnClickListener {
         if (userId == 0) {
             return
         }
+        val headerMap: MutableMap<String, String> = HashMap()
         val params: MutableMap<String, String> = HashMap()
-        val headParams: MutableMap<String, String> = HashMap()
-        // Both ids travel as request headers; the query map stays empty.
-        headParams["goodsId"] = "" + goodsId
-        headParams["userId"] = "" + userId
+        // Both ids travel as query parameters; the header map stays empty.
+        params["goodsId"] = "" + goodsId
+        params["userId"] = "" + userId
         Logs.d("goodsId:"+goodsId)
         Logs.d("userId:"+userId)
         val manager = RequestManager()
-        manager.doGet(Url.GOODS_DETAIL, params, headParams)
+        manager.doGet(Url.GOODS_DETAIL, headerMap, params)
             .execute(object : BasicCallback() {
                 override fun succeed(call: Call, result: String) {
                     if (TextUtils.isEmpty(result)) {
@@ -489,15 +489,15 @@ class ChatDetailsActivity : BaseActivity(), View.OnClickListener {
 
     //取消订单
     private fun cancelOrder(orderId: String){
+        val headerMap: MutableMap<String, String> = HashMap()
         val params: MutableMap<String, String> = HashMap()
-        val headParams: MutableMap<String, String> = HashMap()
-        headParams["orderId"] = orderId
-        headParams["userId"] = "" + checkUserId()
+        params["orderId"] = orderId
+        params["userId"] = "" + checkUserId()
         val manager = RequestManager()
         // The message is obtained before the request and sent from whichever callback runs. An
         // empty body returns without sending, so no toast appears.
         val message = mHandler.obtainMessage()
-        manager.doPost(Url.ORDER_CANCEL,params, headParams)
+        manager.doPost(Url.ORDER_CANCEL, headerMap, params)
             .execute(object : BasicCallback() {
                 override fun succeed(call: Call, result: String) {
                     Logs.d("result: " + result)
@@ -525,13 +525,13 @@ class ChatDetailsActivity : BaseActivity(), View.OnClickListener {
     }
     //买家申请换绑
    private fun buyerChangebindApply(orderId: String){
+        val headerMap: MutableMap<String, String> = HashMap()
         val params: MutableMap<String, String> = HashMap()
-        val headParams: MutableMap<String, String> = HashMap()
-        headParams["orderId"] = orderId
-        headParams["userId"] = "" + checkUserId()
+        params["orderId"] = orderId
+        params["userId"] = "" + checkUserId()
         val manager = RequestManager()
         val message = mHandler.obtainMessage()
-        manager.doPost(Url.ORDER_BUYERCHANGEBINDAPPLY,params, headParams)
+        manager.doPost(Url.ORDER_BUYERCHANGEBINDAPPLY, headerMap, params)
             .execute(object : BasicCallback() {
                 override fun succeed(call: Call, result: String) {
                     Logs.d("result: " + result)
@@ -557,13 +557,13 @@ class ChatDetailsActivity : BaseActivity(), View.OnClickListener {
     }
     //确认收货
     private fun orderReceive(orderId: String){
+        val headerMap: MutableMap<String, String> = HashMap()
         val params: MutableMap<String, String> = HashMap()
-        val headParams: MutableMap<String, String> = HashMap()
-        headParams["orderId"] = orderId
-        headParams["userId"] = "" + checkUserId()
+        params["orderId"] = orderId
+        params["userId"] = "" + checkUserId()
         val manager = RequestManager()
         val message = mHandler.obtainMessage()
-        manager.doPost(Url.ORDER_RECEIVE,params, headParams)
+        manager.doPost(Url.ORDER_RECEIVE, headerMap, params)
             .execute(object : BasicCallback() {
                 override fun succeed(call: Call, result: String) {
                     Logs.d("result: " + result)
@@ -589,13 +589,13 @@ class ChatDetailsActivity : BaseActivity(), View.OnClickListener {
     }
     //买家退款拒绝
     private fun buyerRefundRefused(orderId: String){
+        val headerMap: MutableMap<String, String> = HashMap()
         val params: MutableMap<String, String> = HashMap()
-        val headParams: MutableMap<String, String> = HashMap()
-        headParams["orderId"] = orderId
-        headParams["userId"] = "" + checkUserId()
+        params["orderId"] = orderId
+        params["userId"] = "" + checkUserId()
         val manager = RequestManager()
         val message = mHandler.obtainMessage()
-        manager.doPost(Url.ORDER_BUYERREFUNDREFUSED,params, headParams)
+        manager.doPost(Url.ORDER_BUYERREFUNDREFUSED, headerMap, params)
             .execute(object : BasicCallback() {
                 override fun succeed(call: Call, result: String) {
                     Logs.d("result: " + result)
@@ -621,13 +621,13 @@ class ChatDetailsActivity : BaseActivity(), View.OnClickListener {
     }
     //确认退款
     private fun orderRefund(orderId: String){
+        val headerMap: MutableMap<String, String> = HashMap()
         val params: MutableMap<String, String> = HashMap()
-        val headParams: MutableMap<String, String> = HashMap()
-        headParams["orderId"] = orderId
-        headParams["userId"] = "" + checkUserId()
+        params["orderId"] = orderId
+        params["userId"] = "" + checkUserId()
         val manager = RequestManager()
         val message = mHandler.obtainMessage()
-        manager.doPost(Url.ORDER_REFUND,params, headParams)
+        manager.doPost(Url.ORDER_REFUND, headerMap, params)
             .execute(object : BasicCallback() {
                 override fun succeed(call: Call, result: String) {
                     Logs.d("result: " + result)
