@@ -199,9 +199,8 @@ class ChatDetailsActivity : BaseActivity(), View.OnClickListener {
                 // setIntent replaces this activity's own intent, so getIntent() here and
                 // afterwards returns the RecommDetailsActivity intent. initData has already copied
                 // the original extras into fields.
-                val intent1 = getIntent()
                 // goodsBean is set only after goodsDetail succeeds; until then this click throws.
-                intent1.putExtra("goodsId",goodsBean!!.id)
+                getIntent().putExtra("goodsId",goodsBean!!.id)
                 startActivity(getIntent())
             }
             R.id.left_return -> {
@@ -539,7 +538,7 @@ class ChatDetailsActivity : BaseActivity(), View.OnClickListener {
                         return
                     }
                     val `object` = JSONObject(result)
-                    val code = `object`.optInt("code")
+                    `object`.optInt("code")
                     val msg = `object`.optString("msg")
                     message.what = 2
                     message.obj = msg
