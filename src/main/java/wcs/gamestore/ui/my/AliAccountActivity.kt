@@ -57,28 +57,13 @@ class AliAccountActivity : BaseActivity(), View.OnClickListener {
             override fun onFocusChange(v: View?, hasFocus: Boolean) {
                 if (hasFocus) {
                     //ET 有焦点处理
-                    val sb = findViewById<EditText>(R.id.ali_account_et_account).text.toString()
-                    val len = sb.length
-                    var st = 0
-                    var end = len - 1
-                    var st_s = false
-                    // This trims leading and trailing chars up to ' ' from both ends, e.g. "  ab c
-                    // " gives "ab c"; all-blank text gives "".
-                    while (st <= end) {
-                        val ci = if (st_s) end else st
-                        if (!st_s) {
-                            if (sb[ci] <= ' ') st++
-                            else st_s = true
-                        } else {
-                            if (sb[ci] > ' ') break
-                            else end--
-                        }
-                    }
-                    val sr = sb.subSequence(st, end + 1).toString()
+                    // Chars up to ' ' are trimmed from both ends, e.g. "  ab c " gives "ab c";
+                    // all-blank text gives "".
+                    val account = findViewById<EditText>(R.id.ali_account_et_account).text.toString().trim { it <= ' ' }
 
                     // Blank text leaves the clear icon as it was; the icon is only made visible
                     // here.
-                    if (!TextUtils.isEmpty(sr)) {
+                    if (!TextUtils.isEmpty(account)) {
                         findViewById<ImageView>(R.id.ali_iv_empty_account).visibility = View.VISIBLE
                     }
 
