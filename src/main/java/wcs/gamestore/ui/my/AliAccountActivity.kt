@@ -145,16 +145,16 @@ class AliAccountActivity : BaseActivity(), View.OnClickListener {
         bodyParams["userId"] = userId.toString()
         val requestManager = RequestManager()
         // One Message is obtained per submit, and each callback path sends it at most once.
-        val obtainMessage = mHandler.obtainMessage()
+        val message = mHandler.obtainMessage()
         requestManager.doPost(Url.USER_UPDATE_ALI_ACCOUNT, headerParams, bodyParams)
                 .execute(object : BasicCallback() {
                     override fun failed(call: Call?, e: Exception?) {
                         Logs.d("result: failed$e")
-                        obtainMessage.apply {
+                        message.apply {
                             what = 0
                             obj = "操作失败"
                         }
-                        mHandler.sendMessage(obtainMessage)
+                        mHandler.sendMessage(message)
                     }
 
                     override fun succeed(call: Call?, result: String) {
@@ -162,12 +162,12 @@ class AliAccountActivity : BaseActivity(), View.OnClickListener {
                         // An empty body gives no toast and leaves the saved account unchanged.
                         if (!TextUtils.isEmpty(result)) {
                             // JSONObject throws JSONException if the body is not valid JSON.
-                            val optString = JSONObject(result).optString("msg")
-                            obtainMessage.apply {
+                            val msg = JSONObject(result).optString("msg")
+                            message.apply {
                                 what = 0
-                                obj = optString
+                                obj = msg
                             }
-                            mHandler.sendMessage(obtainMessage)
+                            mHandler.sendMessage(message)
 
                             // The account is stored only when the server took it (code 0).
                             if (JSONObject(result).optInt("code") == 0) {
