@@ -132,8 +132,8 @@ class CertificationActivity : BaseActivity(), View.OnClickListener {
                 // Each upload gets its own callback. The object key is the user, the side (0 front,
                 // 1 back) and the photo name, so equal file names of two users or of both sides
                 // don't overwrite each other.
-                var putCallBack = getPutCallback()
-                putCallBack?.let {
+                val putCallback = getPutCallback()
+                putCallback.let {
                     if (null != ossService) {
                         ossService?.asyncPutImage("${userId}_${index}_${selectedPhotoList[index].name}", selectedPhotoList[index].path, it, null)
                     } else {
@@ -183,10 +183,10 @@ class CertificationActivity : BaseActivity(), View.OnClickListener {
             /**
              * On failure no key is added, so this round never reaches uploadIDCard.
              */
-            override fun onFailure(request: PutObjectRequest?, clientExcepion: ClientException?, serviceException: ServiceException?) {
+            override fun onFailure(request: PutObjectRequest?, clientException: ClientException?, serviceException: ServiceException?) {
                 //请求异常
                 // 本地异常如网络异常等
-                clientExcepion?.printStackTrace()
+                clientException?.printStackTrace()
                 // 服务异常
                 if (serviceException != null) {
                     Log.e("ErrorCode", serviceException.errorCode)
