@@ -219,11 +219,11 @@ class CertificationActivity : BaseActivity(), View.OnClickListener {
                     override fun succeed(call: Call?, result: String) {
                         Logs.d("result: $result")
                         if (!TextUtils.isEmpty(result)) {
-                            val optString = JSONObject(result).optString("msg")
+                            val msg = JSONObject(result).optString("msg")
 
                             // what = 2 is shown as a toast by mHandler.
-                            val msg = mHandler.obtainMessage(2, "$optString")
-                            mHandler.sendMessage(msg)
+                            val message = mHandler.obtainMessage(2, "$msg")
+                            mHandler.sendMessage(message)
                         }
                     }
 
