@@ -58,10 +58,9 @@ class CollectActivity : BaseActivity(), View.OnClickListener {
                         val list = msg.obj as ArrayList<GoodsBean>
                         Logs.d("storeList.size:" + list.size)
                         filterStoreAdapter = FilterStoreAdapter(list)
-                        val rv =
-                            this@CollectActivity.findViewById<View>(R.id.filter_rv) as RecyclerView?
+                        val rv = this@CollectActivity.findViewById<RecyclerView>(R.id.filter_rv)
                         rv?.setAdapter(filterStoreAdapter)
-                        (filterStoreAdapter as FilterStoreAdapter).setOnItemClickListener { adapter, view, position ->
+                        filterStoreAdapter!!.setOnItemClickListener { adapter, view, position ->
                             val bean = list[position]
                             intent = Intent(this@CollectActivity, RecommDetailsActivity::class.java)
                             intent.putExtra("goodsId", bean.id)
@@ -78,11 +77,11 @@ class CollectActivity : BaseActivity(), View.OnClickListener {
      * adapter.
      */
     private fun initView() {
-        val textView = findViewById<View>(R.id.titlebar_tv_title) as TextView
+        val textView = findViewById<TextView>(R.id.titlebar_tv_title)
         textView.text = "收藏列表"
         val linearLayoutManager = LinearLayoutManager(this)
         linearLayoutManager.orientation = LinearLayoutManager.VERTICAL
-        val rv = findViewById<View>(R.id.filter_rv) as RecyclerView?
+        val rv = findViewById<RecyclerView>(R.id.filter_rv)
         rv?.setLayoutManager(linearLayoutManager)
     }
 
