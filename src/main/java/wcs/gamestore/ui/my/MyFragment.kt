@@ -312,19 +312,19 @@ class MyFragment : Fragment() {
                         // data!! throws when "data" is absent. Missing number fields become 0 and
                         // missing strings become "".
                         var id: Int = data!!.optInt("id")
-                        var name: String = data!!.optString("name")
-                        var online: Int = data!!.optInt("online")
-                        var phone: String = data!!.optString("phone")
-                        var state: Int = data!!.optInt("state")
-                        var sex: Int = data!!.optInt("sex")
-                        var age: Int = data!!.optInt("age")
-                        var pic: String = data!!.optString("pic")
-                        var roleId: Int = data!!.optInt("roleId")
-                        var faceUrl: String = data!!.optString("faceUrl")
-                        var isVerified: Int = data!!.optInt("isVerified")
-                        var aliAccount: String = data!!.optString("aliAccount")
-                        var totalMoney: String = data!!.optString("totalMoney")
-                        var usableMoney: String = data!!.optString("usableMoney")
+                        var name: String = data.optString("name")
+                        var online: Int = data.optInt("online")
+                        var phone: String = data.optString("phone")
+                        var state: Int = data.optInt("state")
+                        var sex: Int = data.optInt("sex")
+                        var age: Int = data.optInt("age")
+                        var pic: String = data.optString("pic")
+                        var roleId: Int = data.optInt("roleId")
+                        var faceUrl: String = data.optString("faceUrl")
+                        var isVerified: Int = data.optInt("isVerified")
+                        var aliAccount: String = data.optString("aliAccount")
+                        var totalMoney: String = data.optString("totalMoney")
+                        var usableMoney: String = data.optString("usableMoney")
 
                         // The server id replaces the stored one. A missing "id" stores 0, which
                         // every check here treats as logged out.
