@@ -294,7 +294,7 @@ class MyFragment : Fragment() {
 
         val headers = HashMap<String, String>()
         val params = HashMap<String, String>()
-        params.put("userId", userId.toString() + "")
+        params.put("userId", userId.toString())
         RequestManager().doPost(Url.USER_UPDATE, headers, params)
             .execute(object : BasicCallback() {
                 override fun succeed(call: Call, result: String) {

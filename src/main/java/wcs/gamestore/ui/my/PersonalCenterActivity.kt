@@ -126,7 +126,7 @@ class PersonalCenterActivity : BaseActivity(), View.OnClickListener {
     private fun userLogout() {
         val headers = HashMap<String, String>()
         val params = HashMap<String, String>()
-        params.put("userId", checkUserId().toString() + "")
+        params.put("userId", checkUserId().toString())
         RequestManager().doPost(Url.USER_LOGOUT, headers, params)
             .execute(object : BasicCallback() {
                 override fun succeed(call: Call, result: String) {
