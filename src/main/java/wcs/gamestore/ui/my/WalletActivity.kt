@@ -85,30 +85,29 @@ class WalletActivity : BaseActivity(), View.OnClickListener {
                             return
                         }
                         val code = jsonObject.optInt("code")
-                        var msg = jsonObject.optString("msg")
 
                         // Only code 0 updates the screen; any other code leaves it unchanged with
                         // no toast.
                         if (code == 0) {
-                            val jsonObject = jsonObject.optJSONObject("data")
-                            val userId = jsonObject.optInt("id")
-                            val name = jsonObject.optString("name")
-                            val online = jsonObject.optInt("online")
-                            val phone = jsonObject.optString("phone")
+                            val dataJSONObject = jsonObject.optJSONObject("data")
+                            val userId = dataJSONObject.optInt("id")
+                            val name = dataJSONObject.optString("name")
+                            val online = dataJSONObject.optInt("online")
+                            val phone = dataJSONObject.optString("phone")
 
-                            val state = jsonObject.optInt("state")
-                            val sex = jsonObject.optInt("sex")
-                            val age = jsonObject.optInt("age")
-                            val pic = jsonObject.optString("pic")
-                            val roleId = jsonObject.optInt("roleId")
+                            val state = dataJSONObject.optInt("state")
+                            val sex = dataJSONObject.optInt("sex")
+                            val age = dataJSONObject.optInt("age")
+                            val pic = dataJSONObject.optString("pic")
+                            val roleId = dataJSONObject.optInt("roleId")
 
-                            val faceUrl = jsonObject.optString("faceUrl")
-                            val isVerified = jsonObject.optInt("isVerified")
-                            val token = jsonObject.optString("token")
-                            aliAccount = jsonObject.optString("aliAccount")
-                            totalMoney = jsonObject.optString("totalMoney")
+                            val faceUrl = dataJSONObject.optString("faceUrl")
+                            val isVerified = dataJSONObject.optInt("isVerified")
+                            val token = dataJSONObject.optString("token")
+                            aliAccount = dataJSONObject.optString("aliAccount")
+                            totalMoney = dataJSONObject.optString("totalMoney")
 
-                            val usableMoney = jsonObject.optString("usableMoney")
+                            val usableMoney = dataJSONObject.optString("usableMoney")
 
                             // Stores every profile field under the same key as its JSON name.
                             editor.putInt("userId", userId).putString("name", name).putInt("online", online)
@@ -238,19 +237,19 @@ class WalletActivity : BaseActivity(), View.OnClickListener {
                         val data = jsonObject.optJSONArray("data")
                         // Each card is appended to cardList, and message 0 then shows the list.
                         for (i in 0 until data!!.length()) {
-                            val jsonObject = data.getJSONObject(i)
+                            val cardJson = data.getJSONObject(i)
 
-                            val id = jsonObject.optInt("id")
-                            val num = jsonObject.optInt("num")
-                            val type = jsonObject.optInt("type")
-                            val state = jsonObject.optInt("state")
-                            val name = jsonObject.optString("name")
-                            val remark = jsonObject.optString("remark")
-                            val quota = jsonObject.optInt("quota")
-                            val startTime = jsonObject.optString("startTime")
-                            val endTime = jsonObject.optString("endTime")
-                            val createId = jsonObject.optString("createId")
-                            val createTime = jsonObject.optString("createTime")
+                            val id = cardJson.optInt("id")
+                            val num = cardJson.optInt("num")
+                            val type = cardJson.optInt("type")
+                            val state = cardJson.optInt("state")
+                            val name = cardJson.optString("name")
+                            val remark = cardJson.optString("remark")
+                            val quota = cardJson.optInt("quota")
+                            val startTime = cardJson.optString("startTime")
+                            val endTime = cardJson.optString("endTime")
+                            val createId = cardJson.optString("createId")
+                            val createTime = cardJson.optString("createTime")
                             val cardBean = CardBean(id, num, type, state, name, remark, quota, startTime, endTime, createId, createTime)
                             cardList!!.add(cardBean)
                             Logs.d("cardBean:" + cardBean.toString())
