@@ -73,8 +73,7 @@ class WalletActivity : BaseActivity(), View.OnClickListener {
                         // The adapter set in initView, with its click listener, shows the filled
                         // cardList.
                         cardListAdapter!!.notifyDataSetChanged()
-                        val wallet_rv_card = findViewById<RecyclerView>(R.id.wallet_rv_card)
-                        wallet_rv_card?.adapter = cardListAdapter
+                        findViewById<RecyclerView>(R.id.wallet_rv_card)?.adapter = cardListAdapter
                     }
                     1 -> {
                         // data holds a plain error text when the request failed
@@ -118,11 +117,9 @@ class WalletActivity : BaseActivity(), View.OnClickListener {
                                     .putString("usableMoney", usableMoney).commit()
 
 
-                            val wallet_tv_totalMoney = findViewById<TextView>(R.id.wallet_tv_totalMoney)
-                            wallet_tv_totalMoney.text = "总收益：" + totalMoney
+                            findViewById<TextView>(R.id.wallet_tv_totalMoney).text = "总收益：" + totalMoney
 
-                            val wallet_tv_usableMoney = findViewById<TextView>(R.id.wallet_tv_usableMoney)
-                            wallet_tv_usableMoney.text = "冻结资金：" + usableMoney
+                            findViewById<TextView>(R.id.wallet_tv_usableMoney).text = "冻结资金：" + usableMoney
 
                         }
                     }
@@ -138,22 +135,18 @@ class WalletActivity : BaseActivity(), View.OnClickListener {
 
     //初始化控件
     private fun initView() {
-        val titlebar_tv_title = findViewById<TextView>(R.id.titlebar_tv_title)
-        titlebar_tv_title.setText("钱包")
+        findViewById<TextView>(R.id.titlebar_tv_title).setText("钱包")
 
 
         var linearLayoutManager = LinearLayoutManager(this)
         linearLayoutManager.orientation = LinearLayoutManager.VERTICAL
-        val wallet_rv_card = findViewById<RecyclerView>(R.id.wallet_rv_card)
-        wallet_rv_card!!.layoutManager = linearLayoutManager
+        findViewById<RecyclerView>(R.id.wallet_rv_card)!!.layoutManager = linearLayoutManager
 
         cardListAdapter = CardListAdapter(cardList!!)
-        val wallet_rv_card2 = findViewById<RecyclerView>(R.id.wallet_rv_card)
-        wallet_rv_card2?.adapter = cardListAdapter
+        findViewById<RecyclerView>(R.id.wallet_rv_card)?.adapter = cardListAdapter
 
         cardListAdapter!!.setOnItemClickListener(object : BaseQuickAdapter.OnItemClickListener {
             override fun onItemClick(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
-                val card = cardList!!.get(position)
                 // Cards cannot be used yet, so any tap only shows this notice.
                 MyToast("暂未开放使用")
             }
