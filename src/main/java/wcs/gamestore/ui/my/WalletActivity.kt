@@ -273,10 +273,10 @@ class WalletActivity : BaseActivity(), View.OnClickListener {
         alertDialog = AlertDialog.Builder(this, R.style.simple_dialog_x).create()
         alertDialog!!.setView(view)
 
-        val dialog_privacy_tv_title = view.findViewById<View>(R.id.dialog_privacy_tv_title) as TextView
-        val dialog_privacy_tv_content = view.findViewById<View>(R.id.dialog_privacy_tv_content) as TextView
-        val dialog_privacy_tv_disagree = view.findViewById<View>(R.id.dialog_privacy_tv_disagree) as TextView
-        val dialog_privacy_tv_agreement = view.findViewById<View>(R.id.dialog_privacy_tv_agreement) as TextView
+        val dialog_privacy_tv_title = view.findViewById<TextView>(R.id.dialog_privacy_tv_title)
+        val dialog_privacy_tv_content = view.findViewById<TextView>(R.id.dialog_privacy_tv_content)
+        val dialog_privacy_tv_disagree = view.findViewById<TextView>(R.id.dialog_privacy_tv_disagree)
+        val dialog_privacy_tv_agreement = view.findViewById<TextView>(R.id.dialog_privacy_tv_agreement)
         dialog_privacy_tv_title.text = "请确认提现账号"
         dialog_privacy_tv_title.visibility = View.VISIBLE
         // If user info has not arrived yet, aliAccount is null and the label reads "null".
