@@ -33,13 +33,11 @@ class SettingActivity : AppCompatActivity(), View.OnClickListener {
 
     //初始化控件
     private fun initView() {
-        val titlebar_tv_title = findViewById<TextView>(R.id.titlebar_tv_title)
-        titlebar_tv_title.setText("设置")
+        findViewById<TextView>(R.id.titlebar_tv_title).setText("设置")
 
         // Fills the about row with the app's version name, read once when the screen is built.
         val deviceUtil = DeviceUtil()
-        val setting_tv_about_version = findViewById<TextView>(R.id.setting_tv_about_version)
-        setting_tv_about_version.setText(deviceUtil.getVersionName(this))
+        findViewById<TextView>(R.id.setting_tv_about_version).setText(deviceUtil.getVersionName(this))
 
     }
 
