@@ -108,14 +108,14 @@ class CertificationActivity : BaseActivity(), View.OnClickListener {
 
             //提交
             R.id.certification_bt_submit -> {
-                checkFace()
+                checkIDCard()
             }
             else -> {
             }
         }
     }
 
-    private fun checkFace() {
+    private fun checkIDCard() {
         userId = sharedPreferences.getInt("userId", 0)
         if (userId == 0) {
             MyToast("请先登录后，再进行收藏")
