@@ -177,9 +177,9 @@ class ChatFragment : Fragment() {
                             var isGoodsId = false
                             // The scan runs before the add, so the first entry seen for a goodsId
                             // is kept and later ones with the same id are dropped.
-                            contactsList.indices.forEach { it1 ->
-                                Logs.d("contactsList.get(i).goodsId:" + contactsList[it1].goodsId)
-                                if (contactsList[it1].goodsId == goodsId)
+                            contactsList.indices.forEach { i ->
+                                Logs.d("contactsList.get(i).goodsId:" + contactsList[i].goodsId)
+                                if (contactsList[i].goodsId == goodsId)
                                     isGoodsId = true
                             }
                             Logs.d("isGoodsId:$isGoodsId")
