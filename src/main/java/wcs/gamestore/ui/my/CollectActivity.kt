@@ -174,7 +174,7 @@ class CollectActivity : BaseActivity(), View.OnClickListener {
                             val notePhone = `object`.optString("notePhone")
                             // Fields missing from the JSON arrive as 0 or an empty string from
                             // optInt and optString.
-                            val g = GoodsBean(
+                            val goodsBean = GoodsBean(
                                 id,
                                 isMark,
                                 deviceType,
@@ -203,7 +203,7 @@ class CollectActivity : BaseActivity(), View.OnClickListener {
                                 pwd,
                                 notePhone
                             )
-                            storeList?.add(g)
+                            storeList?.add(goodsBean)
                             // The message goes out once, after the last item is added, so the
                             // screen gets the whole list at once. An empty data array sends no
                             // message, and no adapter is attached.
