@@ -320,9 +320,9 @@ class FaceActivity : BaseActivity(), CameraPreview.CameraPreviewCallBack, XFaceD
                 Logs.d("----imagePath:" + request?.objectKey)
             }
 
-            override fun onFailure(request: PutObjectRequest? , clientExcepion: ClientException?, serviceException: ServiceException?) {
-                if (clientExcepion != null) {
-                    clientExcepion.printStackTrace()
+            override fun onFailure(request: PutObjectRequest? , clientException: ClientException?, serviceException: ServiceException?) {
+                if (clientException != null) {
+                    clientException.printStackTrace()
                 }
                 if (serviceException != null) {
                     Log.e("ErrorCode", serviceException.errorCode)
