@@ -242,7 +242,7 @@ class CertificationActivity : BaseActivity(), View.OnClickListener {
 
             if (requestCode == 101) {
                 //添加本地图片
-                val resultPhotos = data!!.getParcelableArrayListExtra<Photo>("keyOfEasyPhotosResult")
+                val resultPhotos = data!!.getParcelableArrayListExtra<Photo>(EasyPhotos.RESULT_PHOTOS)
                 Logs.d("resultPhotos.size:" + resultPhotos!!.size)
 
                 data.getBooleanExtra("keyOfEasyPhotosResultSelectedOriginal", false)
@@ -266,7 +266,7 @@ class CertificationActivity : BaseActivity(), View.OnClickListener {
 
             } else if (requestCode == 102) {
                 //将照片添加到集合并启动拼图
-                val resultPhotos = data?.getParcelableArrayListExtra<Photo>("keyOfEasyPhotosResult")
+                val resultPhotos = data?.getParcelableArrayListExtra<Photo>(EasyPhotos.RESULT_PHOTOS)
                 // A single photo is duplicated so the puzzle always receives two.
                 if (resultPhotos!!.size == 1)
                     resultPhotos.add(resultPhotos[0])

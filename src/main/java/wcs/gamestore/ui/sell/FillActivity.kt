@@ -627,7 +627,7 @@ class FillActivity : BaseActivity(), View.OnClickListener {
         if (Activity.RESULT_OK == resultCode) {
             if (requestCode == 101) {
                 // The album returns the full selection, which replaces the list.
-                val resultPhotos = data!!.getParcelableArrayListExtra<Photo>("keyOfEasyPhotosResult")
+                val resultPhotos = data!!.getParcelableArrayListExtra<Photo>(EasyPhotos.RESULT_PHOTOS)
                 Logs.d("resultPhotos.size:${resultPhotos.size}");
                 selectedPhotoList.clear();
                 selectedPhotoList.addAll(resultPhotos);
@@ -639,7 +639,7 @@ class FillActivity : BaseActivity(), View.OnClickListener {
                 mAdapter!!.notifyDataSetChanged()
                 act_fill_rv_pic.smoothScrollToPosition(0)
             } else if (requestCode == 102) {
-                var resultPhotos = data!!.getParcelableArrayListExtra<Photo>("keyOfEasyPhotosResult")
+                var resultPhotos = data!!.getParcelableArrayListExtra<Photo>(EasyPhotos.RESULT_PHOTOS)
                 // A single photo is doubled so the puzzle step receives two entries.
                 if (resultPhotos.size == 1) resultPhotos.add(resultPhotos[0])
                 selectedPhotoList.clear()
@@ -647,7 +647,7 @@ class FillActivity : BaseActivity(), View.OnClickListener {
                 EasyPhotos.startPuzzleWithPhotos(this@FillActivity, selectedPhotoList, Environment.getExternalStorageDirectory().absolutePath, "AlbumBuilder", 103, false, GlideEngine.getInstance())
             } else if (requestCode == 103) {
                 // The puzzle result replaces the list with one photo and no placeholder.
-                var resultPhoto = data!!.getParcelableExtra<Photo>("keyOfEasyPhotosResult")
+                var resultPhoto = data!!.getParcelableExtra<Photo>(EasyPhotos.RESULT_PHOTOS)
                 selectedPhotoList.clear()
                 selectedPhotoList.add(resultPhoto)
                 mAdapter!!.notifyDataSetChanged()
