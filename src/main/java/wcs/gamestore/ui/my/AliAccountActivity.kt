@@ -162,7 +162,8 @@ class AliAccountActivity : BaseActivity(), View.OnClickListener {
                         // An empty body gives no toast and leaves the saved account unchanged.
                         if (!TextUtils.isEmpty(result)) {
                             // JSONObject throws JSONException if the body is not valid JSON.
-                            val msg = JSONObject(result).optString("msg")
+                            val jsonObject = JSONObject(result)
+                            val msg = jsonObject.optString("msg")
                             message.apply {
                                 what = 0
                                 obj = msg
@@ -170,7 +171,7 @@ class AliAccountActivity : BaseActivity(), View.OnClickListener {
                             mHandler.sendMessage(message)
 
                             // The account is stored only when the server took it (code 0).
-                            if (JSONObject(result).optInt("code") == 0) {
+                            if (jsonObject.optInt("code") == 0) {
                                 editor.putString("aliAccount", account)
                                 editor.commit()
                             }
