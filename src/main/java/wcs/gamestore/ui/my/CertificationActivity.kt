@@ -132,13 +132,10 @@ class CertificationActivity : BaseActivity(), View.OnClickListener {
                 // Each upload gets its own callback. The object key is the user, the side (0 front,
                 // 1 back) and the photo name, so equal file names of two users or of both sides
                 // don't overwrite each other.
-                val putCallback = getPutCallback()
-                putCallback.let {
-                    if (null != ossService) {
-                        ossService?.asyncPutImage("${userId}_${index}_${selectedPhotoList[index].name}", selectedPhotoList[index].path, it, null)
-                    } else {
-                        Logs.d("上传图片初始化失败")
-                    }
+                if (null != ossService) {
+                    ossService?.asyncPutImage("${userId}_${index}_${selectedPhotoList[index].name}", selectedPhotoList[index].path, getPutCallback(), null)
+                } else {
+                    Logs.d("上传图片初始化失败")
                 }
             }
 
