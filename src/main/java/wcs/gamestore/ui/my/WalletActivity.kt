@@ -73,7 +73,6 @@ class WalletActivity : BaseActivity(), View.OnClickListener {
                         // The adapter set in initView, with its click listener, shows the filled
                         // cardList.
                         cardListAdapter!!.notifyDataSetChanged()
-                        findViewById<RecyclerView>(R.id.wallet_rv_card)?.adapter = cardListAdapter
                     }
                     1 -> {
                         // data holds a plain error text when the request failed
