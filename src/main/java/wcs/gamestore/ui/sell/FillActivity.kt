@@ -723,6 +723,7 @@ class FillActivity : BaseActivity(), View.OnClickListener {
     private fun initPicker(title: String, options1Items: ArrayList<String>) {
 
         //条件选择器
+        val pickerText = ContextCompat.getColor(this, R.color.picker_text)
         pvOptions = OptionsPickerView.Builder(this@FillActivity, OptionsPickerView.OnOptionsSelectListener { options1, option2, options3, v ->
 
             Logs.d("${options1Items[options1]}")
@@ -752,10 +753,10 @@ class FillActivity : BaseActivity(), View.OnClickListener {
             .setSelectOptions(0)//默认选中项
             .setBgColor(Color.WHITE)
             .setTitleBgColor(Color.WHITE)
-            .setTitleColor(ContextCompat.getColor(this, R.color.picker_text))
-            .setCancelColor(ContextCompat.getColor(this, R.color.picker_text))
-            .setSubmitColor(ContextCompat.getColor(this, R.color.picker_text))
-            .setTextColorCenter(ContextCompat.getColor(this, R.color.picker_text))
+            .setTitleColor(pickerText)
+            .setCancelColor(pickerText)
+            .setSubmitColor(pickerText)
+            .setTextColorCenter(pickerText)
             .build()
 
         pvOptions?.setPicker(options1Items as List<Any>?)//一级选择器

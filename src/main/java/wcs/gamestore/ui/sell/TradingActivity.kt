@@ -141,6 +141,7 @@ class TradingActivity : BaseActivity(), View.OnClickListener {
     private fun initPicker(title: String, options1Items: ArrayList<String>) {
         // options1 indexes options1Items. A title that matches no case leaves every TextView
         // unchanged.
+        val pickerText = ContextCompat.getColor(this, R.color.picker_text)
         pvOptions = OptionsPickerView.Builder(this, OptionsPickerView.OnOptionsSelectListener { options1, option2, options3, v ->
 
             Logs.d(options1Items[options1])
@@ -172,10 +173,10 @@ class TradingActivity : BaseActivity(), View.OnClickListener {
                 .setSelectOptions(0)//默认选中项
                 .setBgColor(Color.WHITE)
                 .setTitleBgColor(Color.WHITE)
-                .setTitleColor(ContextCompat.getColor(this, R.color.picker_text))
-                .setCancelColor(ContextCompat.getColor(this, R.color.picker_text))
-                .setSubmitColor(ContextCompat.getColor(this, R.color.picker_text))
-                .setTextColorCenter(ContextCompat.getColor(this, R.color.picker_text))
+                .setTitleColor(pickerText)
+                .setCancelColor(pickerText)
+                .setSubmitColor(pickerText)
+                .setTextColorCenter(pickerText)
                 .build<Any>()
 
         // A single column: only options1 carries a selection.
